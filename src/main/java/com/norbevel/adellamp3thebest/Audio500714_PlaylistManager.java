@@ -38,29 +38,29 @@ public class Audio500714_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistBuilder builder;
 
     public static final String EXTRA_FILES_RES_ID =
-            "com.example.adellamp3thebest.PlaylistManager.extra.FILES_RES_ID";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID =
-            "com.example.adellamp3thebest.PlaylistManager.extra.TITLES_RES_ID";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.adellamp3thebest.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.adellamp3thebest.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
     public static final String EXTRA_FILENAME =                 // filename for loading or saving the playlist
-            "com.example.adellamp3thebest.PlaylistManager.extra.FILENAME";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME";
     /**
      * A value of 0 or less disables the age check. A missing extra means 24 hours in
      * onHandleIntent.
      */
     public static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.adellamp3thebest.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.adellamp3thebest.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     public static final String EXTRA_PLAYLIST_ID =
-            "com.example.adellamp3thebest.PlaylistManager.extra.PLAYLIST_ID";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_STATUS =
-            "com.example.adellamp3thebest.PlaylistManager.extra.STATUS";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.STATUS";
 
     public static final String BROADCAST_PLAYLIST_LOADED =
             getPrefix() + "broadcast.PLAYLIST_LOADED";
@@ -169,7 +169,7 @@ public class Audio500714_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-        return "com.example.adellamp3thebest.Audio500714.PlaylistManager.";
+        return "com.norbevel.adellamp3thebest.Audio500714.PlaylistManager.";
     }
 
     /**
@@ -179,7 +179,7 @@ public class Audio500714_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result=PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences=contextWrapper.getSharedPreferences("com.example.adellamp3thebest.Audio500714.PlaylistManager",Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences=contextWrapper.getSharedPreferences("com.norbevel.adellamp3thebest.Audio500714.PlaylistManager",Context.MODE_PRIVATE);
 
         if (sharedPreferences!=null && sharedPreferences.contains("STATUS")) {
             String str=sharedPreferences.getString("STATUS",PlaylistStatus.UNKNOWN.name());
@@ -243,7 +243,7 @@ public class Audio500714_PlaylistManager extends IntentService {
         // Callers rely on this being set before sendError, which reads it.
         this.status = status;
 
-        SharedPreferences sharedPreferences=getSharedPreferences("com.example.adellamp3thebest.Audio500714.PlaylistManager",Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences=getSharedPreferences("com.norbevel.adellamp3thebest.Audio500714.PlaylistManager",Context.MODE_PRIVATE);
         if (sharedPreferences!=null) {
             SharedPreferences.Editor editor =sharedPreferences.edit();
 

@@ -1208,7 +1208,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		builder.playMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio500720_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio500720_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILES_RES_ID", R.array.Audio500720_track_files);
 		intent.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio500720_track_titles);
 		intent.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio500720_track_descriptions);
@@ -1580,7 +1580,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 			this, Audio500720_PlaylistManager.class);
 		intent.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME",
 			"Audio500720_playlist.json");
-		Audio500720_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio500720_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -1996,7 +1996,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		this.autoPlayPending = false;
 
 		// get playlist
-		if (!Audio500720_PlaylistManager.isActive(this))
+		if (!Audio500720_PlaylistManager.isLoading(this))
 		{
 			// When the manager is not already working for this playlist, an expandable playlist is
 			// loaded through it and arrives later through PlaylistManagerReceiver. A fixed
@@ -2866,7 +2866,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is saved only when expandable and the manager is idle, so no save starts
 		// while a load or expand is running.
-		if ((this.playlistExpandable) && (!Audio500720_PlaylistManager.isBusy(this)))
+		if ((this.playlistExpandable) && (!Audio500720_PlaylistManager.isSavingOrExpanding(this)))
 		{
 			this.savePlaylist();
 		}
@@ -3137,7 +3137,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.norbevel.adellamp3thebest.extra.PLAYLIST_ID", ownerPlaylist.id);
 						}
 						playIntent.putExtra("com.norbevel.adellamp3thebest.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio500720_PlaylistManager.getPrefix());
+							Audio500720_PlaylistManager.getPreferencePrefix());
 						if ((pendingTitle != null) && (!pendingTitle.isEmpty()))
 						{
 							playIntent.putExtra("com.norbevel.adellamp3thebest.extra.TITLE", pendingTitle);
@@ -3672,7 +3672,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 				// compare against the new playlist instead.
 				final Playlist.RepeatMode repeatMode = Audio500720.this.getRepeatMode();
 				final Playlist.PlayMode shuffleMode = Audio500720.this.getShuffleMode();
-				final Playlist newPlaylist = Audio500720_PlaylistManager.getLoadedPlaylist();
+				final Playlist newPlaylist = Audio500720_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					Audio500720.this.playlist = newPlaylist;
@@ -3714,7 +3714,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 					Audio500720.this.audioService.getPlaylist().isSameAs(Audio500720.this.playlist));
 				final Playlist.RepeatMode repeatMode = Audio500720.this.getRepeatMode();
 				final Playlist.PlayMode shuffleMode = Audio500720.this.getShuffleMode();
-				final Playlist newPlaylist = Audio500720_PlaylistManager.getLoadedPlaylist();
+				final Playlist newPlaylist = Audio500720_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					Audio500720.this.playlist = newPlaylist;

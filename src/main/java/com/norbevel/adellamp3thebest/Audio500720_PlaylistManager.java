@@ -43,9 +43,9 @@ public class Audio500720_PlaylistManager extends IntentService {
      * old it is. Without this extra, onHandleIntent falls back to one day.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent intent = new Intent("com.sampledev.adellamp3thebest.Audio500720.PlaylistManager.action.LOAD", null, context, (Class)Audio500720_PlaylistManager.class);
-        intent.putExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        final Intent intent = new Intent("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.action.LOAD", null, context, (Class)Audio500720_PlaylistManager.class);
+        intent.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
@@ -98,7 +98,7 @@ public class Audio500720_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.sampledev.adellamp3thebest.Audio500720.PlaylistManager", 0);
+        final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager", 0);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -109,7 +109,7 @@ public class Audio500720_PlaylistManager extends IntentService {
      * The preference file name used by readStatus and setStatus, plus a trailing dot.
      */
     public static String getPreferencePrefix() {
-        return "com.sampledev.adellamp3thebest.Audio500720.PlaylistManager.";
+        return "com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.";
     }
     
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
@@ -132,9 +132,9 @@ public class Audio500720_PlaylistManager extends IntentService {
                 this.playlistLoader.write(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final android.content.Intent intent = new android.content.Intent();
-                intent.setAction("com.sampledev.adellamp3thebest.Audio500720.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.setAction("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.FILENAME", filename);
+                intent.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -152,7 +152,7 @@ public class Audio500720_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPrefs = this.getSharedPreferences("com.sampledev.adellamp3thebest.Audio500720.PlaylistManager", 0);
+        final SharedPreferences sharedPrefs = this.getSharedPreferences("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager", 0);
         if (sharedPrefs != null) {
             final SharedPreferences.Editor edit = sharedPrefs.edit();
             if (edit != null) {
@@ -167,14 +167,14 @@ public class Audio500720_PlaylistManager extends IntentService {
      */
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new android.content.Intent();
-        intent.setAction("com.sampledev.adellamp3thebest.Audio500720.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            intent.putExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -226,12 +226,12 @@ public class Audio500720_PlaylistManager extends IntentService {
             return;
         }
         final String action = intent.getAction();
-        if ("com.sampledev.adellamp3thebest.Audio500720.PlaylistManager.action.LOAD".equals(action)) {
+        if ("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.FILENAME");
+            final String stringExtra = intent.getStringExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME");
             // One day: 24 × 60 × 60 × 1000 = 86,400,000 ms, used only when the intent has no
             // max-age extra.
-            final long longExtra = intent.getLongExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long longExtra = intent.getLongExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (stringExtra == null || "".equals(stringExtra)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(stringExtra, null);
@@ -248,13 +248,13 @@ public class Audio500720_PlaylistManager extends IntentService {
             if (loadPlaylist != null) {
                 if (loadPlaylist != null) {
                     final Intent intent2 = new android.content.Intent();
-                    intent2.setAction("com.sampledev.adellamp3thebest.Audio500720.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    intent2.setAction("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     // The current playlist is replaced before the broadcast, so receivers calling
                     // getCurrentPlaylist see the new one.
                     Audio500720_PlaylistManager.currentPlaylist = loadPlaylist;
-                    intent2.putExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent2.putExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                    intent2.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", stringExtra);
+                    intent2.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
                     this.broadcastManager.sendBroadcast(intent2);
                 }
             }
@@ -262,15 +262,15 @@ public class Audio500720_PlaylistManager extends IntentService {
                 // The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
                 // or LOADING after a failed read.
                 final Intent intent3 = new android.content.Intent();
-                intent3.setAction("com.sampledev.adellamp3thebest.Audio500720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                intent3.setAction("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent3.addCategory("android.intent.category.DEFAULT");
-                intent3.putExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.STATUS", this.status.name());
-                intent3.putExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.FILENAME", stringExtra);
+                intent3.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.STATUS", this.status.name());
+                intent3.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", stringExtra);
                 this.broadcastManager.sendBroadcast(intent3);
             }
         }
         else {
-            if ("com.sampledev.adellamp3thebest.Audio500720.PlaylistManager.action.EXPAND".equals(action)) {
+            if ("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 // Expansion starts from the playlist already held in memory. With none, it ends as
                 // ERROR_EXPANDING with no playlist id.
@@ -279,14 +279,14 @@ public class Audio500720_PlaylistManager extends IntentService {
                     final String playlistId = currentPlaylist.id;
                     // Each of the four extras must name a string-array resource; a missing extra
                     // defaults to 0.
-                    final int intExtra = intent.getIntExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.FILENAME");
+                    final int intExtra = intent.getIntExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int intExtra2 = intent.getIntExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int intExtra3 = intent.getIntExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int intExtra4 = intent.getIntExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String stringExtra2 = intent.getStringExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME");
                     // Saving needs both the flag and a filename that is not empty. A null filename
                     // passes this check and is then refused by savePlaylist as ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -338,10 +338,10 @@ public class Audio500720_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(currentPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intent4 = new android.content.Intent();
-                            intent4.setAction("com.sampledev.adellamp3thebest.Audio500720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent4.setAction("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             intent4.addCategory("android.intent.category.DEFAULT");
                             Audio500720_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            intent4.putExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            intent4.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(intent4);
                         }
                         if (saveAfterExpanding) {
@@ -358,20 +358,20 @@ public class Audio500720_PlaylistManager extends IntentService {
                     this.broadcastError(null, null);
                 }
             }
-            else if ("com.sampledev.adellamp3thebest.Audio500720.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.action.SAVE".equals(action)) {
                 // Stores whichever playlist is current at this moment, whether loaded or expanded.
                 this.setStatus(PlaylistStatus.SAVING);
-                this.savePlaylist(Audio500720_PlaylistManager.currentPlaylist, intent.getStringExtra("com.sampledev.adellamp3thebest.PlaylistManager.extra.FILENAME"));
+                this.savePlaylist(Audio500720_PlaylistManager.currentPlaylist, intent.getStringExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME"));
             }
             else {
-                final boolean equals = "com.sampledev.adellamp3thebest.Audio500720.PlaylistManager.action.CANCEL".equals(action);
+                final boolean equals = "com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
     
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        if (intent != null && "com.sampledev.adellamp3thebest.Audio500720.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
                 this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

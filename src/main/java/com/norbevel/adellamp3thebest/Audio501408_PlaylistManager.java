@@ -220,52 +220,52 @@ public class Audio501408_PlaylistManager extends IntentService {
     /**
      * This is the shared preferences file name for the stored status, not an intent action.
      */
-    private static final String PACKAGE_NAME = "com.example.adellamp3thebest.Audio501408.PlaylistManager";
+    private static final String PACKAGE_NAME = "com.norbevel.adellamp3thebest.Audio501408.PlaylistManager";
 
     private static final String HDR_STATUS = "STATUS";
 
-    private static final String EXTRA_STATUS = "com.example.adellamp3thebest.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_STATUS = "com.norbevel.adellamp3thebest.PlaylistManager.extra.STATUS";
 
-    private static final String EXTRA_FILENAME = "com.example.adellamp3thebest.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME";
 
-    private static final String EXTRA_PLAYLIST_ID = "com.example.adellamp3thebest.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.norbevel.adellamp3thebest.PlaylistManager.extra.PLAYLIST_ID";
 
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.adellamp3thebest.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.norbevel.adellamp3thebest.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    private static final String EXTRA_FILES_RES_ID = "com.example.adellamp3thebest.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.norbevel.adellamp3thebest.PlaylistManager.extra.FILES_RES_ID";
 
-    private static final String EXTRA_TITLES_RES_ID = "com.example.adellamp3thebest.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.norbevel.adellamp3thebest.PlaylistManager.extra.TITLES_RES_ID";
 
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.adellamp3thebest.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.norbevel.adellamp3thebest.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.adellamp3thebest.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.norbevel.adellamp3thebest.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.adellamp3thebest.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.norbevel.adellamp3thebest.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String ACTION_LOAD = "com.example.adellamp3thebest.Audio501408.PlaylistManager.action.LOAD";
+    private static final String ACTION_LOAD = "com.norbevel.adellamp3thebest.Audio501408.PlaylistManager.action.LOAD";
 
-    private static final String ACTION_EXPAND = "com.example.adellamp3thebest.Audio501408.PlaylistManager.action.EXPAND";
+    private static final String ACTION_EXPAND = "com.norbevel.adellamp3thebest.Audio501408.PlaylistManager.action.EXPAND";
 
-    private static final String ACTION_CANCEL = "com.example.adellamp3thebest.Audio501408.PlaylistManager.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.norbevel.adellamp3thebest.Audio501408.PlaylistManager.action.CANCEL";
 
-    private static final String ACTION_SAVE = "com.example.adellamp3thebest.Audio501408.PlaylistManager.action.SAVE";
+    private static final String ACTION_SAVE = "com.norbevel.adellamp3thebest.Audio501408.PlaylistManager.action.SAVE";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.adellamp3thebest.Audio501408.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.norbevel.adellamp3thebest.Audio501408.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.adellamp3thebest.Audio501408.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.norbevel.adellamp3thebest.Audio501408.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.adellamp3thebest.Audio501408.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.norbevel.adellamp3thebest.Audio501408.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.adellamp3thebest.Audio501408.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.norbevel.adellamp3thebest.Audio501408.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-    private static final String BROADCAST_ERROR = "com.example.adellamp3thebest.Audio501408.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_ERROR = "com.norbevel.adellamp3thebest.Audio501408.PlaylistManager.broadcast.ERROR";
 
     /**
      * Matches the prefix of the ACTION_ and BROADCAST_ constants. The EXTRA_ keys use a different
      * prefix and do not match it.
      */
     public static String getActionPrefix() {
-        return "com.example.adellamp3thebest.Audio501408.PlaylistManager.";
+        return "com.norbevel.adellamp3thebest.Audio501408.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

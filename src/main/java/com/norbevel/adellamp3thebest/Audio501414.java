@@ -2051,7 +2051,7 @@ public class Audio501414 extends AndromoActivity
                                     "com.norbevel.adellamp3thebest.extra.TITLE", title);
                         }
                         Intent loadPlaylistIntent =
-                                Audio501414_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                                Audio501414_PlaylistManager.loadIntent(this, PLAYLIST_FILENAME);
                         // The reload intent gets a fresh request code for the same reason as the
                         // playback intent below.
                         startPlaybackIntent.putExtra(

@@ -28,24 +28,24 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.adellamp3thebest.FileDownloader.broadcast.CANCELLED");
+        broadcast.setAction("com.norbevel.adellamp3thebest.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
             broadcast.putExtras(requestIntent.getExtras());
         }
-        broadcast.putExtra("com.example.adellamp3thebest.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FROM_URI", fromUri);
         this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.adellamp3thebest.FileDownloader.broadcast.ERROR");
+        broadcast.setAction("com.norbevel.adellamp3thebest.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
             broadcast.putExtras(requestIntent.getExtras());
         }
-        broadcast.putExtra("com.example.adellamp3thebest.extra.FROM_URI", fromUri);
-        broadcast.putExtra("com.example.adellamp3thebest.extra.ERROR_MESSAGE", errorMessage);
+        broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.norbevel.adellamp3thebest.extra.ERROR_MESSAGE", errorMessage);
         this.broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -86,13 +86,13 @@ public class FileDownloader extends IntentService {
                 }
                 String path = destination.getAbsolutePath();
                 Intent broadcast = new Intent();
-                broadcast.setAction("com.example.adellamp3thebest.FileDownloader.broadcast.DOWNLOADING");
+                broadcast.setAction("com.norbevel.adellamp3thebest.FileDownloader.broadcast.DOWNLOADING");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (requestIntent != null) {
                     broadcast.putExtras(requestIntent.getExtras());
                 }
-                broadcast.putExtra("com.example.adellamp3thebest.extra.FROM_URI", fromUri);
-                broadcast.putExtra("com.example.adellamp3thebest.extra.TO_PATH", path);
+                broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.norbevel.adellamp3thebest.extra.TO_PATH", path);
                 this.broadcastManager.sendBroadcast(broadcast);
                 // The listener gets its own copy of the request intent.
                 this.progressListener = new ProgressListener(fromUri, new Intent(requestIntent));
@@ -131,13 +131,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        this.fromUri = intent.getStringExtra("com.example.adellamp3thebest.extra.FROM_URI");
-        this.timestamp = intent.getLongExtra("com.example.adellamp3thebest.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.example.adellamp3thebest.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.example.adellamp3thebest.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.adellamp3thebest.extra.UNACCEPTABLE_MIME_TYPES");
+        this.fromUri = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FROM_URI");
+        this.timestamp = intent.getLongExtra("com.norbevel.adellamp3thebest.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.norbevel.adellamp3thebest.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwriting is the default when the extra is absent.
-        boolean overwrite = intent.getBooleanExtra("com.example.adellamp3thebest.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.norbevel.adellamp3thebest.extra.OVERWRITE", true);
         if (this.fromUri == null || toPath == null) {
             broadcastError(this.fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
@@ -151,13 +151,13 @@ public class FileDownloader extends IntentService {
             String fromUri = this.fromUri;
             String path = destination.getAbsolutePath();
             Intent broadcast = new Intent();
-            broadcast.setAction("com.example.adellamp3thebest.FileDownloader.broadcast.DOWNLOADED");
+            broadcast.setAction("com.norbevel.adellamp3thebest.FileDownloader.broadcast.DOWNLOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
-            broadcast.putExtra("com.example.adellamp3thebest.extra.FROM_URI", fromUri);
-            broadcast.putExtra("com.example.adellamp3thebest.extra.TO_PATH", path);
+            broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FROM_URI", fromUri);
+            broadcast.putExtra("com.norbevel.adellamp3thebest.extra.TO_PATH", path);
             this.broadcastManager.sendBroadcast(broadcast);
         }
     }
@@ -168,9 +168,9 @@ public class FileDownloader extends IntentService {
         boolean matches;
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.example.adellamp3thebest.FileDownloader.action.CANCEL")) {
-                fromUri = intent.getStringExtra("com.example.adellamp3thebest.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.example.adellamp3thebest.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.norbevel.adellamp3thebest.FileDownloader.action.CANCEL")) {
+                fromUri = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.norbevel.adellamp3thebest.extra.TIMESTAMP", 0);
                 // A cancel request older than the current download does not apply to it
                 if (timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp) {
                     matches = true;
@@ -218,14 +218,14 @@ public class FileDownloader extends IntentService {
                 String str = this.fromUri;
                 long j = this.totalBytes;
                 Intent broadcast = new Intent();
-                broadcast.setAction("com.example.adellamp3thebest.FileDownloader.broadcast.PROGRESS");
+                broadcast.setAction("com.norbevel.adellamp3thebest.FileDownloader.broadcast.PROGRESS");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcast.putExtras(intent.getExtras());
                 }
-                broadcast.putExtra("com.example.adellamp3thebest.extra.FROM_URI", str);
-                broadcast.putExtra("com.example.adellamp3thebest.extra.PROGRESS_BYTES", progressBytes);
-                broadcast.putExtra("com.example.adellamp3thebest.extra.TOTAL_BYTES", j);
+                broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FROM_URI", str);
+                broadcast.putExtra("com.norbevel.adellamp3thebest.extra.PROGRESS_BYTES", progressBytes);
+                broadcast.putExtra("com.norbevel.adellamp3thebest.extra.TOTAL_BYTES", j);
                 fileDownloader.broadcastManager.sendBroadcast(broadcast);
             }
             // Returns true once cancelled, and progress broadcasts stop from that point on.
