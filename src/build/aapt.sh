@@ -9,6 +9,10 @@ framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 res=(-S "$base/src/main/res")
 packages=()
+for file in "$target"/aar-files/*.aar; do
+  dir="$target/aar/$(basename "$file" .aar)"
+  [ -d "$dir" ] || { mkdir -p "$dir" && (cd "$dir" && unzip -qo "$file"); }
+done
 for aar in "$target"/aar/*/; do
   [ -f "$aar/classes.jar" ] && (cd "$target/classes" && jar xf "$aar/classes.jar" && rm -rf META-INF)
   [ -d "$aar/res" ] && res+=(-S "$aar/res")

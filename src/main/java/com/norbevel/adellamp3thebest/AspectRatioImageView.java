@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attributeSet, i);
         // The indexes 0 to 3 read below are positions in this styleable array. Reordering its
         // attributes changes which value each read returns.
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, di.a.AspectRatioImageView, i, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, i, 0);
         // The default of 0 clears both flags, so measuring then falls through to plain ImageView
         // behaviour.
         boolean bl = (typedArray.getInt(0, 0) & 1) == 1;

@@ -4,10 +4,10 @@ package com.norbevel.adellamp3thebest;
  * Callback that shows the track information of an AudioItem once it is loaded.
  */
 final class Audio500714$16 implements Callbacks.LoadCallback {
-    final Audio500714 audio;
+    final Audio500720 audio;
     final AudioItem item;      // AudioItem for which the track information is loaded.
 
-    Audio500714$16(Audio500714 audio, AudioItem item) {
+    Audio500714$16(Audio500720 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -23,7 +23,7 @@ final class Audio500714$16 implements Callbacks.LoadCallback {
         switch (errorCode) {
             case -3:
             case -1: {
-                audio.lastBadUrl = url;
+                audio.lastBadHtml = url;
                 break;
             }
         }

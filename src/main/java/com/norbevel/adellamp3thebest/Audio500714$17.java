@@ -5,9 +5,9 @@ package com.norbevel.adellamp3thebest;
  */
 final class Audio500714$17 implements TrackInfoCallback {
     final AudioItem item;      // AudioItem whose track info is shown
-    final Audio500714 audio;
+    final Audio500720 audio;
 
-    Audio500714$17(Audio500714 audio, AudioItem item) {     // Constructor for Audio500714$17 instance object
+    Audio500714$17(Audio500720 audio, AudioItem item) {     // Constructor for Audio500714$17 instance object
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audio500714$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.stopTitleBlink();
+        audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings. This keeps values
         // from a previously shown track off the dialog.
@@ -34,9 +34,9 @@ final class Audio500714$17 implements TrackInfoCallback {
         audio.trackInfoDescription = item.description;
         // All fields are assigned first because the views are refreshed from them. The dialog is
         // shown only after that refresh.
-        audio.updateTrackInfoViews();
+        audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
-        audio.startRefreshAnimation();
+        audio.hideRefreshItem();
         audio.showDialog(2);
     }
 }

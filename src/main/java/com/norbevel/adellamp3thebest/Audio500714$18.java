@@ -4,10 +4,10 @@ package com.norbevel.adellamp3thebest;
  * Shows the track info dialog with only the title and description of an AudioItem.
  */
 final class Audio500714$18 implements Runnable {
-    final Audio500714 audio;
+    final Audio500720 audio;
     final AudioItem item;
 
-    Audio500714$18(Audio500714 audio, AudioItem item) {
+    Audio500714$18(Audio500720 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,8 +16,8 @@ final class Audio500714$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.stopTitleBlink();
-        audio.startRefreshAnimation();
+        audio.stopBlinking();
+        audio.hideRefreshItem();
         audio.trackInfoTitle = item.title;
         // Artist, album, year and shoutcast are cleared so that values from an earlier track are
         // not shown.
@@ -28,7 +28,7 @@ final class Audio500714$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         // The fields must be set before this refresh, and the refresh must happen before dialog 2
         // is shown.
-        audio.updateTrackInfoViews();
+        audio.refreshPlaylistView();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and reports that the track info could not be obtained.
  */
 final class Audio500714$19 implements Runnable {
-    final Audio500714 audio;
+    final Audio500720 audio;
 
-    Audio500714$19(Audio500714 audio) {
+    Audio500714$19(Audio500720 audio) {
         this.audio = audio;
     }
 

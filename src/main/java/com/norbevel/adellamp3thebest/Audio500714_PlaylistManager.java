@@ -224,7 +224,7 @@ public class Audio500714_PlaylistManager extends IntentService {
                     intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(intentBroadcast);
+                    localBroadcastManager.sendBroadcast(intentBroadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -273,7 +273,7 @@ public class Audio500714_PlaylistManager extends IntentService {
             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intentBroadcast);
+        localBroadcastManager.sendBroadcast(intentBroadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -319,7 +319,7 @@ public class Audio500714_PlaylistManager extends IntentService {
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            localBroadcastManager.a(intentBroadcast);
+                            localBroadcastManager.sendBroadcast(intentBroadcast);
 
                         }
                     } else {
@@ -333,7 +333,7 @@ public class Audio500714_PlaylistManager extends IntentService {
                         intentBroadcast.putExtra(EXTRA_STATUS,
                                 status.name());
                         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(intentBroadcast);
+                        localBroadcastManager.sendBroadcast(intentBroadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -420,7 +420,7 @@ public class Audio500714_PlaylistManager extends IntentService {
                                     EXTRA_PLAYLIST_ID,
                                     newPlaylist.id);
                             localBroadcastManager
-                                    .a(intentBroadcast);
+                                    .sendBroadcast(intentBroadcast);
                         }
 
                         // Saving starts after EXPANDED is reported, and it moves the status on to

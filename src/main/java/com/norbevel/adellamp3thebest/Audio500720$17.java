@@ -12,7 +12,7 @@ final class Audio500720$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio500720.access$5300(this.outer);
+        this.outer.stopBlinking();
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio500720$17 implements TrackInfoCallback {
         // The shoutcast field is cleared whichever branch ran above.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio500720.access$5100(this.outer);
+        this.outer.refreshPlaylistView();
         this.outer.showingTrackInfo = true;
-        Audio500720.access$5500(this.outer);
+        this.outer.hideRefreshItem();
         this.outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio500720$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio500720.access$5300(this.outer);
-        Audio500720.access$5500(this.outer);
+        this.outer.stopBlinking();
+        this.outer.hideRefreshItem();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio500720.access$5100(this.outer);
+        this.outer.refreshPlaylistView();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

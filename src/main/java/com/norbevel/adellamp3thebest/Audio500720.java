@@ -527,7 +527,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 	 * created with the activity on the main thread, so it runs there whichever thread delivers the
 	 * result.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		this.pendingTask = null;
 		this.pendingTrackItem = null;
@@ -734,10 +734,10 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener).a(cancelListener);
-		builder.c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1226,7 +1226,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 	 * so it never interrupts ongoing playback. If the playlist or the service is still missing,
 	 * the request stays for onServiceConnected.
 	 */
-	private void refreshPlaylistView()
+	void refreshPlaylistView()
 	{
 		if (this.playlistView == null)
 		{
@@ -1431,12 +1431,12 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 	 * The menu may not exist yet. refreshPending remembers the hide until onCreateOptionsMenu
 	 * finds the item, and it is saved across recreation.
 	 */
-	private void hideRefreshItem()
+	void hideRefreshItem()
 	{
 		this.refreshPending = true;
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshPending = false;
 		}
 	}
@@ -1458,7 +1458,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshPending = false;
 	}
@@ -1612,7 +1612,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 	 * The timer is stopped and the text forced visible only once currentTimeView has been looked
 	 * up.
 	 */
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		if (blinkTimer != null)
 		{
@@ -2077,8 +2077,8 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 				// Show the track info in a dialog
 				LayoutInflater factory = LayoutInflater.from(this);
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok,
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -2086,7 +2086,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 						{
 							Audio500720.this.showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2094,7 +2094,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 						Audio500720.this.showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			case 3:

@@ -1,10 +1,10 @@
 package com.norbevel.adellamp3thebest;
 
 final class Audio501408$16 implements Callbacks.LoadCallback {
-    final Audio501408 outer;
+    final Audio500720 outer;
     final AudioItem item;
     
-    Audio501408$16(Audio501408 audio, AudioItem item) {
+    Audio501408$16(Audio500720 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.norbevel.adellamp3thebest;
 
 final class Audio501408$18 implements Runnable {
-    final Audio501408 outer;
+    final Audio500720 outer;
     final AudioItem item;
     
-    Audio501408$18(Audio501408 audio, AudioItem item) {
+    Audio501408$18(Audio500720 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
@@ -12,15 +12,15 @@ final class Audio501408$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio501408.access$5300(this.outer);
-        Audio501408.access$5500(this.outer);
+        this.outer.stopBlinking();
+        this.outer.hideRefreshItem();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio501408.access$5100(this.outer);
+        this.outer.refreshPlaylistView();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -3,9 +3,9 @@ package com.norbevel.adellamp3thebest;
 import android.widget.Toast;
 
 final class Audio501408$19 implements Runnable {
-    final Audio501408 outer;
+    final Audio500720 outer;
     
-    Audio501408$19(Audio501408 audio) {
+    Audio501408$19(Audio500720 audio) {
         this.outer = audio;
     }
     

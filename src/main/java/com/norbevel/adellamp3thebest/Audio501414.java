@@ -684,7 +684,7 @@ public class Audio501414 extends AndromoActivity
      * progress dialog removes it instead of starting another fetch. The dialog switch is posted to
      * uiHandler, which was created on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -1243,7 +1243,7 @@ public class Audio501414 extends AndromoActivity
      * Creates the adapter on first use and afterwards swaps its playlist. Returns at once without
      * a list view.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
 
         if (recyclerView == null) {
             return;
@@ -1463,17 +1463,17 @@ public class Audio501414 extends AndromoActivity
      * yet, and onCreateOptionsMenu replays the start once the item is found. The flag is also
      * saved across recreation.
      */
-    private void startRefreshSpinner() {
+    void startRefreshSpinner() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1655,7 +1655,7 @@ public class Audio501414 extends AndromoActivity
      * Does nothing until currentTimeView has been looked up. Otherwise it stops blinking and
      * leaves the time visible.
      */
-    private void resetTimeBlink() {
+    void resetTimeBlink() {
         if (blinkScheduler != null && currentTimeView != null) {
             blinkScheduler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
