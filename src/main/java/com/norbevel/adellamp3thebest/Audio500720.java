@@ -946,7 +946,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 			final int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0)
 			{
-				tint = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarStyle));
+				tint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarStyle));
 				this.defaultIconTint = tint;
 			}
 		}
@@ -958,7 +958,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		final int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0)
 		{
-			this.iconTint = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainTheme(this, toolbarStyle), this.defaultIconTint);
+			this.iconTint = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, toolbarStyle), this.defaultIconTint);
 		}
 
 		final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1943,7 +1943,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		// -1 means not yet resolved.
 		if (this.defaultColor == -1)
 		{
-			this.defaultColor = AppInfo.getDefaultId(this);
+			this.defaultColor = AppInfo.getLabelId(this);
 		}
 		boolean prop;
 		final boolean gettingInfo;
