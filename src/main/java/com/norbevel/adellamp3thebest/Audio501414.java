@@ -476,7 +476,7 @@ public class Audio501414 extends AndromoActivity
 
     // Various flags
     private boolean playlistIsExpandable;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private boolean autoPlayPending;
     private int pendingRequestCode = -1;
@@ -2357,7 +2357,7 @@ public class Audio501414 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2469,7 +2469,7 @@ public class Audio501414 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2934,7 +2934,7 @@ public class Audio501414 extends AndromoActivity
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             // Expand the playlist again if it had been expanded, or reload it if it was saved.
             PlaylistStatus status = Audio501414_PlaylistManager.readStatus(this);
