@@ -357,7 +357,7 @@ public class Audio501414 extends AndromoActivity
                 for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        final String uri = item.uri;
+                        final String uri = item.path;
                         final boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             final CacheItem cacheItem =
@@ -387,9 +387,9 @@ public class Audio501414 extends AndromoActivity
                                     state == CacheItem.CacheState.QUEUED) {
                                 // Only downloadable items that are not live streams are restarted,
                                 // and only when the resume preference is on.
-                                if (item.isDownloadable() &&
-                                        !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(item.uri);
+                                if (item.isCacheable() &&
+                                        !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.path);
                                 }
 
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -430,7 +430,7 @@ public class Audio501414 extends AndromoActivity
                 for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        final String uri = item.uri;
+                        final String uri = item.path;
                         if (activity.audioCacheService.hasItem(uri)) {
                             final CacheItem cacheItem =
                                     activity.audioCacheService.getItem(uri);
@@ -533,18 +533,18 @@ public class Audio501414 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.path;
                 }
             } else {
                 final String path =
-                        item.uri != null && item.uri.length() > 0 ?
-                                item.uri : null;
+                        item.path != null && item.path.length() > 0 ?
+                                item.path : null;
                 if (path != null) {
-                    title = item.uri;
+                    title = item.path;
                 }
             }
         }
@@ -642,14 +642,14 @@ public class Audio501414 extends AndromoActivity
 
     /**
      * Fills the fields that onPrepareDialog shows. result is compared by identity with
-     * LoadResult.empty(). With a song title the text is the item title, a blank line, then the
+     * LoadResult.none(). With a song title the text is the item title, a blank line, then the
      * song title. The status block lists online state, current and unique listeners, peak, maximum
      * and bitrate, one per line. Artist, album and year are always cleared, so those sections stay
      * hidden.
      */
     private void setTrackInfo(final AudioItem item, final LoadResult result) {
         String status;
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != LoadResult.none()) {
             final String LS = System.getProperty("line.separator");
 
             // Build the strings to be displayed from the retrieved track info.
@@ -696,7 +696,7 @@ public class Audio501414 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isHtmlChanged(item.uri);
+                    isHtmlChanged(item.path);
                 }
             });
         }
@@ -917,7 +917,7 @@ public class Audio501414 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.path);
                             }
                         } else {
                             index = -1;
@@ -1045,7 +1045,7 @@ public class Audio501414 extends AndromoActivity
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String message = getString(
                             R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType));
@@ -1062,7 +1062,7 @@ public class Audio501414 extends AndromoActivity
                 final Intent intent =
                         new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.norbevel.adellamp3thebest.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.norbevel.adellamp3thebest.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.norbevel.adellamp3thebest.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.norbevel.adellamp3thebest.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
 
@@ -2011,7 +2011,7 @@ public class Audio501414 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.trackType.isLiveStream();
+                        track.type.isLiveStream();
                         gettingTrackInfoItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2022,8 +2022,8 @@ public class Audio501414 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null &&
-                            audioItem.isDownloadable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            audioItem.isCacheable() &&
+                            !audioItem.type.isLiveStream()) {
                         // The playback intent carries the track index, playlist id, manager
                         // prefix, title and a PendingIntent that reloads the playlist file.
                         // Wrapped in a PendingIntent, it is handed to the cache service with the
@@ -2077,11 +2077,11 @@ public class Audio501414 extends AndromoActivity
                         // Without a bound cache service, the same request goes to
                         // AudioCacheService as an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, autoStartPendingIntent);
+                            audioCacheService.download(audioItem.path, false, true, autoStartPendingIntent);
                         } else {
                             Intent intent = new Intent(ACTION_CACHE_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.path);
                             intent.putExtra(EXTRA_AUTOPLAY, true);
 
                             // Setting up an automatic start
@@ -2100,15 +2100,15 @@ public class Audio501414 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null &&
-                            audioItem.isDownloadable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            audioItem.isCacheable() &&
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.path);
                         } else {
                             Intent intent =
                                     new Intent(ACTION_CACHE_DOWNLOAD,
                                             null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.path);
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                         }
@@ -2121,7 +2121,7 @@ public class Audio501414 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.path);
                     }
                 }
                 break;
@@ -2195,12 +2195,12 @@ public class Audio501414 extends AndromoActivity
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteLocalFile(audioItem.uri);
+                            audioCacheService.deleteLocalFile(audioItem.path);
                         } else {
                             Intent intent =
                                     new Intent("com.norbevel.adellamp3thebest.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.path);
                             startService(intent);
                         }
                     }
@@ -2500,11 +2500,11 @@ public class Audio501414 extends AndromoActivity
                         title = getString(R.string.listening_to, text);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += audioItem.uri;
+                        title += audioItem.path;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2765,10 +2765,10 @@ public class Audio501414 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
                 if (gettingTrackInfoItem != null) {
                     final AudioItem item = gettingTrackInfoItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastHtml.
                         // Otherwise an empty result is shown straight away.
-                        if (isHtmlChanged(item.uri)) {
+                        if (isHtmlChanged(item.path)) {
                             gettingTrackInfoItem = item;
                             TrackInfoListener listener = new TrackInfoListener() {
                                 @Override
@@ -2779,9 +2779,9 @@ public class Audio501414 extends AndromoActivity
                             HtmlInfoTask htmlInfoTask =
                                     new HtmlInfoTask(listener);
                             trackInfoTask = htmlInfoTask;
-                            htmlInfoTask.execute(new String[]{item.uri});
+                            htmlInfoTask.execute(new String[]{item.path});
                         } else {
-                            showTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, LoadResult.none());
                         }
                         break;
                     }
@@ -2800,10 +2800,10 @@ public class Audio501414 extends AndromoActivity
                             // Asset items are opened inside the playlist's asset folder when one
                             // is set. If the file cannot be opened, the dialog shows an empty
                             // result.
-                            final String folder = playlist.assetFolder;
+                            final String folder = playlist.folder;
                             final String fileName =
                                     folder != null && !"".equals(folder) ?
-                                            folder + "/" + item.uri : item.uri;
+                                            folder + "/" + item.path : item.path;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2813,7 +2813,7 @@ public class Audio501414 extends AndromoActivity
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, LoadResult.empty());
+                                        showTrackInfo(item, LoadResult.none());
                                     }
                                 });
                             }
@@ -2822,7 +2822,7 @@ public class Audio501414 extends AndromoActivity
                         NetworkInfoTask networkInfoTask =
                                 new NetworkInfoTask(listener);
                         trackInfoTask = networkInfoTask;
-                        networkInfoTask.execute(new String[]{item.uri});
+                        networkInfoTask.execute(new String[]{item.path});
                     }
                 } else {
                     // With no item to fetch, the progress dialog is removed. The removal is posted
