@@ -308,6 +308,7 @@ public class Audio500720_PlaylistManager extends IntentService {
                                     final String[] stringArray2 = resources.getStringArray(intExtra2);
                                     final String[] stringArray3 = resources.getStringArray(intExtra3);
                                     final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                    this.playlistExpander.context = this;
                                     this.playlistExpander.category = currentPlaylist.category;
                                     this.playlistExpander.source = currentPlaylist.source;
                                     this.playlistExpander.description = currentPlaylist.description;

@@ -653,14 +653,14 @@ public class Audio501414 extends AndromoActivity
             final String LS = System.getProperty("line.separator");
 
             // Build the strings to be displayed from the retrieved track info.
-            trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + LS + LS +
-                    result.getSongTitle() : item.title;
-            status = getString(result.online != 0 ?
+            trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + LS + LS +
+                    result.getStreamTitle() : item.title;
+            status = getString(result.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             status += LS + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(result.currentListeners),
-                    Integer.valueOf(result.uniqueListeners));
+                    Integer.valueOf(result.listenerCapacity));
             status += LS + getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(result.peakListeners));
             status += LS + getString(R.string.metadata_max_listeners,
