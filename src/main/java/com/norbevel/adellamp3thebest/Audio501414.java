@@ -2776,8 +2776,8 @@ public class Audio501414 extends AndromoActivity
                                     showTrackInfo(item, result);
                                 }
                             };
-                            HtmlInfoTask htmlInfoTask =
-                                    new HtmlInfoTask(listener);
+                            StreamInfoTask htmlInfoTask =
+                                    new StreamInfoTask(listener);
                             trackInfoTask = htmlInfoTask;
                             htmlInfoTask.execute(new String[]{item.path});
                         } else {

@@ -1,0 +1,55 @@
+package com.norbevel.adellamp3thebest;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Base of the background lookups behind the track info dialog. A file lookup hands its tags to
+ * whichever listener it was given; a cancelled task reports nothing.
+ */
+abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
+    final OnFileInfoListener fileListener;
+    final TrackInfoCallback trackInfoCallback;
+    final TrackInfoListener trackInfoListener;
+
+    TrackInfoTask(OnFileInfoListener fileListener, TrackInfoCallback trackInfoCallback, TrackInfoListener trackInfoListener) {
+        this.fileListener = fileListener;
+        this.trackInfoCallback = trackInfoCallback;
+        this.trackInfoListener = trackInfoListener;
+    }
+
+    /** Reads the tags of the retriever's source; null when it has none or cannot be read. */
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        try {
+            final TrackInfo info = new TrackInfo();
+            info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            final String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+            info.details = bitrate != null ? (Integer.parseInt(bitrate) / 1000) + " kbps" : null;
+            return info;
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // nothing more to free
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        final TrackInfo info = (TrackInfo) result;
+        if (fileListener != null) {
+            fileListener.onFileInfoLoaded(info != null ? info.title : null, info != null ? info.artist : null,
+                    info != null ? info.album : null, info != null ? info.year : null, info != null ? info.details : null);
+        } else if (trackInfoCallback != null) {
+            trackInfoCallback.onTrackInfo(info);
+        } else if (trackInfoListener != null) {
+            trackInfoListener.onTrackInfo(LoadResult.none());
+        }
+    }
+}
