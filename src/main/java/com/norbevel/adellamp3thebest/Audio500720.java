@@ -178,7 +178,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			Audio500720.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			Audio500720.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio500720.this.serviceBound = true;
 			Audio500720.this.updatePlaybackUi();
 			// Reattaching to a paused session of this playlist restarts the blinking time display.
@@ -244,7 +244,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			Audio500720.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			Audio500720.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio500720.this.cacheBound = true;
 			Audio500720.this.audioCacheService.setCacheIndexFilename("audio_cache.dat");
 			Audio500720.this.audioCacheService.setPlaylistCacheFilename("Audio500720_cache.dat");

@@ -1125,7 +1125,7 @@ public class Audio501414 extends AndromoActivity
             // Play the current item
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             final Intent intent =
                     new Intent(
@@ -1591,7 +1591,7 @@ public class Audio501414 extends AndromoActivity
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
 
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1602,7 +1602,7 @@ public class Audio501414 extends AndromoActivity
                         // Service is not playing anything, so sync it to our list
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                     }
                     if (autoPlayTrack >= 0) {
                         playTrack(autoPlayTrack);
@@ -2141,7 +2141,7 @@ public class Audio501414 extends AndromoActivity
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2153,7 +2153,7 @@ public class Audio501414 extends AndromoActivity
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2169,7 +2169,7 @@ public class Audio501414 extends AndromoActivity
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlayingThisItem) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemId(index), 0);
