@@ -1519,7 +1519,7 @@ public class Audio501414 extends AndromoActivity
      * Negative indexes from the adapter are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onPlaylistItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1534,7 +1534,7 @@ public class Audio501414 extends AndromoActivity
      * offered only with telephony. An invalid index adds nothing.
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateContextMenu(final ContextMenu menu, final int index) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(index)) {
             item = playlist.getItem(index);
