@@ -32,35 +32,35 @@ public class Audio501414_PlaylistManager extends IntentService {
      */
 
     private static final String ACTION_LOAD =
-            "com.exampledev.adellamp3thebest.Audio501414.PlaylistManager.action.LOAD";
+            "com.norbevel.adellamp3thebest.Audio501414.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-            "com.exampledev.adellamp3thebest.Audio501414.PlaylistManager.action.EXPAND";
+            "com.norbevel.adellamp3thebest.Audio501414.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-            "com.exampledev.adellamp3thebest.Audio501414.PlaylistManager.action.SAVE";
+            "com.norbevel.adellamp3thebest.Audio501414.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL =
-            "com.exampledev.adellamp3thebest.Audio501414.PlaylistManager.action.CANCEL";
+            "com.norbevel.adellamp3thebest.Audio501414.PlaylistManager.action.CANCEL";
 
     /**
      * Defines intent extra keys for {@link #ACTION_LOAD}.
      */
     private static final String EXTRA_FILENAME =
-            "com.exampledev.adellamp3thebest.PlaylistManager.extra.FILENAME";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.exampledev.adellamp3thebest.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     /**
      * Defines intent extra keys for {@link #ACTION_EXPAND}.
      */
     private static final String EXTRA_FILES_RES_ID =
-            "com.exampledev.adellamp3thebest.PlaylistManager.extra.FILES_RES_ID";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.exampledev.adellamp3thebest.PlaylistManager.extra.TITLES_RES_ID";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.exampledev.adellamp3thebest.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.exampledev.adellamp3thebest.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.exampledev.adellamp3thebest.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // EXTRA_FILENAME is also used by ACTION_SAVE
 
@@ -68,46 +68,46 @@ public class Audio501414_PlaylistManager extends IntentService {
      * Defines broadcast actions that are sent on {@link #ACTION_LOAD}.
      */
     private static final String BROADCAST_PLAYLIST_LOADED =
-            "com.exampledev.adellamp3thebest.Audio501414.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.norbevel.adellamp3thebest.Audio501414.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            "com.exampledev.adellamp3thebest.Audio501414.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.norbevel.adellamp3thebest.Audio501414.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
     /**
      * Defines intent extra keys for broadcasts that are sent on {@link #ACTION_LOAD}
      * ({@link #BROADCAST_PLAYLIST_LOADED}), on  {@link #ACTION_EXPAND} or on errors.
      */
     private static final String EXTRA_PLAYLIST_ID =
-            "com.exampledev.adellamp3thebest.PlaylistManager.extra.PLAYLIST_ID";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * Defines the broadcast action that is sent on {@link #ACTION_EXPAND}.
      */
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-            "com.exampledev.adellamp3thebest.Audio501414.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.norbevel.adellamp3thebest.Audio501414.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
     /**
      * Defines the broadcast action that is sent when a playlist has been saved.
      */
     private static final String BROADCAST_PLAYLIST_SAVED =
-            "com.exampledev.adellamp3thebest.Audio501414.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.norbevel.adellamp3thebest.Audio501414.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     /**
      * Defines the broadcast action that is sent on errors on any intent action.
      */
     private static final String BROADCAST_ERROR =
-            "com.exampledev.adellamp3thebest.Audio501414.PlaylistManager.broadcast.ERROR";
+            "com.norbevel.adellamp3thebest.Audio501414.PlaylistManager.broadcast.ERROR";
 
     /**
      * Defines the intent extra key for the status in error and not-loaded broadcasts.
      */
     private static final String EXTRA_STATUS =
-            "com.exampledev.adellamp3thebest.PlaylistManager.extra.STATUS";
+            "com.norbevel.adellamp3thebest.PlaylistManager.extra.STATUS";
 
     /**
      * Defines {@link SharedPreferences} file name.
      */
     private static final String PREFS_MANAGER_FILENAME =
-            "com.exampledev.adellamp3thebest.Audio501414.PlaylistManager";
+            "com.norbevel.adellamp3thebest.Audio501414.PlaylistManager";
 
     /**
      * Defines {@link SharedPreferences} key that stores the {@link #status}.
@@ -273,7 +273,7 @@ public class Audio501414_PlaylistManager extends IntentService {
      * without "Audio501414".
      */
     public static String getPrefix() {
-        return "com.exampledev.adellamp3thebest.Audio501414.PlaylistManager.";
+        return "com.norbevel.adellamp3thebest.Audio501414.PlaylistManager.";
     }
 
     /**

@@ -91,10 +91,10 @@ public class AudioCacheService extends Service implements CacheController {
             Intent broadcast = new Intent();
             // The state goes out as its enum name; CacheItem.CacheState.valueOf turns it back into
             // the enum.
-            broadcast.setAction("com.exampledev.adellamp3thebest.AudioCache.broadcast.STATUS_CHANGE");
+            broadcast.setAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.STATUS_CHANGE");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra("com.exampledev.adellamp3thebest.extra.STATUS", newValue.name());
-            broadcast.putExtra("com.exampledev.adellamp3thebest.extra.FILE", uri);
+            broadcast.putExtra("com.norbevel.adellamp3thebest.extra.STATUS", newValue.name());
+            broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FILE", uri);
             _broadcastManager.sendBroadcast(broadcast);
             // Notify the registered listener
             if (_listener != null)
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements CacheController {
         // The intent carries only the name, so the map is registered under that name before the
         // saver is started.
         registerCacheMap(key, cacheMap);
-        saverIntent.putExtra("com.exampledev.adellamp3thebest.extra.FILENAME", key);
+        saverIntent.putExtra("com.norbevel.adellamp3thebest.extra.FILENAME", key);
         _savingFileName = key;
         // Started as a foreground service; on Android 8 and later the saver has to call
         // startForeground shortly after it starts.
@@ -323,9 +323,9 @@ public class AudioCacheService extends Service implements CacheController {
     final void broadcastError() {
         Intent broadcast = new Intent();
         // FILE is empty here, so listeners cannot tie this error to a file.
-        broadcast.setAction("com.exampledev.adellamp3thebest.AudioCache.broadcast.ERROR");
+        broadcast.setAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.exampledev.adellamp3thebest.extra.FILE", "");
+        broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FILE", "");
         _broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -344,7 +344,7 @@ public class AudioCacheService extends Service implements CacheController {
 
         Intent loaderIntent = new Intent(this,
                 AudioCacheLoader.class);
-        loaderIntent.putExtra("com.exampledev.adellamp3thebest.extra.FILENAME", filename);
+        loaderIntent.putExtra("com.norbevel.adellamp3thebest.extra.FILENAME", filename);
         _loadingFileName = filename;
         startService(loaderIntent);
         // Starting the queued file here empties the queue, so the saver receiver does not start it
@@ -385,10 +385,10 @@ public class AudioCacheService extends Service implements CacheController {
      */
     final void broadcastDownloaded(final String downloadUri, final String path) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.exampledev.adellamp3thebest.AudioCache.broadcast.DOWNLOADED");
+        broadcast.setAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.DOWNLOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.exampledev.adellamp3thebest.extra.FROM_URI", downloadUri);
-        broadcast.putExtra("com.exampledev.adellamp3thebest.extra.TO_PATH", path);
+        broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FROM_URI", downloadUri);
+        broadcast.putExtra("com.norbevel.adellamp3thebest.extra.TO_PATH", path);
         _broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -438,10 +438,10 @@ public class AudioCacheService extends Service implements CacheController {
                     _cacheMap.setState(key, CacheItem.CacheState.READY);
                     // File is already downloaded
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.exampledev.adellamp3thebest.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcast.setAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.ALREADY_IN_CACHE");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.exampledev.adellamp3thebest.extra.FROM_URI", key);
-                    broadcast.putExtra("com.exampledev.adellamp3thebest.extra.TO_PATH", path);
+                    broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FROM_URI", key);
+                    broadcast.putExtra("com.norbevel.adellamp3thebest.extra.TO_PATH", path);
                     _broadcastManager.sendBroadcast(broadcast);
                     return true;
                 }
@@ -458,22 +458,22 @@ public class AudioCacheService extends Service implements CacheController {
                 path = _cacheMap.generatePath(key);
                 _cacheMap.setPath(key, path);
                 Intent downloaderIntent = new Intent(this, FileDownloader.class);
-                downloaderIntent.putExtra("com.exampledev.adellamp3thebest.extra.FROM_URI", key);
-                downloaderIntent.putExtra("com.exampledev.adellamp3thebest.extra.TO_PATH", _cacheMap.getPath(key));
-                downloaderIntent.putExtra("com.exampledev.adellamp3thebest.extra.ACCEPT_HEADER", "audio/*");
-                downloaderIntent.putExtra("com.exampledev.adellamp3thebest.extra.AUTOPLAY", startPlayer);
+                downloaderIntent.putExtra("com.norbevel.adellamp3thebest.extra.FROM_URI", key);
+                downloaderIntent.putExtra("com.norbevel.adellamp3thebest.extra.TO_PATH", _cacheMap.getPath(key));
+                downloaderIntent.putExtra("com.norbevel.adellamp3thebest.extra.ACCEPT_HEADER", "audio/*");
+                downloaderIntent.putExtra("com.norbevel.adellamp3thebest.extra.AUTOPLAY", startPlayer);
                 // Lets the receivers tell whether a result still belongs to the current cache
                 // after selectCache has switched to another one.
-                downloaderIntent.putExtra("com.exampledev.adellamp3thebest.extra.AUDIO_CACHE_FILENAME", _currentFileName);
-                downloaderIntent.putExtra("com.exampledev.adellamp3thebest.extra.TIMESTAMP", System.currentTimeMillis());
+                downloaderIntent.putExtra("com.norbevel.adellamp3thebest.extra.AUDIO_CACHE_FILENAME", _currentFileName);
+                downloaderIntent.putExtra("com.norbevel.adellamp3thebest.extra.TIMESTAMP", System.currentTimeMillis());
                 if (doneIntent != null)
-                    downloaderIntent.putExtra("com.exampledev.adellamp3thebest.extra.AUTOPLAY_INTENT", doneIntent);
+                    downloaderIntent.putExtra("com.norbevel.adellamp3thebest.extra.AUTOPLAY_INTENT", doneIntent);
                 // The downloader is always told not to overwrite; the overwrite argument only
                 // skips the already-cached check above.
-                downloaderIntent.putExtra("com.exampledev.adellamp3thebest.extra.OVERWRITE", false);
+                downloaderIntent.putExtra("com.norbevel.adellamp3thebest.extra.OVERWRITE", false);
                 ArrayList<String> disallowTypes = new ArrayList<>();
                 disallowTypes.add("text/html");
-                downloaderIntent.putStringArrayListExtra("com.exampledev.adellamp3thebest.extra.UNACCEPTABLE_MIME_TYPES", disallowTypes);
+                downloaderIntent.putStringArrayListExtra("com.norbevel.adellamp3thebest.extra.UNACCEPTABLE_MIME_TYPES", disallowTypes);
                 startService(downloaderIntent);
 
                 // The key is added only after the downloader has been started; the DOWNLOADING
@@ -493,10 +493,10 @@ public class AudioCacheService extends Service implements CacheController {
      */
     final void broadcastDeleted(final String uri, final String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.exampledev.adellamp3thebest.AudioCache.broadcast.DELETED");
+        broadcast.setAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.DELETED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.exampledev.adellamp3thebest.extra.FROM_URI", uri);
-        broadcast.putExtra("com.exampledev.adellamp3thebest.extra.TO_PATH", filename);
+        broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FROM_URI", uri);
+        broadcast.putExtra("com.norbevel.adellamp3thebest.extra.TO_PATH", filename);
         _broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -525,8 +525,8 @@ public class AudioCacheService extends Service implements CacheController {
                     !filename.equals(_currentFileName)) {
                 // Try to load and merge the cache.
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-                loaderIntent.putExtra("com.exampledev.adellamp3thebest.extra.FILENAME", filename);
-                loaderIntent.putExtra("com.exampledev.adellamp3thebest.extra.MERGE_AND_DELETE", true);
+                loaderIntent.putExtra("com.norbevel.adellamp3thebest.extra.FILENAME", filename);
+                loaderIntent.putExtra("com.norbevel.adellamp3thebest.extra.MERGE_AND_DELETE", true);
                 // Started with startService, not as a foreground service. The loader receiver
                 // tells these loads apart by the MERGE_AND_DELETE extra.
                 startService(loaderIntent);
@@ -543,10 +543,10 @@ public class AudioCacheService extends Service implements CacheController {
      */
     final void broadcastFileError(final String filename, final String message) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.exampledev.adellamp3thebest.AudioCache.broadcast.ERROR");
+        broadcast.setAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.exampledev.adellamp3thebest.extra.ERROR_MESSAGE", message);
-        broadcast.putExtra("com.exampledev.adellamp3thebest.extra.FILE", filename);
+        broadcast.putExtra("com.norbevel.adellamp3thebest.extra.ERROR_MESSAGE", message);
+        broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FILE", filename);
         _broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -619,13 +619,13 @@ public class AudioCacheService extends Service implements CacheController {
         if (action == CacheItem.CacheState.QUEUED ||
                 action == CacheItem.CacheState.DOWNLOADING) {
             Intent downloaderIntent = new Intent(
-                    "com.exampledev.adellamp3thebest.FileDownloader.action.CANCEL",
+                    "com.norbevel.adellamp3thebest.FileDownloader.action.CANCEL",
                     null,
                     getApplicationContext(),
                     FileDownloader.class);
-            downloaderIntent.putExtra("com.exampledev.adellamp3thebest.extra.FROM_URI", key);
-            downloaderIntent.putExtra("com.exampledev.adellamp3thebest.extra.TIMESTAMP", System.currentTimeMillis());
-            downloaderIntent.putExtra("com.exampledev.adellamp3thebest.extra.AUDIO_CACHE_FILENAME", _currentFileName);
+            downloaderIntent.putExtra("com.norbevel.adellamp3thebest.extra.FROM_URI", key);
+            downloaderIntent.putExtra("com.norbevel.adellamp3thebest.extra.TIMESTAMP", System.currentTimeMillis());
+            downloaderIntent.putExtra("com.norbevel.adellamp3thebest.extra.AUDIO_CACHE_FILENAME", _currentFileName);
             startService(downloaderIntent);
         }
     }
@@ -736,9 +736,9 @@ public class AudioCacheService extends Service implements CacheController {
      */
     final void broadcastLoaded(final String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.exampledev.adellamp3thebest.AudioCache.broadcast.LOADED");
+        broadcast.setAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.exampledev.adellamp3thebest.extra.FILENAME", filename);
+        broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FILENAME", filename);
         _broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -749,9 +749,9 @@ public class AudioCacheService extends Service implements CacheController {
      */
     final void broadcastCancelled(final String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.exampledev.adellamp3thebest.AudioCache.broadcast.CANCELLED");
+        broadcast.setAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.exampledev.adellamp3thebest.extra.FILENAME", filename);
+        broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FILENAME", filename);
         _broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -802,11 +802,11 @@ public class AudioCacheService extends Service implements CacheController {
         // Register the downloader receiver to handle state changes of the FileDownloader
         // operation.
         if (_downloaderReceiver == null) {
-            IntentFilter dly_fileLoading = new IntentFilter("com.exampledev.adellamp3thebest.FileDownloader.broadcast.DOWNLOADED");
-            dly_fileLoading.addAction("com.exampledev.adellamp3thebest.FileDownloader.broadcast.DOWNLOADING");
-            dly_fileLoading.addAction("com.exampledev.adellamp3thebest.FileDownloader.broadcast.PROGRESS");
-            dly_fileLoading.addAction("com.exampledev.adellamp3thebest.FileDownloader.broadcast.CANCELLED");
-            dly_fileLoading.addAction("com.exampledev.adellamp3thebest.FileDownloader.broadcast.ERROR");
+            IntentFilter dly_fileLoading = new IntentFilter("com.norbevel.adellamp3thebest.FileDownloader.broadcast.DOWNLOADED");
+            dly_fileLoading.addAction("com.norbevel.adellamp3thebest.FileDownloader.broadcast.DOWNLOADING");
+            dly_fileLoading.addAction("com.norbevel.adellamp3thebest.FileDownloader.broadcast.PROGRESS");
+            dly_fileLoading.addAction("com.norbevel.adellamp3thebest.FileDownloader.broadcast.CANCELLED");
+            dly_fileLoading.addAction("com.norbevel.adellamp3thebest.FileDownloader.broadcast.ERROR");
             dly_fileLoading.addCategory(Intent.CATEGORY_DEFAULT);
             _downloaderReceiver = new FileDownloaderReceiver();
             if (_downloaderReceiver != null)
@@ -814,9 +814,9 @@ public class AudioCacheService extends Service implements CacheController {
         }
         if (_saverReceiver == null) {
             // Register the saver receiver to receive state changes of the cache file.
-            IntentFilter dly_fileSaving = new IntentFilter("com.exampledev.adellamp3thebest.AudioCacheSaver.broadcast.SAVED");
-            dly_fileSaving.addAction("com.exampledev.adellamp3thebest.AudioCacheSaver.broadcast.CANCELLED");
-            dly_fileSaving.addAction("com.exampledev.adellamp3thebest.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter dly_fileSaving = new IntentFilter("com.norbevel.adellamp3thebest.AudioCacheSaver.broadcast.SAVED");
+            dly_fileSaving.addAction("com.norbevel.adellamp3thebest.AudioCacheSaver.broadcast.CANCELLED");
+            dly_fileSaving.addAction("com.norbevel.adellamp3thebest.AudioCacheSaver.broadcast.ERROR");
             dly_fileSaving.addCategory(Intent.CATEGORY_DEFAULT);
             _saverReceiver = new AudioCacheSaverReceiver();
             if (_saverReceiver != null) {
@@ -828,10 +828,10 @@ public class AudioCacheService extends Service implements CacheController {
         }
         if (_loaderReceiver == null) {
             // It is sent when the loader is done.
-            IntentFilter dly_fileLoaded = new IntentFilter("com.exampledev.adellamp3thebest.AudioCacheLoader.broadcast.LOADED");
-            dly_fileLoaded.addAction("com.exampledev.adellamp3thebest.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            dly_fileLoaded.addAction("com.exampledev.adellamp3thebest.AudioCacheLoader.broadcast.CANCELLED");
-            dly_fileLoaded.addAction("com.exampledev.adellamp3thebest.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter dly_fileLoaded = new IntentFilter("com.norbevel.adellamp3thebest.AudioCacheLoader.broadcast.LOADED");
+            dly_fileLoaded.addAction("com.norbevel.adellamp3thebest.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            dly_fileLoaded.addAction("com.norbevel.adellamp3thebest.AudioCacheLoader.broadcast.CANCELLED");
+            dly_fileLoaded.addAction("com.norbevel.adellamp3thebest.AudioCacheLoader.broadcast.ERROR");
             dly_fileLoaded.addCategory(Intent.CATEGORY_DEFAULT);
             _loaderReceiver = new AudioCacheLoaderReceiver();
             if (_loaderReceiver != null) {
@@ -841,9 +841,9 @@ public class AudioCacheService extends Service implements CacheController {
         }
         // Updater receiver
         if (_updaterReceiver == null) {
-            IntentFilter dly_fileSaved = new IntentFilter("com.exampledev.adellamp3thebest.AudioCacheUpdater.broadcast.SAVED");
-            dly_fileSaved.addAction("com.exampledev.adellamp3thebest.AudioCacheUpdater.broadcast.CANCELLED");
-            dly_fileSaved.addAction("com.exampledev.adellamp3thebest.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter dly_fileSaved = new IntentFilter("com.norbevel.adellamp3thebest.AudioCacheUpdater.broadcast.SAVED");
+            dly_fileSaved.addAction("com.norbevel.adellamp3thebest.AudioCacheUpdater.broadcast.CANCELLED");
+            dly_fileSaved.addAction("com.norbevel.adellamp3thebest.AudioCacheUpdater.broadcast.ERROR");
             dly_fileSaved.addCategory(Intent.CATEGORY_DEFAULT);
             _updaterReceiver = new AudioCacheUpdaterReceiver();
             if (_updaterReceiver != null)
@@ -915,25 +915,25 @@ public class AudioCacheService extends Service implements CacheController {
         // The intent and its action must not be null. With START_NOT_STICKY the system does not
         // restart the service with a null intent.
         String action = intent.getAction();
-        if (action.equals("com.exampledev.adellamp3thebest.AudioCache.action.START")) {
+        if (action.equals("com.norbevel.adellamp3thebest.AudioCache.action.START")) {
             return Service.START_NOT_STICKY;
         }
-        if (action.equals("com.exampledev.adellamp3thebest.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.FILENAME");
+        if (action.equals("com.norbevel.adellamp3thebest.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FILENAME");
             // A missing FILENAME falls back to the current cache name; if there is none either,
             // startSaver ignores the request.
             if ((filename == null || filename.length() == 0) &&
                     _currentFileName != null && _currentFileName.length() > 0)
                 filename = _currentFileName;
             // ONLY_IF_CHANGED skips the save when nothing has changed since the last SAVED result.
-            if (intent.getBooleanExtra("com.exampledev.adellamp3thebest.extra.ONLY_IF_CHANGED", false) && !hasUnsavedChanges()) {
+            if (intent.getBooleanExtra("com.norbevel.adellamp3thebest.extra.ONLY_IF_CHANGED", false) && !hasUnsavedChanges()) {
                 return Service.START_NOT_STICKY;
             }
             saveCache(filename);
             return Service.START_NOT_STICKY;
         }
-        if (action.equals("com.exampledev.adellamp3thebest.AudioCache.action.LOAD_CACHE")) {
-            String cacheFilename = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.FILENAME");
+        if (action.equals("com.norbevel.adellamp3thebest.AudioCache.action.LOAD_CACHE")) {
+            String cacheFilename = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FILENAME");
             if ((cacheFilename == null || cacheFilename.length() == 0) &&
                     _currentFileName != null && _currentFileName.length() > 0) {
                 // Use 'current' cache file if none is defined in intent
@@ -942,20 +942,20 @@ public class AudioCacheService extends Service implements CacheController {
             startLoader(cacheFilename);
             return Service.START_NOT_STICKY;
         }
-        if (action.equals("com.exampledev.adellamp3thebest.AudioCache.action.SET_ITEM")) {
+        if (action.equals("com.norbevel.adellamp3thebest.AudioCache.action.SET_ITEM")) {
             return Service.START_NOT_STICKY;
         }
-        if (action.equals("com.exampledev.adellamp3thebest.AudioCache.action.DOWNLOAD")) {
-            String key = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.FROM_URI");
-            boolean forceDownload = intent.getBooleanExtra("com.exampledev.adellamp3thebest.extra.OVERWRITE", false);
-            boolean playWhenReady = intent.getBooleanExtra("com.exampledev.adellamp3thebest.extra.AUTOPLAY", false);
-            PendingIntent doneIntent = intent.getParcelableExtra("com.exampledev.adellamp3thebest.extra.AUTOPLAY_INTENT");
+        if (action.equals("com.norbevel.adellamp3thebest.AudioCache.action.DOWNLOAD")) {
+            String key = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FROM_URI");
+            boolean forceDownload = intent.getBooleanExtra("com.norbevel.adellamp3thebest.extra.OVERWRITE", false);
+            boolean playWhenReady = intent.getBooleanExtra("com.norbevel.adellamp3thebest.extra.AUTOPLAY", false);
+            PendingIntent doneIntent = intent.getParcelableExtra("com.norbevel.adellamp3thebest.extra.AUTOPLAY_INTENT");
 
             download(key, forceDownload, playWhenReady, doneIntent);
             return Service.START_NOT_STICKY;
         }
-        if (action.equals("com.exampledev.adellamp3thebest.AudioCache.action.DELETE")) {
-            final String key = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.FROM_URI");
+        if (action.equals("com.norbevel.adellamp3thebest.AudioCache.action.DELETE")) {
+            final String key = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FROM_URI");
             deleteFile(key);
             return Service.START_NOT_STICKY;
         }
@@ -992,15 +992,15 @@ public class AudioCacheService extends Service implements CacheController {
             // Process actions
             String action = intent.getAction();
             // Whether the event belongs to the current cache
-            final String audioCacheFilename = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.AUDIO_CACHE_FILENAME");
+            final String audioCacheFilename = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.AUDIO_CACHE_FILENAME");
             // The AUDIO_CACHE_FILENAME extra is the cache name that download() put in the
             // downloader intent. A null extra never matches, so such events are handled only when
             // the current map already holds the key.
             final boolean isCurrentFile =
                     audioCacheFilename != null &&
                             audioCacheFilename.equals(_currentFileName);
-            if ("com.exampledev.adellamp3thebest.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String key = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.FROM_URI");
+            if ("com.norbevel.adellamp3thebest.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final String key = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     // Events for another cache are still applied when the current map holds the
                     // same key.
@@ -1008,28 +1008,28 @@ public class AudioCacheService extends Service implements CacheController {
                             !_cacheMap.hasItem(key))
                         // Not the current file and not in the cache: Skip
                         return;
-                    final String path = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.TO_PATH");
+                    final String path = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.TO_PATH");
                     _cacheMap.setState(key, CacheItem.CacheState.DOWNLOADING);
                     addPending(key);
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.exampledev.adellamp3thebest.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.setAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.DOWNLOADING");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.exampledev.adellamp3thebest.extra.FROM_URI", key);
-                    broadcast.putExtra("com.exampledev.adellamp3thebest.extra.TO_PATH", path);
+                    broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FROM_URI", key);
+                    broadcast.putExtra("com.norbevel.adellamp3thebest.extra.TO_PATH", path);
                     _broadcastManager.sendBroadcast(broadcast);
                 }
             }
-            if ("com.exampledev.adellamp3thebest.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String key = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.FROM_URI");
+            if ("com.norbevel.adellamp3thebest.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final String key = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (isCurrentFile ||
                             _cacheMap.hasItem(key)) {
                         // Current file or file in the cache.
-                        final String toPath = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.TO_PATH");
+                        final String toPath = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.TO_PATH");
                         _cacheMap.setCached(key, true);
                         _cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.exampledev.adellamp3thebest.extra.AUTOPLAY", false)) {
-                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.exampledev.adellamp3thebest.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.norbevel.adellamp3thebest.extra.AUTOPLAY", false)) {
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.norbevel.adellamp3thebest.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 // Send autoplay intent to start player
                                 try {
@@ -1070,12 +1070,12 @@ public class AudioCacheService extends Service implements CacheController {
                     // AudioCacheUpdaterReceiver.
                     if (!isCurrentFile) {
                         // Update the cache the download belongs to
-                        final String downloaderFilename = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.TO_PATH");
+                        final String downloaderFilename = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.TO_PATH");
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty() &&
                                 key != null && !key.isEmpty() &&
                                 downloaderFilename != null && !downloaderFilename.isEmpty()) {
                             Intent updaterIntent = new Intent(
-                                    "com.exampledev.adellamp3thebest.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                    "com.norbevel.adellamp3thebest.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
@@ -1084,25 +1084,25 @@ public class AudioCacheService extends Service implements CacheController {
                             // the same names.
                             if (intent != null)
                                 updaterIntent.putExtras(intent.getExtras());
-                            updaterIntent.putExtra("com.exampledev.adellamp3thebest.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            updaterIntent.putExtra("com.exampledev.adellamp3thebest.extra.KEY", key);
-                            updaterIntent.putExtra("com.exampledev.adellamp3thebest.extra.PATH", downloaderFilename);
+                            updaterIntent.putExtra("com.norbevel.adellamp3thebest.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            updaterIntent.putExtra("com.norbevel.adellamp3thebest.extra.KEY", key);
+                            updaterIntent.putExtra("com.norbevel.adellamp3thebest.extra.PATH", downloaderFilename);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
                 return;
             }
-            if ("com.exampledev.adellamp3thebest.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String key = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.FROM_URI");
+            if ("com.norbevel.adellamp3thebest.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                final String key = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (!isCurrentFile && !_cacheMap.hasItem(key))
                         // Not the current file and not in the cache: Skip
                         return;
 
-                    final long progressBytes = intent.getLongExtra("com.exampledev.adellamp3thebest.extra.PROGRESS_BYTES", 0);
-                    final long totalBytes = intent.getLongExtra("com.exampledev.adellamp3thebest.extra.TOTAL_BYTES", 0);
-                    final String toPath = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.TO_PATH");
+                    final long progressBytes = intent.getLongExtra("com.norbevel.adellamp3thebest.extra.PROGRESS_BYTES", 0);
+                    final long totalBytes = intent.getLongExtra("com.norbevel.adellamp3thebest.extra.TOTAL_BYTES", 0);
+                    final String toPath = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.TO_PATH");
                     String displayName = "";
                     if (toPath != null) {
                         // Find the last path separator
@@ -1124,8 +1124,8 @@ public class AudioCacheService extends Service implements CacheController {
                 }
                 return;
             }
-            if ("com.exampledev.adellamp3thebest.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String key = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.FROM_URI");
+            if ("com.norbevel.adellamp3thebest.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String key = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
                     if (!isCurrentFile && !_cacheMap.hasItem(key))
@@ -1150,8 +1150,8 @@ public class AudioCacheService extends Service implements CacheController {
                 }
                 return;
             }
-            if ("com.exampledev.adellamp3thebest.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String key = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.FROM_URI");
+            if ("com.norbevel.adellamp3thebest.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String key = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FROM_URI");
 
                 if (key != null && key.length() > 0) {
                     if (!isCurrentFile && !_cacheMap.hasItem(key)) {
@@ -1159,15 +1159,15 @@ public class AudioCacheService extends Service implements CacheController {
                         return;
                     }
                     _cacheMap.setState(key, CacheItem.CacheState.ERROR);
-                    final String message = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.ERROR_MESSAGE");
+                    final String message = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.ERROR_MESSAGE");
                     // Give priority to sending the specific error message.
                     if (message != null && message.length() > 0) {
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.exampledev.adellamp3thebest.AudioCache.broadcast.ERROR");
+                        broadcast.setAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The message travels in the FILE extra here, whereas broadcastFileError
                         // puts it in ERROR_MESSAGE and the name in FILE.
-                        broadcast.putExtra("com.exampledev.adellamp3thebest.extra.FILE", message);
+                        broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FILE", message);
                         _broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -1199,14 +1199,14 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.adellamp3thebest.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String key = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.KEY");
+            if ("com.norbevel.adellamp3thebest.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                final String key = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.KEY");
                 if (key == null || key.length() <= 0)
                     return;
-                final String path = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.PATH");
+                final String path = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.PATH");
 
-                if (intent.getBooleanExtra("com.exampledev.adellamp3thebest.extra.AUTOPLAY", false)) {
-                    PendingIntent autoPlayIntent = intent.getParcelableExtra("com.exampledev.adellamp3thebest.extra.AUTOPLAY_INTENT");
+                if (intent.getBooleanExtra("com.norbevel.adellamp3thebest.extra.AUTOPLAY", false)) {
+                    PendingIntent autoPlayIntent = intent.getParcelableExtra("com.norbevel.adellamp3thebest.extra.AUTOPLAY_INTENT");
                     if (autoPlayIntent != null) {
                         // Send autoplay intent to start player
                         try {
@@ -1236,8 +1236,8 @@ public class AudioCacheService extends Service implements CacheController {
                     broadcastDownloaded(key, path);
                 return;
             }
-            if ("com.exampledev.adellamp3thebest.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String key = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.KEY");
+            if ("com.norbevel.adellamp3thebest.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                final String key = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.KEY");
                 // A cancelled or failed update only releases the counter for keys still pending;
                 // no broadcast is sent.
                 if (key != null && key.length() > 0 &&
@@ -1257,8 +1257,8 @@ public class AudioCacheService extends Service implements CacheController {
                 }
                 return;
             }
-            if ("com.exampledev.adellamp3thebest.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String key = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.KEY");
+            if ("com.norbevel.adellamp3thebest.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                final String key = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.KEY");
                 if (key != null && key.length() > 0 &&
                         isPending(key)) {
                     // Remove pending key.
@@ -1286,8 +1286,8 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.adellamp3thebest.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String fileName = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.FILENAME");
+            if ("com.norbevel.adellamp3thebest.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                final String fileName = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FILENAME");
                 // Results for any name other than _savingFileName are dropped.
                 if (fileName == null || !fileName.equals(_savingFileName))
                     // Not the file being saved
@@ -1295,9 +1295,9 @@ public class AudioCacheService extends Service implements CacheController {
                 // This time is what hasUnsavedChanges compares with _lastChangeTime.
                 _lastSaveTime = System.currentTimeMillis();
                 Intent broadcast = new Intent();
-                broadcast.setAction("com.exampledev.adellamp3thebest.AudioCache.broadcast.SAVED");
+                broadcast.setAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra("com.exampledev.adellamp3thebest.extra.FILENAME", fileName);
+                broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FILENAME", fileName);
                 _broadcastManager.sendBroadcast(broadcast);
                 // Allow other saves to be done now
                 _savingFileName = "";
@@ -1311,8 +1311,8 @@ public class AudioCacheService extends Service implements CacheController {
                 }
                 return;
             }
-            if ("com.exampledev.adellamp3thebest.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String fileName = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.FILENAME");
+            if ("com.norbevel.adellamp3thebest.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                final String fileName = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FILENAME");
                 if (fileName == null || !fileName.equals(_savingFileName))
                     // Not the file being saved
                     return;
@@ -1329,8 +1329,8 @@ public class AudioCacheService extends Service implements CacheController {
                 }
                 return;
             }
-            if ("com.exampledev.adellamp3thebest.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String fileName = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.FILENAME");
+            if ("com.norbevel.adellamp3thebest.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                final String fileName = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FILENAME");
                 if (fileName == null || !fileName.equals(_savingFileName))
                     // Not the file being saved
                     return;
@@ -1355,15 +1355,15 @@ public class AudioCacheService extends Service implements CacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.adellamp3thebest.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String filename = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.FILENAME");
+            if ("com.norbevel.adellamp3thebest.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                final String filename = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FILENAME");
                 if (filename == null || filename.length() <= 0)
                     return;
 
                 // MERGE_AND_DELETE marks loads started by loadCache. The loaded cache is folded
                 // into the current one, and its own file, not-found flag and registration are then
                 // dealt with so it is not merged a second time.
-                if (intent.getBooleanExtra("com.exampledev.adellamp3thebest.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.norbevel.adellamp3thebest.extra.MERGE_AND_DELETE", false)) {
                     // Similar to selectCache(), for additional caches loaded asynchronously
                     if (filename == null || filename.length() <= 0 ||
                             filename.equals(_currentFileName))
@@ -1427,8 +1427,8 @@ public class AudioCacheService extends Service implements CacheController {
                 }
                 return;
             }
-            if ("com.exampledev.adellamp3thebest.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String filename = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.FILENAME");
+            if ("com.norbevel.adellamp3thebest.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FILENAME");
                 if (filename != null &&
                         filename.equals(_loadingFileName)) {
                     // Only the file currently being loaded is reported; results for other names
@@ -1438,11 +1438,11 @@ public class AudioCacheService extends Service implements CacheController {
                 }
                 return;
             }
-            if ("com.exampledev.adellamp3thebest.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String filename = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.FILENAME");
+            if ("com.norbevel.adellamp3thebest.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FILENAME");
                 // A merge load that fails sends no error broadcast and leaves the loading guard
                 // untouched.
-                if (intent.getBooleanExtra("com.exampledev.adellamp3thebest.extra.MERGE_AND_DELETE", false))
+                if (intent.getBooleanExtra("com.norbevel.adellamp3thebest.extra.MERGE_AND_DELETE", false))
                     // Failed asynchronous load of a cache that is not the current one: ignored.
                     return;
                 if (filename != null &&
@@ -1452,11 +1452,11 @@ public class AudioCacheService extends Service implements CacheController {
                 }
                 return;
             }
-            if ("com.exampledev.adellamp3thebest.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String filename = intent.getStringExtra("com.exampledev.adellamp3thebest.extra.FILENAME");
+            if ("com.norbevel.adellamp3thebest.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                final String filename = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FILENAME");
                 // Only merge loads set the persistent flag; a missing file for a direct load is
                 // reported as an error and may be tried again.
-                if (intent.getBooleanExtra("com.exampledev.adellamp3thebest.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.norbevel.adellamp3thebest.extra.MERGE_AND_DELETE", false)) {
                     // Set the flag so that next background loads won't be attempted.
                     markNotFound(AudioCacheService.this, filename);
                     return;
