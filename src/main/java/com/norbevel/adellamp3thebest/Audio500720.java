@@ -246,8 +246,8 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		{
 			Audio500720.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio500720.this.cacheBound = true;
-			Audio500720.this.audioCacheService.setCacheIndexFilename("audio_cache.dat");
-			Audio500720.this.audioCacheService.setPlaylistCacheFilename("Audio500720_cache.dat");
+			Audio500720.this.audioCacheService.selectCache("audio_cache.dat");
+			Audio500720.this.audioCacheService.loadCache("Audio500720_cache.dat");
 		}
 
 		@Override
@@ -1701,7 +1701,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 									{
-										owner.audioCacheService.download(audioItem.path);
+										owner.audioCacheService.downloadFile(audioItem.path);
 									}
 								}
 								else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -3158,7 +3158,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 						// request as intent extras.
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.queueDownload(trackItem.path, false, true, pendingPlay);
+							this.audioCacheService.download(trackItem.path, false, true, pendingPlay);
 						}
 						else
 						{
@@ -3186,7 +3186,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 					{
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.download(trackItem.path);
+							this.audioCacheService.downloadFile(trackItem.path);
 							return true;
 						}
 						final Intent downloadIntent = new Intent("com.norbevel.adellamp3thebest.AudioCache.action.DOWNLOAD",
@@ -3264,13 +3264,13 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setSavedPosition(this.playlist.getTrackPath(itemId), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getTrackPath(itemId), 0);
 						}
 						reset = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setSavedPosition(this.playlist.getTrackPath(itemId), 0);
+						this.audioCacheService.setItemProgress(this.playlist.getTrackPath(itemId), 0);
 						reset = true;
 					}
 					if (reset)
@@ -3294,7 +3294,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 					{
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.delete(trackItem.path);
+							this.audioCacheService.deleteFile(trackItem.path);
 							return true;
 						}
 						final Intent deleteIntent = new Intent("com.norbevel.adellamp3thebest.AudioCache.action.DELETE",

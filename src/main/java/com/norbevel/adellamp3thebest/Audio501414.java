@@ -2172,11 +2172,11 @@ public class Audio501414 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemId(index), 0);
+                            audioCacheService.setItemProgress(playlist.getTrackPath(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemId(index), 0);
+                        audioCacheService.setItemProgress(playlist.getTrackPath(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2195,7 +2195,7 @@ public class Audio501414 extends AndromoActivity
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteLocalFile(audioItem.path);
+                            audioCacheService.deleteFile(audioItem.path);
                         } else {
                             Intent intent =
                                     new Intent("com.norbevel.adellamp3thebest.AudioCache.action.DELETE",
