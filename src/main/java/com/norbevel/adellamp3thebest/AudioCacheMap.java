@@ -1,5 +1,6 @@
 package com.norbevel.adellamp3thebest;
 
+import android.content.Context;
 import android.os.Environment;
 import android.webkit.URLUtil;
 
@@ -8,6 +9,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -129,5 +134,27 @@ public class AudioCacheMap {
             item.progress = e.optInt("progress");
         }
         return map;
+    }
+
+    /** Reads the map from a file in the app's files folder; FileNotFoundException when none. */
+    static AudioCacheMap read(Context context, String filename) throws IOException {
+        try (FileInputStream in = context.openFileInput(filename)) {
+            final byte[] data = new byte[(int) in.getChannel().size()];
+            int offset = 0;
+            for (int n = 0; (offset < data.length) && (n != -1); offset += Math.max(n, 0)) {
+                n = in.read(data, offset, data.length - offset);
+            }
+            return fromJson(new JSONObject(new String(data, 0, offset, StandardCharsets.UTF_8)));
+        } catch (JSONException e) {
+            throw new IOException("Bad cache file " + filename, e);
+        }
+    }
+
+    void write(Context context, String filename) throws IOException {
+        try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            out.write(toJson().toString().getBytes(StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException("Unable to write " + filename, e);
+        }
     }
 }
