@@ -92,10 +92,10 @@ public class Audio500714_PlaylistManager extends IntentService {
         // A load in progress is cancelled, but the loader is not cancelled while the status is
         // SAVING.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isReading() || loader.isWriting()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (builder != null &&
-                (builder.isStarted() || builder.isRunning()))
+                (builder.isPending() || builder.isRunning()))
             builder.cancel();
 
         super.onDestroy();
@@ -141,16 +141,16 @@ public class Audio500714_PlaylistManager extends IntentService {
                 // request.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.read(this, filename);
                 // If open was cancelled or failed, result stays null and the status is not changed
                 // here.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age, meaning a modification time in the future, counts as stale
                     // unless the check is off. Example: maxAge 86,400,000 with a file modified 2 h
                     // ago gives age 7,200,000, which is accepted.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        result = loader.build(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh loads.
                         AudioService.onPlaylistLoaded(result);
@@ -216,7 +216,7 @@ public class Audio500714_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -375,7 +375,7 @@ public class Audio500714_PlaylistManager extends IntentService {
                         if (resources != null) {
                             builder = new Playlist.PlaylistBuilder(
                                     playlistToExpand.id,
-                                    playlistToExpand.name);
+                                    playlistToExpand.title);
                             if (builder != null) {
                                 final String[] files = resources
                                         .getStringArray(filesResId);
@@ -388,11 +388,11 @@ public class Audio500714_PlaylistManager extends IntentService {
 
                                 // Copies the metadata that the builder constructor does not take.
                                 builder.folder = playlistToExpand.folder;
-                                builder.owner = playlistToExpand.owner;
-                                builder.type = playlistToExpand.type;
+                                builder.ownerClassName = playlistToExpand.ownerClassName;
+                                builder.category = playlistToExpand.category;
                                 builder.source = playlistToExpand.source;
 
-                                newPlaylist = builder.withTracks(
+                                newPlaylist = builder.addTracks(
                                         files, titles, descriptions,
                                         trackTypes).build();
                             }
@@ -462,7 +462,7 @@ public class Audio500714_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
 

@@ -84,8 +84,8 @@ public class Audio501408_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is measured from when this load started. For example, loadStart 10,000
                     // and timestamp 4,000 give 6,000 ms. A negative age means the file's timestamp
                     // is in the future, and that is also treated as stale.
@@ -124,7 +124,7 @@ public class Audio501408_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Send local broadcast notifying that playlist was saved
@@ -301,7 +301,7 @@ public class Audio501408_PlaylistManager extends IntentService {
                 // Request cancellation of loading playlist file and playlist
                 // expansion
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -424,10 +424,10 @@ public class Audio501408_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
                                 // Copies the original's metadata so the expanded playlist keeps
                                 // it.
-                                expander.creator = originalPlaylist.creator;
-                                expander.info = originalPlaylist.info;
-                                expander.annotation = originalPlaylist.annotation;
-                                expander.image = originalPlaylist.image;
+                                expander.category = originalPlaylist.category;
+                                expander.source = originalPlaylist.source;
+                                expander.description = originalPlaylist.description;
+                                expander.version = originalPlaylist.version;
                                 playlist = expander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
@@ -489,9 +489,9 @@ public class Audio501408_PlaylistManager extends IntentService {
         // If loading or expansion is in progress, request termination
 
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) {
+            if (loader.isReading() || loader.isWriting()) {
                 // Request termination
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 

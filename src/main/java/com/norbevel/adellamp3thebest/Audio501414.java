@@ -719,7 +719,7 @@ public class Audio501414 extends AndromoActivity
         if (serviceList != null) {
             serviceList.playMode = mode;
             if (mode == Playlist.PlayMode.SHUFFLE &&
-                    (playlist == null || !serviceList.isSharedWith(playlist))) {
+                    (playlist == null || !serviceList.isSameAs(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -901,8 +901,8 @@ public class Audio501414 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.refreshAll();
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1222,8 +1222,8 @@ public class Audio501414 extends AndromoActivity
                 null,
                 getApplicationContext(),
                 Audio501414_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio501414/playlist_938700_816879_501414";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio501414/playlist_938700_816879_501414";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1866,7 +1866,7 @@ public class Audio501414 extends AndromoActivity
                 } else {
                     // Move the target item, but do nothing with it
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1886,7 +1886,7 @@ public class Audio501414 extends AndromoActivity
                 } else {
                     // Move the target item, but do nothing with it
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2330,9 +2330,9 @@ public class Audio501414 extends AndromoActivity
                         0L);
             } else {
                 // A fixed playlist is built straight from the resource arrays and shown at once.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio501414/playlist_938700_816879_501414";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio501414_track_files,
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio501414/playlist_938700_816879_501414";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio501414_track_files,
                         R.array.Audio501414_track_titles, R.array.Audio501414_track_descriptions,
                         R.array.Audio501414_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;

@@ -169,7 +169,7 @@ public class Audio501414_PlaylistManager extends IntentService {
         // untouched.
         if (status != PlaylistStatus.SAVING &&
                 pLoader != null &&
-                (pLoader.isPending() || pLoader.isRunning())) {
+                (pLoader.isReading() || pLoader.isWriting())) {
             pLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (pBuilder != null &&
@@ -224,10 +224,10 @@ public class Audio501414_PlaylistManager extends IntentService {
                 // Example: with maxAge 86400000 (one day) and a timestamp 90000000 ms before now,
                 // age exceeds maxAge and the result is STALE.
                 long now = System.currentTimeMillis();
-                pLoader.load(this, filename);
+                pLoader.read(this, filename);
                 // A cancelled or modified loader returns null without changing status, so the
                 // caller still sees LOADING unless it detects the cancellation itself.
-                if (pLoader.isCancelled() || pLoader.isModified())
+                if (pLoader.isCancelled() || pLoader.isFailed())
                     return playlist;
                 long age = now - pLoader.timestamp;
                 // A negative age means the stored timestamp is later than now, and it is treated
@@ -236,7 +236,7 @@ public class Audio501414_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = pLoader.getPlaylist(this);
+                playlist = pLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -339,7 +339,7 @@ public class Audio501414_PlaylistManager extends IntentService {
             pLoader = new Playlist.PlaylistLoader(playlist);
             if (pLoader != null) {
                 try {
-                    pLoader.save(this, filename);
+                    pLoader.write(this, filename);
                     saved = true;
                     // On success the status goes SAVING, then SAVED. Any IOException leaves saved
                     // false, so the block below reports the error.
@@ -523,7 +523,7 @@ public class Audio501414_PlaylistManager extends IntentService {
                                 ok = false;
                                 playlist = null;
                             } else {
-                                pBuilder = new Playlist.PlaylistBuilder(current.id, current.name);
+                                pBuilder = new Playlist.PlaylistBuilder(current.id, current.title);
                                 if (pBuilder != null) {
                                     String[] files = resources.getStringArray(files_id);
                                     String[] titles = resources.getStringArray(titles_id);
@@ -531,10 +531,10 @@ public class Audio501414_PlaylistManager extends IntentService {
                                     String[] types = resources.getStringArray(types_id);
 
                                     // Carry the current playlist's settings over to the builder
-                                    pBuilder.tracks = current.tracks;
-                                    pBuilder.trackTypes = current.trackTypes;
+                                    pBuilder.category = current.category;
+                                    pBuilder.source = current.source;
                                     pBuilder.description = current.description;
-                                    pBuilder.created = current.created;
+                                    pBuilder.version = current.version;
 
                                     playlist = pBuilder.addTracks(files, titles, descrip, types).build();
                                     ok = true;
