@@ -1,0 +1,73 @@
+package com.norbevel.adellamp3thebest;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+    /** Runs the playlist manager intents the app started, as Android would, until none is left. */
+    static void runPlaylistManagers() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            final String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+            if (name.endsWith("_PlaylistManager")) {
+                try {
+                    final IntentService service = (IntentService) Robolectric.buildService(
+                            Class.forName(name).asSubclass(IntentService.class), intent).create().get();
+                    final java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    handle.setAccessible(true);
+                    handle.invoke(service, intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lets bindService hand out the real AudioService's binder, as Android would. */
+    static AudioService bindAudioService() {
+        final AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+        return service;
+    }
+
+    /** The titles the list shows. */
+    static List<String> shownTitles(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        final List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); ++i) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void launcherStartsAndListsItsExpandedTracks() {
+        bindAudioService();
+        final ActivityController<Audio500720> controller = Robolectric.buildActivity(Audio500720.class).setup();
+        runPlaylistManagers();
+        final RecyclerView list = controller.get().findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Tone A", shownTitles(list).get(0));
+    }
+}
