@@ -57,6 +57,11 @@ public class AudioItem implements Parcelable {
         return (a != null) && a.isSameAs(b);
     }
 
+    /** An asset's name inside the playlist's folder: "music" and "a.mp3" give "music/a.mp3". */
+    static String assetPath(String folder, String path) {
+        return (folder != null) && !folder.isEmpty() ? folder + "/" + path : path;
+    }
+
     static boolean isRemotePath(String path) {
         return (path != null) && (path.startsWith("http://") || path.startsWith("https://"));
     }

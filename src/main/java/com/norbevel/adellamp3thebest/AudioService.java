@@ -264,7 +264,7 @@ public class AudioService extends Service {
             if (item.isAsset()) {
                 final String folder = playlist.folder;
                 try (AssetFileDescriptor descriptor = getAssets().openFd(
-                        (folder != null) && !folder.isEmpty() ? folder + "/" + item.path : item.path)) {
+                        AudioItem.assetPath(folder, item.path))) {
                     player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 }
             } else {

@@ -291,7 +291,7 @@ public class Playlist {
             if (context == null) {
                 throw new FileNotFoundException(path);
             }
-            return context.getAssets().open(((folder != null) && !folder.isEmpty()) ? folder + "/" + path : path);
+            return context.getAssets().open(AudioItem.assetPath(folder, path));
         }
 
         public void cancel() {

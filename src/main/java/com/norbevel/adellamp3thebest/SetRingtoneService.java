@@ -54,7 +54,7 @@ public class SetRingtoneService extends IntentService {
         }
         final File file = new File(dir, new File(Uri.parse(item.path).getPath()).getName());
         try (InputStream in = item.isRemote() ? new URL(item.path).openStream()
-                : getAssets().open((folder != null) && !folder.isEmpty() ? folder + "/" + item.path : item.path);
+                : getAssets().open(AudioItem.assetPath(folder, item.path));
              OutputStream out = new FileOutputStream(file)) {
             final byte[] buffer = new byte[8192];
             for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
