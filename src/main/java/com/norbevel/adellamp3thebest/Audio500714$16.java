@@ -19,7 +19,7 @@ final class Audio500714$16 implements Callbacks.LoadCallback {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 record the url in lastBadUrl. Every other code is ignored.
+        // Only codes -3 and -1 record the url in lastBadHtml. Every other code is ignored.
         switch (errorCode) {
             case -3:
             case -1: {

@@ -387,6 +387,7 @@ public class Audio500714_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
 
                                 // Copies the metadata that the builder constructor does not take.
+                                builder.context = this;
                                 builder.folder = playlistToExpand.folder;
                                 builder.ownerClassName = playlistToExpand.ownerClassName;
                                 builder.category = playlistToExpand.category;

@@ -11,6 +11,8 @@ final class Audio500720$17 implements TrackInfoCallback {
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
+        this.outer.pendingTask = null;
+        this.outer.pendingTrackItem = null;
         this.outer.removeDialog(3);
         this.outer.stopBlinking();
         this.outer.trackInfoTitle = this.item.title;

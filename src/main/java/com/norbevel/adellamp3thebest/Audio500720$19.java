@@ -11,6 +11,8 @@ final class Audio500720$19 implements Runnable {
     
     @Override
     public final void run() {
+        this.outer.pendingTask = null;
+        this.outer.pendingTrackItem = null;
         this.outer.removeDialog(3);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }

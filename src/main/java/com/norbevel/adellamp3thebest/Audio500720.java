@@ -2538,7 +2538,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 			// recreation, and starts the fetch for pendingTrackItem. Live streams go to
 			// StreamInfoTask unless the path equals lastBadHtml, which shows title and description
 			// only. Assets are opened relative to the playlist folder, and other files go to
-			// NetworkInfoTask.
+			// NetworkInfoTask; a file that cannot be read shows unable_to_get_track_info.
 			case 3:
 			{
 				// Start the background task that loads the track info
@@ -2550,15 +2550,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 						if (isNewTrackInfo(pendingItem.path))
 						{
 							this.pendingTrackItem = pendingItem;
-							final OnStreamInfoListener streamListener = new OnStreamInfoListener()
-							{
-								@Override
-								public void onStreamInfoLoaded(LoadResult result)
-								{
-									showTrackInfo(pendingItem, result);
-								}
-							};
-							final StreamInfoTask task = new StreamInfoTask(streamListener);
+							final StreamInfoTask task = new StreamInfoTask(new Audio500720$16(this, pendingItem));
 							this.pendingTask = task;
 							task.execute(new String[]{pendingItem.path});
 						}
@@ -2571,35 +2563,12 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						this.pendingTrackItem = pendingItem;
-						final OnFileInfoListener fileListener = new OnFileInfoListener()
-						{
-							@Override
-							public void onFileInfoLoaded(String title, String artist, String album, String year, String details)
-							{
-								pendingTask = null;
-								pendingTrackItem = null;
-
-								// dismiss progress dialog
-								removeDialog(3);
-
-								// An empty tag title falls back to the playlist title.
-								trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : pendingItem.title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
-								trackInfoShoutcast = details;
-								trackInfoDescription = pendingItem.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-
-								// Show the results dialog.
-								showDialog(2);
-							}
-						};
+						final TrackInfoCallback fileCallback = new Audio500720$17(this, pendingItem);
 						if (pendingItem.isAsset())
 						{
 							// Asset file.
-							final AssetInfoTask task = new AssetInfoTask(fileListener);
+							final AssetInfoTask task = new AssetInfoTask(fileCallback);
+							task.onFailure = new Audio500720$19(this);
 							this.pendingTask = task;
 							try
 							{
@@ -2620,33 +2589,15 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 								this.pendingTrackItem = null;
 								if (mainHandler != null)
 								{
-									mainHandler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(3);
-
-											trackInfoTitle = pendingItem.title;
-											trackInfoAlbum = "";
-											trackInfoArtist = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = pendingItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-
-											// popup the information bezel dialog
-											showDialog(2);
-										}
-									});
+									mainHandler.post(new Audio500720$18(this, pendingItem));
 								}
 							}
 						}
 						else
 						{
 							// Network file.
-							final NetworkInfoTask task = new NetworkInfoTask(fileListener);
+							final NetworkInfoTask task = new NetworkInfoTask(fileCallback);
+							task.onFailure = new Audio500720$19(this);
 							this.pendingTask = task;
 							task.execute(new String[]{pendingItem.path});
 						}

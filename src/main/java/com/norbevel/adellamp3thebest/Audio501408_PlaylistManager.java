@@ -424,6 +424,7 @@ public class Audio501408_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
                                 // Copies the original's metadata so the expanded playlist keeps
                                 // it.
+                                expander.context = this;
                                 expander.category = originalPlaylist.category;
                                 expander.source = originalPlaylist.source;
                                 expander.description = originalPlaylist.description;

@@ -531,6 +531,7 @@ public class Audio501414_PlaylistManager extends IntentService {
                                     String[] types = resources.getStringArray(types_id);
 
                                     // Carry the current playlist's settings over to the builder
+                                    pBuilder.context = this;
                                     pBuilder.category = current.category;
                                     pBuilder.source = current.source;
                                     pBuilder.description = current.description;

@@ -5,12 +5,15 @@ import android.os.AsyncTask;
 
 /**
  * Base of the background lookups behind the track info dialog. A file lookup hands its tags to
- * whichever listener it was given; a cancelled task reports nothing.
+ * whichever listener it was given, or runs onFailure when it has nothing; a cancelled task reports
+ * nothing.
  */
 abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
     final OnFileInfoListener fileListener;
     final TrackInfoCallback trackInfoCallback;
     final TrackInfoListener trackInfoListener;
+    /** Runs instead of the callback when the file could not be read at all. */
+    Runnable onFailure;
 
     TrackInfoTask(OnFileInfoListener fileListener, TrackInfoCallback trackInfoCallback, TrackInfoListener trackInfoListener) {
         this.fileListener = fileListener;
@@ -43,6 +46,10 @@ abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
     @Override
     protected void onPostExecute(Object result) {
         final TrackInfo info = (TrackInfo) result;
+        if ((info == null) && (onFailure != null)) {
+            onFailure.run();
+            return;
+        }
         if (fileListener != null) {
             fileListener.onFileInfoLoaded(info != null ? info.title : null, info != null ? info.artist : null,
                     info != null ? info.album : null, info != null ? info.year : null, info != null ? info.details : null);
