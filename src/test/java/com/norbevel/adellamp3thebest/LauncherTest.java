@@ -22,12 +22,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
-    /** Runs the playlist manager intents the app started, as Android would, until none is left. */
-    static void runPlaylistManagers() {
+    static AudioService audioService;
+
+    /** Runs the service intents the app started, as Android would, until none is left. */
+    static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             final String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-            if (name.endsWith("_PlaylistManager")) {
+            if (name.equals(AudioService.class.getName()) && (audioService != null)) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (name.endsWith("_PlaylistManager")) {
                 try {
                     final IntentService service = (IntentService) Robolectric.buildService(
                             Class.forName(name).asSubclass(IntentService.class), intent).create().get();
@@ -45,6 +49,7 @@ public class LauncherTest {
     /** Lets bindService hand out the real AudioService's binder, as Android would. */
     static AudioService bindAudioService() {
         final AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        audioService = service;
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
         return service;
@@ -65,7 +70,7 @@ public class LauncherTest {
     public void launcherStartsAndListsItsExpandedTracks() {
         bindAudioService();
         final ActivityController<Audio500720> controller = Robolectric.buildActivity(Audio500720.class).setup();
-        runPlaylistManagers();
+        runStartedServices();
         final RecyclerView list = controller.get().findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Tone A", shownTitles(list).get(0));

@@ -23,7 +23,7 @@ public final class Start {
         public void show() {
             LauncherTest.bindAudioService();
             final Audio500720 activity = Robolectric.buildActivity(Audio500720.class).setup().get();
-            LauncherTest.runPlaylistManagers();
+            LauncherTest.runStartedServices();
             System.out.println("Screen: " + activity.getSupportActionBar().getTitle());
             final RecyclerView list = activity.findViewById(R.id.recycler);
             LauncherTest.shownTitles(list);
