@@ -1924,6 +1924,11 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		{
 			nextButton.setOnClickListener(this);
 		}
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null)
+		{
+			stopButton.setOnClickListener(this);
+		}
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
