@@ -62,7 +62,10 @@ public class SetRingtoneService extends IntentService {
             }
         }
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        if (android.os.Build.VERSION.SDK_INT < 29) {
+            // From Android 10 on, the media store refuses a given _data path.
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        }
         values.put(MediaStore.MediaColumns.TITLE, item.title.length() > 0 ? item.title : file.getName());
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);

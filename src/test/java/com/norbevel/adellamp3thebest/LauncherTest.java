@@ -31,7 +31,7 @@ public class LauncherTest {
             final String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
             if (name.equals(AudioService.class.getName()) && (audioService != null)) {
                 audioService.onStartCommand(intent, 0, 1);
-            } else if (name.endsWith("_PlaylistManager")) {
+            } else if (name.endsWith("_PlaylistManager") || name.equals(SetRingtoneService.class.getName())) {
                 try {
                     final IntentService service = (IntentService) Robolectric.buildService(
                             Class.forName(name).asSubclass(IntentService.class), intent).create().get();

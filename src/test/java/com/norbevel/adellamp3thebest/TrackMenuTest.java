@@ -1,0 +1,120 @@
+package com.norbevel.adellamp3thebest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackMenuTest {
+
+    private <T extends Activity> T open(Class<T> screen) {
+        LauncherTest.bindAudioService();
+        final T activity = Robolectric.buildActivity(screen).setup().get();
+        LauncherTest.runStartedServices();
+        return activity;
+    }
+
+    /** Opens the row's menu as a long press does, and picks the entry with the given title. */
+    private void choose(Activity activity, int row, int titleId) {
+        final RecyclerView list = activity.findViewById(R.id.recycler);
+        LauncherTest.shownTitles(list);
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); ++i) {
+            final MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(activity.getString(titleId))) {
+                activity.onContextItemSelected(item);
+                LauncherTest.runStartedServices();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + activity.getString(titleId));
+    }
+
+    private static void writeSettings(Activity activity, int mode) {
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), activity.getPackageName(), mode);
+    }
+
+    @After
+    public void tearDown() {
+        DataSource.reset();
+    }
+
+    @Test
+    public void rowsShowTitlesAndAPlaceholderForAnUntitledTrack() {
+        final Audio501414 activity = open(Audio501414.class);
+        assertEquals(java.util.Arrays.asList("Tone A", "Tone B", activity.getString(R.string.track_has_no_title)),
+                LauncherTest.shownTitles(activity.findViewById(R.id.recycler)));
+    }
+
+    @Test
+    public void trackInfoShowsTheFileTagsOrReportsTheFailure() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
+        final Audio500720 activity = open(Audio500720.class);
+        choose(activity, 0, R.string.audio_context_menu_track_info);
+        shadowOf(Looper.getMainLooper()).idle();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Test Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new IllegalArgumentException("bad file"));
+        choose(activity, 1, R.string.audio_context_menu_track_info);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheTrack() {
+        final Audio500720 activity = open(Audio500720.class);
+        choose(activity, 0, R.string.audio_context_menu_share);
+        final Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(true, sent.getStringExtra(Intent.EXTRA_TEXT).contains("Tone A"));
+    }
+
+    @Test
+    public void alarmSoundAsksForWriteSettingsThenIsSet() {
+        final Audio500720 activity = open(Audio500720.class);
+        writeSettings(activity, AppOpsManager.MODE_ERRORED);
+        choose(activity, 0, R.string.audio_context_menu_alarm_sound);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        writeSettings(activity, AppOpsManager.MODE_ALLOWED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        choose(activity, 0, R.string.audio_context_menu_alarm_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+    }
+}
