@@ -24,10 +24,12 @@ public class LauncherTest {
 
     static AudioService audioService;
 
-    /** Runs the service intents the app started, as Android would, until none is left. */
-    static void runStartedServices() {
+    /** Runs the service intents the app started, as Android would, until none is left; returns their actions. */
+    static List<String> runStartedServices() {
+        final List<String> actions = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            actions.add(intent.getAction());
             final String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
             if (name.equals(AudioService.class.getName()) && (audioService != null)) {
                 audioService.onStartCommand(intent, 0, 1);
@@ -44,10 +46,20 @@ public class LauncherTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return actions;
     }
 
     /** Lets bindService hand out the real AudioService's binder, as Android would. */
     static AudioService bindAudioService() {
+        try {
+            // Each test has a new application; the support library's broadcast manager is static.
+            final java.lang.reflect.Field instance =
+                    android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         final AudioService service = Robolectric.buildService(AudioService.class).create().get();
         audioService = service;
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
