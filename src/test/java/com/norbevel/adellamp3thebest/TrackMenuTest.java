@@ -94,6 +94,15 @@ public class TrackMenuTest {
     }
 
     @Test
+    public void upReturnsToTheParentScreen() {
+        final Audio501414 activity = open(Audio501414.class);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        final Intent up = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Audio500720.class.getName(), up.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
+    @Test
     public void shareSendsTheTrack() {
         final Audio500720 activity = open(Audio500720.class);
         choose(activity, 0, R.string.audio_context_menu_share);
