@@ -49,6 +49,13 @@ public class PlaylistTest {
     }
 
     @Test
+    public void nextBeforeAnyPlaylistIsLoadedReportsNoPlaylist() {
+        final Audio500720 activity = open();
+        activity.findViewById(R.id.next).performClick();
+        assertEquals(activity.getString(R.string.error_no_playlist), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void refreshExpandsTheListAgain() {
         final Audio500720 activity = open();
         runManagers();
