@@ -139,6 +139,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioService audioService;
 
@@ -2770,6 +2771,11 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 			Audio500720.this.bindService(intent, Audio500720.this.playerConnection,
 				Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheBound)
+		{
+			this.bindService(new Intent("com.norbevel.adellamp3thebest.AudioCache.action.START", null, this,
+				AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered only when absent. onStop unregisters and clears them, giving
 		// one registration per started period.
@@ -2797,6 +2803,17 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 			{
 				Audio500720.this.localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 			}
+		}
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.norbevel.adellamp3thebest.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.DELETED");
+			filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.LOADED");
+			filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			Audio500720.this.localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		if (playlistManagerReceiver == null)
 		{
@@ -2852,6 +2869,16 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		{
 			Audio500720.this.localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+		if (this.audioCacheServiceReceiver != null)
+		{
+			Audio500720.this.localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
+		}
+		if (this.cacheBound)
+		{
+			Audio500720.this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		// Cached view references are dropped and looked up again on next use.
@@ -3608,6 +3635,26 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if ("com.norbevel.adellamp3thebest.AudioCache.broadcast.ERROR".equals(intent.getAction()))
+			{
+				// A delete error carries its message in ERROR_MESSAGE, a download error in FILE.
+				final String message = intent.hasExtra("com.norbevel.adellamp3thebest.extra.ERROR_MESSAGE") ?
+					intent.getStringExtra("com.norbevel.adellamp3thebest.extra.ERROR_MESSAGE") :
+					intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FILE");
+				if ((message != null) && (message.length() > 0))
+				{
+					Toast.makeText(Audio500720.this, message, Toast.LENGTH_LONG).show();
+				}
+				return;
+			}
+			// Any other cache event brings the rows' cache states up to date.
+			if (Audio500720.this.metadataTask != null)
+			{
+				Audio500720.this.metadataTask.cancel(true);
+			}
+			Audio500720.this.metadataTask = new CacheSyncTask();
+			Audio500720.this.metadataTask.owner = Audio500720.this;
+			Audio500720.this.metadataTask.execute();
 		}
 	}
 

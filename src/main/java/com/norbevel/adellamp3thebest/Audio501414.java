@@ -180,8 +180,26 @@ public class Audio501414 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.norbevel.adellamp3thebest.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                // A delete error carries its message in ERROR_MESSAGE, a download error in FILE.
+                final String message = intent.hasExtra("com.norbevel.adellamp3thebest.extra.ERROR_MESSAGE") ?
+                        intent.getStringExtra("com.norbevel.adellamp3thebest.extra.ERROR_MESSAGE") :
+                        intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FILE");
+                if (message != null && message.length() > 0) {
+                    Toast.makeText(Audio501414.this, message, Toast.LENGTH_LONG).show();
+                }
+                return;
+            }
+            // Any other cache event brings the rows' cache states up to date.
+            if (cacheUpdateTask != null) {
+                cacheUpdateTask.cancel(true);
+            }
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio501414.this;
+            cacheUpdateTask.execute();
         }
     }
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Receives notifications from SetRingtoneService
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -3016,6 +3034,10 @@ public class Audio501414 extends AndromoActivity
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.norbevel.adellamp3thebest.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this process
         // reach them. Each is registered once per start and unregistered in onStop.
@@ -3042,6 +3064,18 @@ public class Audio501414 extends AndromoActivity
             if (ringtoneReceiver != null) {
                 localBroadcast.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter =
+                    new IntentFilter("com.norbevel.adellamp3thebest.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.DELETED");
+            filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.LOADED");
+            filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -3094,6 +3128,14 @@ public class Audio501414 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcast.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcast.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Cached views are dropped so the next calls look them up again.
         trackTitleView = null;

@@ -75,8 +75,12 @@ public class AudioCacheMap {
         entry(key).cached = cached;
     }
 
+    /** The cached file of an address; a file path or name with no entry resolves in the folder. */
     String getPath(String key) {
-        return getItem(key).localPath;
+        if (hasItem(key) || key == null) {
+            return getItem(key).localPath;
+        }
+        return new File(key).isAbsolute() ? key : new File(getFolder(), key).getAbsolutePath();
     }
 
     void setPath(String key, String path) {

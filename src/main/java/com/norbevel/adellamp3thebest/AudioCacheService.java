@@ -246,8 +246,9 @@ public class AudioCacheService extends Service implements CacheController {
             _cacheMap = new AudioCacheMap(_mapListener);
             _cacheMap.statusListener = _statusListener;
             // Registered before loading, so another selection of the same name finds this map.
+            // The loader's result for the current name is merged into it by the loader receiver.
             registerCacheMap(filename, _cacheMap);
-            loadCache(filename);
+            startLoader(filename);
         } else {
             // Listeners are attached again because onDestroy detaches them from the map it held.
             map.removalListener = _mapListener;
@@ -258,9 +259,6 @@ public class AudioCacheService extends Service implements CacheController {
             }
             _cacheMap = map;
         }
-        // _currentFileName changes only after loadCache has run, because loadCache skips a name
-        // equal to the current one; setting it first would stop a newly registered cache from ever
-        // being loaded.
         _currentFileName = filename;
     }
 

@@ -268,7 +268,7 @@ public class AudioService extends Service {
                     player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 }
             } else {
-                player.setDataSource(item.path);
+                player.setDataSource(cachedPath(item.path));
             }
             broadcast(new Intent(PREFIX + ".broadcast.TRACK_CHANGED").putExtra(EXTRA_TRACK_INDEX, index));
             broadcast(new Intent(PREFIX + ".broadcast.NOW_PLAYING_TEXT_CHANGED")
@@ -278,6 +278,12 @@ public class AudioService extends Service {
         } catch (IOException | RuntimeException e) {
             onPlayError(index);
         }
+    }
+
+    /** The downloaded copy of a remote track in the screens' cache, when its file is there. */
+    private static String cachedPath(String path) {
+        final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        return (cache != null) && cache.isCached(path) ? cache.getPath(path) : path;
     }
 
     /** Tries the track again while retries are left, then reports the error and stops. */

@@ -64,6 +64,10 @@ public class LauncherTest {
         audioService = service;
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.norbevel.adellamp3thebest.AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class),
+                new android.content.ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), cache.onBind(null));
         return service;
     }
 
