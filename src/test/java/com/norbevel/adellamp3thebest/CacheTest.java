@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
@@ -51,21 +49,6 @@ public class CacheTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** Runs the downloader intents the cache service started, as Android would. */
-    private static void runDownloads() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            final Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (android.app.IntentService.class.isAssignableFrom(type)) {
-                final Object service = Robolectric.buildService(type.asSubclass(android.app.IntentService.class), intent).create().get();
-                final Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void downloadCachesTheFileAndAFailedOneLeavesNone() throws Exception {
         new java.util.Random(7).nextBytes(body);
@@ -76,13 +59,13 @@ public class CacheTest {
         cache.selectCache("audio_cache_test.dat");
 
         assertTrue(cache.downloadFile(base + "tone.mp3"));
-        runDownloads();
+        LauncherTest.runStartedServices();
         assertTrue(cache.isCached(base + "tone.mp3"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(base + "tone.mp3").state);
         assertArrayEquals(body, Files.readAllBytes(new File(cache.getItemPath(base + "tone.mp3")).toPath()));
 
         assertTrue(cache.downloadFile(base + "missing.mp3"));
-        runDownloads();
+        LauncherTest.runStartedServices();
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(base + "missing.mp3").state);
         assertFalse(cache.isCached(base + "missing.mp3"));
         assertFalse(new File(cache.getItemPath(base + "missing.mp3")).exists());
@@ -96,14 +79,14 @@ public class CacheTest {
         final AudioCacheService first = Robolectric.buildService(AudioCacheService.class).create().get();
         first.selectCache("audio_cache_restart.dat");
         first.downloadFile(base + "tone.mp3");
-        runDownloads();
+        LauncherTest.runStartedServices();
         final String path = first.getItemPath(base + "tone.mp3");
 
         // A new process: no cache map is registered any more.
         AudioCacheService.registerCacheMap("audio_cache_restart.dat", null);
         final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         cache.selectCache("audio_cache_restart.dat");
-        runDownloads();
+        LauncherTest.runStartedServices();
         assertTrue(cache.isCached(base + "tone.mp3"));
         assertEquals(path, cache.getItemPath(base + "tone.mp3"));
 

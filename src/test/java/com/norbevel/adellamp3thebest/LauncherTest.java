@@ -33,13 +33,16 @@ public class LauncherTest {
             final String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
             if (name.equals(AudioService.class.getName()) && (audioService != null)) {
                 audioService.onStartCommand(intent, 0, 1);
-            } else if (name.endsWith("_PlaylistManager") || name.equals(SetRingtoneService.class.getName())) {
+            } else if (!name.isEmpty()) {
                 try {
-                    final IntentService service = (IntentService) Robolectric.buildService(
-                            Class.forName(name).asSubclass(IntentService.class), intent).create().get();
-                    final java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, intent);
+                    final Class<?> type = Class.forName(name);
+                    if (IntentService.class.isAssignableFrom(type)) {
+                        final IntentService service = Robolectric.buildService(
+                                type.asSubclass(IntentService.class), intent).create().get();
+                        final java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                        handle.setAccessible(true);
+                        handle.invoke(service, intent);
+                    }
                 } catch (ReflectiveOperationException e) {
                     throw new AssertionError(e);
                 }
