@@ -19,7 +19,7 @@ final class HttpDownloader {
         /** Bytes between two progress reports. */
         int getProgressInterval();
 
-        /** Returns true to cancel the download. */
+        /** Returns true to cancel the download, which then ends quietly with no file. */
         boolean onProgress(long progressBytes);
 
         void onContentLength(long contentLength);
@@ -57,7 +57,7 @@ final class HttpDownloader {
                     out.write(buffer, 0, n);
                     total += n;
                     if ((total >= nextReport) && callback.onProgress(total)) {
-                        throw new IOException("Download cancelled: " + fromUri);
+                        return;
                     }
                     nextReport = total - (total % interval) + interval;
                 }

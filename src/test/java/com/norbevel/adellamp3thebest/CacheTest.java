@@ -3,11 +3,16 @@ package com.norbevel.adellamp3thebest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,58 +22,91 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private final byte[] body = new byte[40000];
     private HttpServer server;
+    private final CountDownLatch requested = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
 
     @After
     public void tearDown() {
+        release.countDown();
         if (server != null) server.stop(0);
     }
 
-    /** A server on this machine: /tone.mp3 answers the body, anything else 404. */
+    /** A server on this machine: /tone.mp3 answers the body, /slow.mp3 80 copies once released, anything else 404. */
     private String serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            final boolean found = exchange.getRequestURI().getPath().equals("/tone.mp3");
+            final String path = exchange.getRequestURI().getPath();
+            final int copies = path.equals("/tone.mp3") ? 1 : path.equals("/slow.mp3") ? 80 : 0;
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            exchange.sendResponseHeaders(copies > 0 ? 200 : 404, copies > 0 ? (long) body.length * copies : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                if (found) out.write(body);
+                if (copies > 1) {
+                    requested.countDown();
+                    release.await(10, TimeUnit.SECONDS);
+                }
+                for (int i = 0; i < copies; ++i) out.write(body);
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
             }
         });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    @Test
-    public void downloadCachesTheFileAndAFailedOneLeavesNone() throws Exception {
-        new java.util.Random(7).nextBytes(body);
-        final String base = serve();
+    /** Opens the launcher on a saved playlist whose one track is on the test server. */
+    private static Audio500720 openWithRemoteTrack(String url) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LauncherTest.bindAudioService();
-        final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        cache.selectCache("audio_cache_test.dat");
-
-        assertTrue(cache.downloadFile(base + "tone.mp3"));
+        final Application app = RuntimeEnvironment.getApplication();
+        Audio500720_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("remote", "Remote")
+                .addTracks(new String[]{url}, new String[]{"Remote tone"}, null, null).build());
+        app.startService(new Intent("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.action.SAVE", null, app, Audio500720_PlaylistManager.class)
+                .putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", "Audio500720_playlist.json"));
         LauncherTest.runStartedServices();
-        assertTrue(cache.isCached(base + "tone.mp3"));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(base + "tone.mp3").state);
-        assertArrayEquals(body, Files.readAllBytes(new File(cache.getItemPath(base + "tone.mp3")).toPath()));
-
-        assertTrue(cache.downloadFile(base + "missing.mp3"));
+        final Audio500720 activity = Robolectric.buildActivity(Audio500720.class).setup().get();
         LauncherTest.runStartedServices();
-        assertEquals(CacheItem.CacheState.ERROR, cache.getItem(base + "missing.mp3").state);
-        assertFalse(cache.isCached(base + "missing.mp3"));
-        assertFalse(new File(cache.getItemPath(base + "missing.mp3")).exists());
+        return activity;
+    }
+
+    /** Picks a track menu entry for the first row; the menu's group is the action. */
+    private static void choose(Audio500720 activity, int group) {
+        final RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+    }
+
+    @Test
+    public void aFailedDownloadReportsTheErrorAndLeavesNoFile() throws Exception {
+        final String url = serve() + "missing.mp3";
+        final Audio500720 activity = openWithRemoteTrack(url);
+        choose(activity, 12);
+        LauncherTest.runStartedServices();
+        final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        assertEquals(CacheItem.CacheState.ERROR, cache.getState(url));
+        assertEquals("HTTP 404 for " + url, ShadowToast.getTextOfLatestToast());
+        assertFalse(cache.isCached(url));
+        assertFalse(new File(cache.getPath(url)).exists());
     }
 
     @Test
@@ -90,10 +128,68 @@ public class CacheTest {
         assertTrue(cache.isCached(base + "tone.mp3"));
         assertEquals(path, cache.getItemPath(base + "tone.mp3"));
 
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         assertTrue(cache.deleteFile(base + "tone.mp3"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(base + "tone.mp3"));
+    }
+
+    @Test
+    public void aTrackDownloadedFromItsMenuPlaysFromTheCacheAndAFileThatCannotGoIsReported() throws Exception {
+        new java.util.Random(7).nextBytes(body);
+        final String url = serve() + "tone.mp3";
+        final List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(125000, 0);
+        });
+        final Audio500720 activity = openWithRemoteTrack(url);
+        choose(activity, 12);
+        LauncherTest.runStartedServices();
+        final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getState(url));
+        final String path = cache.getPath(url);
+        assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
+
+        final RecyclerView list = activity.findViewById(R.id.recycler);
+        assertEquals("Remote tone", LauncherTest.shownTitles(list).get(0));
+        list.getChildAt(0).performClick();
+        LauncherTest.runStartedServices();
+        assertEquals(DataSource.toDataSource(path), played.get(played.size() - 1));
+
+        // A directory with a file in it stands where the download was, so it cannot be deleted.
+        assertTrue(new File(path).delete() && new File(path).mkdir() && new File(path, "kept").createNewFile());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        choose(activity, 19);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.unable_to_delete_file, path), ShadowToast.getTextOfLatestToast());
+        assertTrue(cache.isCached(url));
+    }
+
+    @Test
+    public void aDownloadCancelledFromItsMenuEndsQuietlyAndLeavesNoFile() throws Exception {
+        final String url = serve() + "slow.mp3";
+        final Audio500720 activity = openWithRemoteTrack(url);
+        final Application app = RuntimeEnvironment.getApplication();
+        choose(activity, 12);
+        final Intent request = shadowOf(app).getNextStartedService();
+        // The download runs on the downloader's own worker thread, as Android runs it.
+        final ServiceController<FileDownloader> downloader =
+                Robolectric.buildService(FileDownloader.class, request).create().startCommand(0, 1);
+        final java.lang.reflect.Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        final Thread worker = ((Looper) looper.get(downloader.get())).getThread();
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        choose(activity, 13);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2).destroy();
+        release.countDown();
+        worker.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheState.CANCELLED, AudioCacheService.getCacheMap("audio_cache.dat").getState(url));
+        assertFalse(new File(request.getStringExtra("com.norbevel.adellamp3thebest.extra.TO_PATH")).exists());
+        assertNull(ShadowToast.getLatestToast());
     }
 }
