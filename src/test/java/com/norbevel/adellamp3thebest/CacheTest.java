@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -182,6 +184,9 @@ public class CacheTest {
         final Thread worker = ((Looper) looper.get(downloader.get())).getThread();
         assertTrue(requested.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
+        final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals(activity.getString(R.string.status_downloading), shadowOf(notifications)
+                .getNotification(R.id.audio_download_notification).extras.getString(Notification.EXTRA_TITLE));
 
         choose(activity, 13);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2).destroy();
@@ -191,5 +196,6 @@ public class CacheTest {
         assertEquals(CacheItem.CacheState.CANCELLED, AudioCacheService.getCacheMap("audio_cache.dat").getState(url));
         assertFalse(new File(request.getStringExtra("com.norbevel.adellamp3thebest.extra.TO_PATH")).exists());
         assertNull(ShadowToast.getLatestToast());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 }
