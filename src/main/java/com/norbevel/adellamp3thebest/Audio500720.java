@@ -2197,7 +2197,14 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		{
 			case R.id.goto_current_track:
 			{
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1) && (this.layoutManager != null))
+				{
+					this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -119,6 +120,22 @@ public class PlaybackTest {
         assertEquals(Playlist.PlayMode.SHUFFLE, service.getPlayMode());
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.PlayMode.SEQUENTIAL, service.getPlayMode());
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsToThePlayingRow() {
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        tapRow(0);
+        click(R.id.next);
+        click(R.id.next);
+        // A list one row high shows only the top row.
+        final RecyclerView list = activity.findViewById(R.id.recycler);
+        list.layout(0, 0, 1080, 1);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1);
+        assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test
