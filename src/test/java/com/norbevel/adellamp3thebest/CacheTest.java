@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -79,16 +78,13 @@ public class CacheTest {
     /** Opens the launcher on a saved playlist whose one track is on the test server. */
     private static Audio500720 openWithRemoteTrack(String url) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        LauncherTest.bindAudioService();
         final Application app = RuntimeEnvironment.getApplication();
         Audio500720_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("remote", "Remote")
                 .addTracks(new String[]{url}, new String[]{"Remote tone"}, null, null).build());
         app.startService(new Intent("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.action.SAVE", null, app, Audio500720_PlaylistManager.class)
                 .putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", "Audio500720_playlist.json"));
         LauncherTest.runStartedServices();
-        final Audio500720 activity = Robolectric.buildActivity(Audio500720.class).setup().get();
-        LauncherTest.runStartedServices();
-        return activity;
+        return LauncherTest.open(Audio500720.class);
     }
 
     /** Picks a track menu entry for the first row; the menu's group is the action. */
@@ -138,7 +134,7 @@ public class CacheTest {
     }
 
     @Test
-    public void aTrackDownloadedFromItsMenuPlaysFromTheCacheAndAFileThatCannotGoIsReported() throws Exception {
+    public void aTrackDownloadedToPlayPlaysFromTheCacheAndAFileThatCannotGoIsReported() throws Exception {
         new java.util.Random(7).nextBytes(body);
         final String url = serve() + "tone.mp3";
         final List<DataSource> played = new ArrayList<>();
@@ -147,17 +143,14 @@ public class CacheTest {
             return new ShadowMediaPlayer.MediaInfo(125000, 0);
         });
         final Audio500720 activity = openWithRemoteTrack(url);
-        choose(activity, 12);
+        choose(activity, 11);
         LauncherTest.runStartedServices();
         final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getState(url));
         final String path = cache.getPath(url);
         assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
 
-        final RecyclerView list = activity.findViewById(R.id.recycler);
-        assertEquals("Remote tone", LauncherTest.shownTitles(list).get(0));
-        list.getChildAt(0).performClick();
-        LauncherTest.runStartedServices();
+        assertEquals(AudioService.PlaybackState.Playing, LauncherTest.audioService.getState());
         assertEquals(DataSource.toDataSource(path), played.get(played.size() - 1));
 
         // A directory with a file in it stands where the download was, so it cannot be deleted.

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +51,14 @@ public class LauncherTest {
         return actions;
     }
 
+    /** Opens a screen as the app starts it, with the services it starts run. */
+    static <T extends android.app.Activity> T open(Class<T> screen) {
+        bindAudioService();
+        final T activity = Robolectric.buildActivity(screen).setup().get();
+        runStartedServices();
+        return activity;
+    }
+
     /** Lets bindService hand out the real AudioService's binder, as Android would. */
     static AudioService bindAudioService() {
         try {
@@ -87,10 +94,7 @@ public class LauncherTest {
 
     @Test
     public void launcherStartsAndListsItsExpandedTracks() {
-        bindAudioService();
-        final ActivityController<Audio500720> controller = Robolectric.buildActivity(Audio500720.class).setup();
-        runStartedServices();
-        final RecyclerView list = controller.get().findViewById(R.id.recycler);
+        final RecyclerView list = open(Audio500720.class).findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Tone A", shownTitles(list).get(0));
     }

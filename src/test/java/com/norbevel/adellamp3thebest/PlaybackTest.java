@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -33,9 +32,8 @@ public class PlaybackTest {
     public void setUp() {
         // The shadow player stands in for the audio device: each track lasts 2:05.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
-        service = LauncherTest.bindAudioService();
-        activity = Robolectric.buildActivity(Audio500720.class).setup().get();
-        LauncherTest.runStartedServices();
+        activity = LauncherTest.open(Audio500720.class);
+        service = LauncherTest.audioService;
     }
 
     private String text(int id) {

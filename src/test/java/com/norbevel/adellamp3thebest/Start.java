@@ -7,7 +7,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Starts the launcher Audio500720 in Robolectric, its Android host here, and prints its screen. */
@@ -21,9 +20,7 @@ public final class Start {
     public static class Screen {
         @Test
         public void show() {
-            LauncherTest.bindAudioService();
-            final Audio500720 activity = Robolectric.buildActivity(Audio500720.class).setup().get();
-            LauncherTest.runStartedServices();
+            final Audio500720 activity = LauncherTest.open(Audio500720.class);
             System.out.println("Screen: " + activity.getSupportActionBar().getTitle());
             final RecyclerView list = activity.findViewById(R.id.recycler);
             LauncherTest.shownTitles(list);

@@ -21,7 +21,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,13 +31,6 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackMenuTest {
-
-    private <T extends Activity> T open(Class<T> screen) {
-        LauncherTest.bindAudioService();
-        final T activity = Robolectric.buildActivity(screen).setup().get();
-        LauncherTest.runStartedServices();
-        return activity;
-    }
 
     /** Opens the row's menu as a long press does, and picks the entry with the given title. */
     private void choose(Activity activity, int row, int titleId) {
@@ -69,7 +61,7 @@ public class TrackMenuTest {
 
     @Test
     public void rowsShowTitlesAndAPlaceholderForAnUntitledTrack() {
-        final Audio501414 activity = open(Audio501414.class);
+        final Audio501414 activity = LauncherTest.open(Audio501414.class);
         assertEquals(java.util.Arrays.asList("Tone A", "Tone B", activity.getString(R.string.track_has_no_title)),
                 LauncherTest.shownTitles(activity.findViewById(R.id.recycler)));
     }
@@ -80,7 +72,7 @@ public class TrackMenuTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
-        final Audio500720 activity = open(Audio500720.class);
+        final Audio500720 activity = LauncherTest.open(Audio500720.class);
         choose(activity, 0, R.string.audio_context_menu_track_info);
         shadowOf(Looper.getMainLooper()).idle();
         final Dialog dialog = ShadowDialog.getLatestDialog();
@@ -95,7 +87,7 @@ public class TrackMenuTest {
 
     @Test
     public void upReturnsToTheParentScreen() {
-        final Audio501414 activity = open(Audio501414.class);
+        final Audio501414 activity = LauncherTest.open(Audio501414.class);
         shadowOf(activity).clickMenuItem(android.R.id.home);
         final Intent up = shadowOf(activity).getNextStartedActivity();
         assertEquals(Audio500720.class.getName(), up.getComponent().getClassName());
@@ -104,7 +96,7 @@ public class TrackMenuTest {
 
     @Test
     public void shareSendsTheTrack() {
-        final Audio500720 activity = open(Audio500720.class);
+        final Audio500720 activity = LauncherTest.open(Audio500720.class);
         choose(activity, 0, R.string.audio_context_menu_share);
         final Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -113,7 +105,7 @@ public class TrackMenuTest {
 
     @Test
     public void alarmSoundAsksForWriteSettingsThenIsSet() {
-        final Audio500720 activity = open(Audio500720.class);
+        final Audio500720 activity = LauncherTest.open(Audio500720.class);
         writeSettings(activity, AppOpsManager.MODE_ERRORED);
         choose(activity, 0, R.string.audio_context_menu_alarm_sound);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
