@@ -61,6 +61,11 @@ final class HttpDownloader {
                     }
                     nextReport = total - (total % interval) + interval;
                 }
+                // A connection closed early ends the stream as if the file were whole.
+                if (total < connection.getContentLengthLong()) {
+                    throw new IOException("Incomplete download: " + total + " of "
+                            + connection.getContentLengthLong() + " bytes from " + fromUri);
+                }
                 callback.onProgress(total);
             }
             complete = true;

@@ -31,9 +31,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,36 +80,60 @@ public class CacheTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** Opens the launcher on a saved playlist whose one track is on the test server. */
-    private static Audio500720 openWithRemoteTrack(String url) {
+    /** A server on this machine that promises twice the body, sends it once and hangs up. */
+    private String serveHalf() throws Exception {
+        final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (ServerSocket listening = socket; Socket client = listening.accept()) {
+                final BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                    // The request is read whole, so that closing sends no reset.
+                }
+                final OutputStream out = client.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + 2 * body.length + "\r\n\r\n").getBytes());
+                out.write(body);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }).start();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/half.mp3";
+    }
+
+    /** Opens the launcher on a saved playlist whose tracks are on the test servers. */
+    private static Audio500720 openWithRemoteTracks(String... urls) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final Application app = RuntimeEnvironment.getApplication();
         Audio500720_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("remote", "Remote")
-                .addTracks(new String[]{url}, new String[]{"Remote tone"}, null, null).build());
+                .addTracks(urls, null, null, null).build());
         app.startService(new Intent("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.action.SAVE", null, app, Audio500720_PlaylistManager.class)
                 .putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", "Audio500720_playlist.json"));
         LauncherTest.runStartedServices();
         return LauncherTest.open(Audio500720.class);
     }
 
-    /** Picks a track menu entry for the first row; the menu's group is the action. */
-    private static void choose(Audio500720 activity, int group) {
-        final RoboMenuItem item = new RoboMenuItem(0);
+    /** Picks a track menu entry for a row; the menu's group is the action. */
+    private static void choose(Audio500720 activity, int row, int group) {
+        final RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(group);
         activity.onContextItemSelected(item);
     }
 
     @Test
     public void aFailedDownloadReportsTheErrorAndLeavesNoFile() throws Exception {
-        final String url = serve() + "missing.mp3";
-        final Audio500720 activity = openWithRemoteTrack(url);
-        choose(activity, 12);
+        final String missing = serve() + "missing.mp3";
+        final String half = serveHalf();
+        final Audio500720 activity = openWithRemoteTracks(missing, half);
+        choose(activity, 0, 12);
+        LauncherTest.runStartedServices();
+        assertEquals("HTTP 404 for " + missing, ShadowToast.getTextOfLatestToast());
+        choose(activity, 1, 12);
         LauncherTest.runStartedServices();
         final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-        assertEquals(CacheItem.CacheState.ERROR, cache.getState(url));
-        assertEquals("HTTP 404 for " + url, ShadowToast.getTextOfLatestToast());
-        assertFalse(cache.isCached(url));
-        assertFalse(new File(cache.getPath(url)).exists());
+        for (String url : new String[]{missing, half}) {
+            assertEquals(CacheItem.CacheState.ERROR, cache.getState(url));
+            assertFalse(cache.isCached(url));
+            assertFalse(new File(cache.getPath(url)).exists());
+        }
     }
 
     @Test
@@ -142,8 +171,8 @@ public class CacheTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(125000, 0);
         });
-        final Audio500720 activity = openWithRemoteTrack(url);
-        choose(activity, 11);
+        final Audio500720 activity = openWithRemoteTracks(url);
+        choose(activity, 0, 11);
         LauncherTest.runStartedServices();
         final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getState(url));
@@ -156,7 +185,7 @@ public class CacheTest {
         // A directory with a file in it stands where the download was, so it cannot be deleted.
         assertTrue(new File(path).delete() && new File(path).mkdir() && new File(path, "kept").createNewFile());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        choose(activity, 19);
+        choose(activity, 0, 19);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.unable_to_delete_file, path), ShadowToast.getTextOfLatestToast());
         assertTrue(cache.isCached(url));
@@ -165,9 +194,9 @@ public class CacheTest {
     @Test
     public void aDownloadCancelledFromItsMenuEndsQuietlyAndLeavesNoFile() throws Exception {
         final String url = serve() + "slow.mp3";
-        final Audio500720 activity = openWithRemoteTrack(url);
+        final Audio500720 activity = openWithRemoteTracks(url);
         final Application app = RuntimeEnvironment.getApplication();
-        choose(activity, 12);
+        choose(activity, 0, 12);
         final Intent request = shadowOf(app).getNextStartedService();
         // The download runs on the downloader's own worker thread, as Android runs it.
         final ServiceController<FileDownloader> downloader =
@@ -181,7 +210,7 @@ public class CacheTest {
         assertEquals(activity.getString(R.string.status_downloading), shadowOf(notifications)
                 .getNotification(R.id.audio_download_notification).extras.getString(Notification.EXTRA_TITLE));
 
-        choose(activity, 13);
+        choose(activity, 0, 13);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2).destroy();
         release.countDown();
         worker.join(10000);
