@@ -47,7 +47,8 @@ final class HttpDownloader {
                     && unacceptableMimeTypes.contains(type.split(";")[0].trim().toLowerCase())) {
                 throw new IOException("Unacceptable content type " + type);
             }
-            callback.onContentLength(Math.max(connection.getContentLengthLong(), 0));
+            final long length = connection.getContentLengthLong();
+            callback.onContentLength(Math.max(length, 0));
             final long interval = Math.max(callback.getProgressInterval(), 1);
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(destination)) {
                 final byte[] buffer = new byte[16384];
@@ -62,9 +63,8 @@ final class HttpDownloader {
                     nextReport = total - (total % interval) + interval;
                 }
                 // A connection closed early ends the stream as if the file were whole.
-                if (total < connection.getContentLengthLong()) {
-                    throw new IOException("Incomplete download: " + total + " of "
-                            + connection.getContentLengthLong() + " bytes from " + fromUri);
+                if (total < length) {
+                    throw new IOException("Incomplete download: " + total + " of " + length + " bytes from " + fromUri);
                 }
                 callback.onProgress(total);
             }
