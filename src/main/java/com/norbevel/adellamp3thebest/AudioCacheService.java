@@ -441,6 +441,15 @@ public class AudioCacheService extends Service implements CacheController {
                     broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FROM_URI", key);
                     broadcast.putExtra("com.norbevel.adellamp3thebest.extra.TO_PATH", path);
                     _broadcastManager.sendBroadcast(broadcast);
+                    // The file is done: the player is started as after a download.
+                    if (startPlayer && doneIntent != null) {
+                        try {
+                            doneIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // Ignored
+                        }
+                    }
+                    releaseActiveDownload();
                     return true;
                 }
             }
@@ -480,7 +489,18 @@ public class AudioCacheService extends Service implements CacheController {
                 return true;
             }
         }
+        releaseActiveDownload();
         return false;
+    }
+
+    /** Takes back the active download counted by download() for a request that starts none. */
+    private void releaseActiveDownload() {
+        _activeDownloads--;
+        if (_activeDownloads <= 0) {
+            _activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**

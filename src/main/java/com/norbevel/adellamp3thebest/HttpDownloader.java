@@ -66,7 +66,9 @@ final class HttpDownloader {
                 if (total < length) {
                     throw new IOException("Incomplete download: " + total + " of " + length + " bytes from " + fromUri);
                 }
-                callback.onProgress(total);
+                if (callback.onProgress(total)) {
+                    return;
+                }
             }
             complete = true;
         } finally {

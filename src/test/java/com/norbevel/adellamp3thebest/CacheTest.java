@@ -58,20 +58,23 @@ public class CacheTest {
         if (server != null) server.stop(0);
     }
 
-    /** A server on this machine: /tone.mp3 answers the body, /slow.mp3 80 copies once released, anything else 404. */
+    /** A server on this machine: /tone.mp3 answers the body, /slow.mp3 holds back its last bytes until released, anything else 404. */
     private String serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             final String path = exchange.getRequestURI().getPath();
-            final int copies = path.equals("/tone.mp3") ? 1 : path.equals("/slow.mp3") ? 80 : 0;
+            final boolean found = path.equals("/tone.mp3") || path.equals("/slow.mp3");
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(copies > 0 ? 200 : 404, copies > 0 ? (long) body.length * copies : -1);
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                if (copies > 1) {
+                final int first = path.equals("/slow.mp3") ? body.length / 2 : found ? body.length : 0;
+                out.write(body, 0, first);
+                if (first < body.length && found) {
+                    out.flush();
                     requested.countDown();
                     release.await(10, TimeUnit.SECONDS);
+                    out.write(body, first, body.length - first);
                 }
-                for (int i = 0; i < copies; ++i) out.write(body);
             } catch (InterruptedException e) {
                 throw new java.io.IOException(e);
             }
@@ -189,6 +192,35 @@ public class CacheTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.unable_to_delete_file, path), ShadowToast.getTextOfLatestToast());
         assertTrue(cache.isCached(url));
+    }
+
+    @Test
+    public void aCachedTrackDownloadedToPlayPlaysAtOnce() throws Exception {
+        final String url = serve() + "tone.mp3";
+        final Audio500720 activity = openWithRemoteTracks(url);
+        final NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        choose(activity, 0, 12);
+        LauncherTest.runStartedServices();
+        final String path = AudioCacheService.getCacheMap("audio_cache.dat").getPath(url);
+        final List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(125000, 0);
+        });
+        choose(activity, 0, 11);
+        LauncherTest.runStartedServices();
+        assertEquals(AudioService.PlaybackState.Playing, LauncherTest.audioService.getState());
+        assertEquals(List.of(DataSource.toDataSource(path)), played);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void aDownloadWithNoStorageLeavesNoNotification() throws Exception {
+        final Audio500720 activity = openWithRemoteTracks(serve() + "tone.mp3");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        choose(activity, 0, 12);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test
