@@ -136,7 +136,7 @@ public class AudioService extends Service {
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         if (playlist != null) {
-            playlist.repeatMode = repeatMode;
+            repeatMode = playlist.repeatMode;
         }
     }
 
@@ -239,6 +239,7 @@ public class AudioService extends Service {
                     startPosition = 0;
                 }
                 mp.start();
+                retryCount = 0;
                 setState(PlaybackState.Playing);
             }
         });

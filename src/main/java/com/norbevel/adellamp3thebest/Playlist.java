@@ -54,6 +54,8 @@ public class Playlist {
     private final List<AudioItem> items;
     /** Positions in items, in play order. */
     private final List<Integer> order = new ArrayList<>();
+    /** Whether order has been shuffled since the playlist was made. */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(String id, String title, List<AudioItem> items) {
@@ -155,6 +157,7 @@ public class Playlist {
 
     /** A new random play order that starts with the current track. */
     public void shuffle() {
+        shuffled = true;
         Collections.shuffle(order, RANDOM);
         if (currentIndex != -1) {
             order.remove(Integer.valueOf(currentIndex));
@@ -173,7 +176,7 @@ public class Playlist {
         if ((mode == AdvanceMode.AUTOMATIC) && (repeatMode == RepeatMode.ONE_TRACK) && (currentIndex != -1)) {
             return currentIndex;
         }
-        final List<Integer> playOrder = playMode == PlayMode.SHUFFLE ? order : sequence();
+        final List<Integer> playOrder = playOrder();
         final int position = playOrder.indexOf(currentIndex) + 1;
         if (position < playOrder.size()) {
             currentIndex = playOrder.get(position);
@@ -190,10 +193,18 @@ public class Playlist {
         if (items.isEmpty()) {
             return -1;
         }
-        final List<Integer> playOrder = playMode == PlayMode.SHUFFLE ? order : sequence();
+        final List<Integer> playOrder = playOrder();
         final int position = playOrder.indexOf(currentIndex) - 1;
         currentIndex = playOrder.get(position >= 0 ? position : playOrder.size() - 1);
         return currentIndex;
+    }
+
+    /** The shuffled order in SHUFFLE mode, shuffled first if the playlist came to it without. */
+    private List<Integer> playOrder() {
+        if ((playMode == PlayMode.SHUFFLE) && !shuffled) {
+            shuffle();
+        }
+        return playMode == PlayMode.SHUFFLE ? order : sequence();
     }
 
     private List<Integer> sequence() {

@@ -102,18 +102,6 @@ public class CacheTest {
         return "http://127.0.0.1:" + socket.getLocalPort() + "/half.mp3";
     }
 
-    /** Opens the launcher on a saved playlist whose tracks are on the test servers. */
-    private static Audio500720 openWithRemoteTracks(String... urls) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        final Application app = RuntimeEnvironment.getApplication();
-        Audio500720_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("remote", "Remote")
-                .addTracks(urls, null, null, null).build());
-        app.startService(new Intent("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.action.SAVE", null, app, Audio500720_PlaylistManager.class)
-                .putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", "Audio500720_playlist.json"));
-        LauncherTest.runStartedServices();
-        return LauncherTest.open(Audio500720.class);
-    }
-
     /** Picks a track menu entry for a row; the menu's group is the action. */
     private static void choose(Audio500720 activity, int row, int group) {
         final RoboMenuItem item = new RoboMenuItem(row);
@@ -125,7 +113,7 @@ public class CacheTest {
     public void aFailedDownloadReportsTheErrorAndLeavesNoFile() throws Exception {
         final String missing = serve() + "missing.mp3";
         final String half = serveHalf();
-        final Audio500720 activity = openWithRemoteTracks(missing, half);
+        final Audio500720 activity = LauncherTest.openWithTracks(missing, half);
         choose(activity, 0, 12);
         LauncherTest.runStartedServices();
         assertEquals("HTTP 404 for " + missing, ShadowToast.getTextOfLatestToast());
@@ -174,7 +162,7 @@ public class CacheTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(125000, 0);
         });
-        final Audio500720 activity = openWithRemoteTracks(url);
+        final Audio500720 activity = LauncherTest.openWithTracks(url);
         choose(activity, 0, 11);
         LauncherTest.runStartedServices();
         final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
@@ -197,7 +185,7 @@ public class CacheTest {
     @Test
     public void aCachedTrackDownloadedToPlayPlaysAtOnce() throws Exception {
         final String url = serve() + "tone.mp3";
-        final Audio500720 activity = openWithRemoteTracks(url);
+        final Audio500720 activity = LauncherTest.openWithTracks(url);
         final NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         choose(activity, 0, 12);
         LauncherTest.runStartedServices();
@@ -216,7 +204,7 @@ public class CacheTest {
 
     @Test
     public void aDownloadWithNoStorageLeavesNoNotification() throws Exception {
-        final Audio500720 activity = openWithRemoteTracks(serve() + "tone.mp3");
+        final Audio500720 activity = LauncherTest.openWithTracks(serve() + "tone.mp3");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         choose(activity, 0, 12);
         assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
@@ -226,7 +214,7 @@ public class CacheTest {
     @Test
     public void aDownloadCancelledFromItsMenuEndsQuietlyAndLeavesNoFile() throws Exception {
         final String url = serve() + "slow.mp3";
-        final Audio500720 activity = openWithRemoteTracks(url);
+        final Audio500720 activity = LauncherTest.openWithTracks(url);
         final Application app = RuntimeEnvironment.getApplication();
         choose(activity, 0, 12);
         final Intent request = shadowOf(app).getNextStartedService();

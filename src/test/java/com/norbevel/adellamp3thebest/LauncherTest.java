@@ -3,8 +3,10 @@ package com.norbevel.adellamp3thebest;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +60,18 @@ public class LauncherTest {
         final T activity = Robolectric.buildActivity(screen).setup().get();
         runStartedServices();
         return activity;
+    }
+
+    /** Opens the launcher on a saved playlist of these tracks. */
+    static Audio500720 openWithTracks(String... paths) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final Application app = RuntimeEnvironment.getApplication();
+        Audio500720_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("saved", "Saved")
+                .addTracks(paths, null, null, null).build());
+        app.startService(new Intent("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.action.SAVE", null, app, Audio500720_PlaylistManager.class)
+                .putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", "Audio500720_playlist.json"));
+        runStartedServices();
+        return open(Audio500720.class);
     }
 
     /** Lets bindService hand out the real AudioService's binder, as Android would. */

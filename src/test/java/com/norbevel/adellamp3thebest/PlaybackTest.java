@@ -1,6 +1,7 @@
 package com.norbevel.adellamp3thebest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -20,7 +21,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -121,6 +126,36 @@ public class PlaybackTest {
     }
 
     @Test
+    public void repeatingOneTrackHoldsAfterANewStart() {
+        click(R.id.indicator_repeat);
+        activity = LauncherTest.open(Audio500720.class);
+        service = LauncherTest.audioService;
+        tapRow(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(126));
+        LauncherTest.runStartedServices();
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void aNewlyStartedPlaylistPlaysInAShuffledOrderWhenShuffleIsOn() {
+        click(R.id.indicator_shuffle);
+        final String[] tracks = new String[10];
+        Arrays.fill(tracks, "tone_a.wav");
+        activity = LauncherTest.openWithTracks(tracks);
+        service = LauncherTest.audioService;
+        tapRow(0);
+        final List<Integer> played = new ArrayList<>();
+        for (int i = 0; i < tracks.length; ++i) {
+            played.add(service.getPlaylist().getCurrentIndex());
+            click(R.id.next);
+        }
+        final List<Integer> listOrder = List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
+        assertEquals(listOrder, played.stream().sorted().collect(Collectors.toList()));
+        assertNotEquals(listOrder, played);
+    }
+
+    @Test
     public void goToCurrentTrackScrollsToThePlayingRow() {
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
@@ -147,5 +182,18 @@ public class PlaybackTest {
         assertEquals(1 + AudioService.MAX_RETRIES, tries.get());
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(activity.getString(R.string.error_unable_to_play), text(R.id.track_title));
+
+        // The second track fails once, then plays; the third, reached at its end, never plays.
+        tries.set(0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            if (tries.incrementAndGet() != 2) {
+                throw new IllegalArgumentException("no audio");
+            }
+            return new ShadowMediaPlayer.MediaInfo(125000, 0);
+        });
+        tapRow(1);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(126));
+        assertEquals(2 + 1 + AudioService.MAX_RETRIES, tries.get());
     }
 }
