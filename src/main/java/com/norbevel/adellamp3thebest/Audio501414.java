@@ -2796,36 +2796,27 @@ public class Audio501414 extends AndromoActivity
                         // Otherwise an empty result is shown straight away.
                         if (isHtmlChanged(item.path)) {
                             gettingTrackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(final LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
                             StreamInfoTask htmlInfoTask =
-                                    new StreamInfoTask(listener);
+                                    new StreamInfoTask(new Audio501414LoadCallback(this, item));
                             trackInfoTask = htmlInfoTask;
                             htmlInfoTask.execute(new String[]{item.path});
                         } else {
-                            showTrackInfo(item, LoadResult.none());
+                            gettingTrackInfoItem = null;
+                            uiHandler.post(new Audio501414ShowInfoRunnable(this, item));
                         }
                         break;
                     }
                     gettingTrackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(final LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    final TrackInfoCallback listener = new Audio501414TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask =
                                 new AssetInfoTask(listener);
+                        assetInfoTask.onFailure = new Audio501414ErrorRunnable(this);
                         trackInfoTask = assetInfoTask;
                         try {
                             // Asset items are opened inside the playlist's asset folder when one
-                            // is set. If the file cannot be opened, the dialog shows an empty
-                            // result.
+                            // is set. If the file cannot be opened, unable_to_get_track_info
+                            // is shown.
                             final String folder = playlist.folder;
                             final String fileName =
                                     folder != null && !"".equals(folder) ?
@@ -2836,17 +2827,13 @@ public class Audio501414 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, LoadResult.none());
-                                    }
-                                });
+                                uiHandler.post(new Audio501414ErrorRunnable(this));
                             }
                         }
                     } else {
                         NetworkInfoTask networkInfoTask =
                                 new NetworkInfoTask(listener);
+                        networkInfoTask.onFailure = new Audio501414ErrorRunnable(this);
                         trackInfoTask = networkInfoTask;
                         networkInfoTask.execute(new String[]{item.path});
                     }

@@ -113,7 +113,7 @@ public class CacheTest {
     public void aFailedDownloadReportsTheErrorAndLeavesNoFile() throws Exception {
         final String missing = serve() + "missing.mp3";
         final String half = serveHalf();
-        final Audio500720 activity = LauncherTest.openWithTracks(missing, half);
+        final Audio500720 activity = LauncherTest.openWithTracks(Audio500720.class, null, missing, half);
         choose(activity, 0, 12);
         LauncherTest.runStartedServices();
         assertEquals("HTTP 404 for " + missing, ShadowToast.getTextOfLatestToast());
@@ -162,7 +162,7 @@ public class CacheTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(125000, 0);
         });
-        final Audio500720 activity = LauncherTest.openWithTracks(url);
+        final Audio500720 activity = LauncherTest.openWithTracks(Audio500720.class, null, url);
         choose(activity, 0, 11);
         LauncherTest.runStartedServices();
         final AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
@@ -185,7 +185,7 @@ public class CacheTest {
     @Test
     public void aCachedTrackDownloadedToPlayPlaysAtOnce() throws Exception {
         final String url = serve() + "tone.mp3";
-        final Audio500720 activity = LauncherTest.openWithTracks(url);
+        final Audio500720 activity = LauncherTest.openWithTracks(Audio500720.class, null, url);
         final NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         choose(activity, 0, 12);
         LauncherTest.runStartedServices();
@@ -204,7 +204,7 @@ public class CacheTest {
 
     @Test
     public void aDownloadWithNoStorageLeavesNoNotification() throws Exception {
-        final Audio500720 activity = LauncherTest.openWithTracks(serve() + "tone.mp3");
+        final Audio500720 activity = LauncherTest.openWithTracks(Audio500720.class, null, serve() + "tone.mp3");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         choose(activity, 0, 12);
         assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
@@ -214,7 +214,7 @@ public class CacheTest {
     @Test
     public void aDownloadCancelledFromItsMenuEndsQuietlyAndLeavesNoFile() throws Exception {
         final String url = serve() + "slow.mp3";
-        final Audio500720 activity = LauncherTest.openWithTracks(url);
+        final Audio500720 activity = LauncherTest.openWithTracks(Audio500720.class, null, url);
         final Application app = RuntimeEnvironment.getApplication();
         choose(activity, 0, 12);
         final Intent request = shadowOf(app).getNextStartedService();

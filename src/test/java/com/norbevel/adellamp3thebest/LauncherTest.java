@@ -62,16 +62,25 @@ public class LauncherTest {
         return activity;
     }
 
-    /** Opens the launcher on a saved playlist of these tracks. */
-    static Audio500720 openWithTracks(String... paths) {
+    /** Opens a screen on a saved playlist of these tracks (types may be null). */
+    static <T extends android.app.Activity> T openWithTracks(Class<T> screen, String[] types, String... paths) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final Application app = RuntimeEnvironment.getApplication();
-        Audio500720_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("saved", "Saved")
-                .addTracks(paths, null, null, null).build());
-        app.startService(new Intent("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.action.SAVE", null, app, Audio500720_PlaylistManager.class)
-                .putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", "Audio500720_playlist.json"));
+        final Playlist playlist = new Playlist.PlaylistBuilder("saved", "Saved").addTracks(paths, null, null, types).build();
+        if (screen == Audio500720.class) {
+            Audio500720_PlaylistManager.setCurrentPlaylist(playlist);
+        } else {
+            Audio501414_PlaylistManager.setCurrentPlaylist(playlist);
+        }
+        try {
+            app.startService(new Intent("com.norbevel.adellamp3thebest." + screen.getSimpleName() + ".PlaylistManager.action.SAVE",
+                    null, app, Class.forName(screen.getName() + "_PlaylistManager"))
+                    .putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", screen.getSimpleName() + "_playlist.json"));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         runStartedServices();
-        return open(Audio500720.class);
+        return open(screen);
     }
 
     /** Lets bindService hand out the real AudioService's binder, as Android would. */

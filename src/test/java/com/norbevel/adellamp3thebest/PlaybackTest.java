@@ -142,7 +142,7 @@ public class PlaybackTest {
         click(R.id.indicator_shuffle);
         final String[] tracks = new String[10];
         Arrays.fill(tracks, "tone_a.wav");
-        activity = LauncherTest.openWithTracks(tracks);
+        activity = LauncherTest.openWithTracks(Audio500720.class, null, tracks);
         service = LauncherTest.audioService;
         tapRow(0);
         final List<Integer> played = new ArrayList<>();

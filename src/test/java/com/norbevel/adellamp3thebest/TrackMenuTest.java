@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -67,22 +68,61 @@ public class TrackMenuTest {
     }
 
     @Test
-    public void trackInfoShowsTheFileTagsOrReportsTheFailure() {
+    public void trackInfoShowsTheFileTagsOrReportsTheFailureOnBothScreens() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
-                android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
-        final Audio500720 activity = LauncherTest.open(Audio500720.class);
-        choose(activity, 0, R.string.audio_context_menu_track_info);
-        shadowOf(Looper.getMainLooper()).idle();
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Test Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        final DataSource asset = DataSource.toDataSource("asset");
+        for (Class<? extends Activity> screen : java.util.List.of(Audio500720.class, Audio501414.class)) {
+            ShadowMediaMetadataRetriever.reset();
+            ShadowToast.reset();
+            DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Album");
+            ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+            final Activity activity = LauncherTest.open(screen);
+            choose(activity, 0, R.string.audio_context_menu_track_info);
+            shadowOf(Looper.getMainLooper()).idle();
+            final Dialog dialog = ShadowDialog.getLatestDialog();
+            final int[] fields = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text};
+            final String[] shown = {"Tone A", "Test Artist", "Test Album", "2001"};
+            for (int i = 0; i < fields.length; ++i) {
+                assertEquals(screen.getSimpleName(), shown[i], ((TextView) dialog.findViewById(fields[i])).getText().toString());
+            }
 
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new IllegalArgumentException("bad file"));
-        choose(activity, 1, R.string.audio_context_menu_track_info);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            ShadowMediaMetadataRetriever.addException(asset, new IllegalArgumentException("bad file"));
+            choose(activity, 1, R.string.audio_context_menu_track_info);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void secondScreenTrackInfoOnALiveStreamShowsItsStatusPage() throws Exception {
+        final com.sun.net.httpserver.HttpServer server =
+                com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            final byte[] page = "<html><body>12,1,40,100,50,128,Live Song</body></html>".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            final Audio501414 activity = LauncherTest.openWithTracks(Audio501414.class, new String[]{"stream"},
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/live");
+            // This screen's list is fixed, so it loads the saved one only when its manager sends it.
+            final android.app.Application app = RuntimeEnvironment.getApplication();
+            app.startService(new Intent("com.norbevel.adellamp3thebest.Audio501414.PlaylistManager.action.LOAD", null, app,
+                    Audio501414_PlaylistManager.class).putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", "Audio501414_playlist.json"));
+            LauncherTest.runStartedServices();
+            choose(activity, 0, R.string.audio_context_menu_track_info);
+            shadowOf(Looper.getMainLooper()).idle();
+            final String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+            assertEquals(true, status.contains(activity.getString(R.string.metadata_current_listeners, 12, 50)));
+            assertEquals(true, status.contains(activity.getString(R.string.metadata_bitrate, 128)));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
