@@ -117,6 +117,21 @@ public class LauncherTest {
     }
 
     @Test
+    public void bothScreensStartFromTheirLauncherEntries() {
+        final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        final List<String> screens = new ArrayList<>();
+        for (android.content.pm.ResolveInfo entry : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)) {
+            screens.add(entry.activityInfo.name);
+        }
+        assertEquals(java.util.Arrays.asList(Audio500720.class.getName(), Audio501414.class.getName()), screens);
+        bindAudioService();
+        final Audio501414 second = Robolectric.buildActivity(Audio501414.class,
+                new Intent(launcher).setClassName(launcher.getPackage(), screens.get(1))).setup().get();
+        assertEquals(3, ((RecyclerView) second.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void launcherStartsAndListsItsExpandedTracks() {
         final RecyclerView list = open(Audio500720.class).findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());

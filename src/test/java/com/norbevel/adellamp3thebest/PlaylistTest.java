@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +58,15 @@ public class PlaylistTest {
     }
 
     @Test
-    public void refreshExpandsTheListAgain() {
+    public void refreshShowsTheSpinnerAndExpandsTheListAgain() {
         final Audio500720 activity = open();
         runManagers();
+        final MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertEquals(true, refresh.isActionViewExpanded());
+        assertEquals(ProgressBar.class, refresh.getActionView().getClass());
         assertEquals(java.util.Collections.singletonList("EXPAND"), runManagers());
+        assertEquals(false, refresh.isActionViewExpanded());
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 }
