@@ -3497,6 +3497,44 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 					titleId = R.string.audio_context_menu_share;
 					menu.add(CTX_MENU_GROUP_SHARE, trackIndex, 0, titleId);
 				}
+				// Each entry below is offered only when its handler can act on this row.
+				final boolean isCurrent = (this.audioService != null) &&
+					this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+				if (isCurrent && this.audioService.isPaused())
+				{
+					menu.add(CTX_MENU_GROUP_PLAY_FROM_CURRENT_POSITION, trackIndex, 0, R.string.audio_context_menu_play_from_current_position);
+				}
+				else
+				{
+					menu.add(CTX_MENU_GROUP_PLAY_FROM_BEGINNING, trackIndex, 0, R.string.audio_context_menu_play_from_beginning);
+				}
+				if (isCurrent && this.audioService.isPlaying())
+				{
+					menu.add(CTX_MENU_GROUP_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
+				}
+				if (isCurrent && this.audioService.isPrepared())
+				{
+					menu.add(CTX_MENU_GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
+					menu.add(CTX_MENU_GROUP_RESET, trackIndex, 0, R.string.audio_context_menu_reset);
+				}
+				if ((item != null) && item.isCacheable())
+				{
+					final boolean cached = (this.audioCacheService != null) && this.audioCacheService.isCached(item.path);
+					final boolean pending = (this.audioCacheService != null) && this.audioCacheService.isPending(item.path);
+					if (!cached && !pending)
+					{
+						menu.add(CTX_MENU_GROUP_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(CTX_MENU_GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+					}
+					if (pending)
+					{
+						menu.add(CTX_MENU_GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+					}
+					if (cached)
+					{
+						menu.add(CTX_MENU_GROUP_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
+					}
+				}
 			}
 		}
 	}

@@ -1548,7 +1548,7 @@ public class Audio501414 extends AndromoActivity
 
     /**
      * The group id picks the action in onContextItemSelected (1 ringtone, 2 notification, 3 alarm,
-     * 4 share, 6 track info), and the item id carries the track index. The ringtone entry is
+     * 4 share, 6 track info, 11 to 19 playback and cache), and the item id carries the track index. The ringtone entry is
      * offered only with telephony. An invalid index adds nothing.
      */
     @Override
@@ -1575,6 +1575,35 @@ public class Audio501414 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // Each entry below is offered only when its handler can act on this row.
+            final boolean isCurrent = audioService != null &&
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+            if (isCurrent && audioService.isPaused()) {
+                menu.add(15, index, 0, R.string.audio_context_menu_play_from_current_position);
+            } else {
+                menu.add(14, index, 0, R.string.audio_context_menu_play_from_beginning);
+            }
+            if (isCurrent && audioService.isPlaying()) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            }
+            if (isCurrent && audioService.isPrepared()) {
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_reset);
+            }
+            if (item != null && item.isCacheable()) {
+                final boolean cached = audioCacheService != null && audioCacheService.isCached(item.path);
+                final boolean pending = audioCacheService != null && audioCacheService.isPending(item.path);
+                if (!cached && !pending) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (pending) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cached) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }

@@ -109,6 +109,32 @@ public class CacheTest {
         activity.onContextItemSelected(item);
     }
 
+    /** The row's download, cancel and remove entries. */
+    private static List<String> cacheEntries(Audio500720 activity, int row) {
+        final List<String> entries = TrackMenuTest.entries(activity, row);
+        entries.retainAll(List.of(activity.getString(R.string.audio_context_menu_download_and_play),
+                activity.getString(R.string.audio_context_menu_download),
+                activity.getString(R.string.audio_context_menu_cancel_download), activity.getString(R.string.audio_context_menu_delete)));
+        return entries;
+    }
+
+    @Test
+    public void aRemoteTrackRowOffersTheCacheEntriesThatFitItsState() throws Exception {
+        final String base = serve();
+        final Audio500720 activity = LauncherTest.openWithTracks(Audio500720.class, new String[]{"", "", "stream", ""},
+                base + "tone.mp3", base + "slow.mp3", base + "live", "tone_a.wav");
+        assertEquals(List.of(activity.getString(R.string.audio_context_menu_download_and_play),
+                activity.getString(R.string.audio_context_menu_download)), cacheEntries(activity, 0));
+        TrackMenuTest.choose(activity, 0, R.string.audio_context_menu_download);
+        assertEquals(List.of(activity.getString(R.string.audio_context_menu_delete)), cacheEntries(activity, 0));
+
+        // The download is queued, and not run.
+        choose(activity, 1, 12);
+        assertEquals(List.of(activity.getString(R.string.audio_context_menu_cancel_download)), cacheEntries(activity, 1));
+        assertEquals(List.of(), cacheEntries(activity, 2));
+        assertEquals(List.of(), cacheEntries(activity, 3));
+    }
+
     @Test
     public void aFailedDownloadReportsTheErrorAndLeavesNoFile() throws Exception {
         final String missing = serve() + "missing.mp3";

@@ -93,6 +93,41 @@ public class PlaybackTest {
     }
 
     @Test
+    public void theCurrentRowsMenuPausesResetsResumesAndStops() {
+        tapRow(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(titles(R.string.audio_context_menu_play_from_beginning), rowActions(1));
+        assertEquals(titles(R.string.audio_context_menu_play_from_beginning, R.string.audio_context_menu_pause,
+                R.string.audio_context_menu_stop, R.string.audio_context_menu_reset), rowActions(0));
+        TrackMenuTest.choose(activity, 0, R.string.audio_context_menu_pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(titles(R.string.audio_context_menu_play_from_current_position,
+                R.string.audio_context_menu_stop, R.string.audio_context_menu_reset), rowActions(0));
+        TrackMenuTest.choose(activity, 0, R.string.audio_context_menu_reset);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, service.getCurrentPosition());
+        TrackMenuTest.choose(activity, 0, R.string.audio_context_menu_play_from_current_position);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        TrackMenuTest.choose(activity, 0, R.string.audio_context_menu_stop);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(titles(R.string.audio_context_menu_play_from_beginning), rowActions(0));
+    }
+
+    /** The row's menu entries after Share: its playback and cache actions. */
+    private List<String> rowActions(int row) {
+        final List<String> entries = TrackMenuTest.entries(activity, row);
+        return entries.subList(entries.indexOf(activity.getString(R.string.audio_context_menu_share)) + 1, entries.size());
+    }
+
+    private List<String> titles(int... ids) {
+        final List<String> titles = new ArrayList<>();
+        for (int id : ids) {
+            titles.add(activity.getString(id));
+        }
+        return titles;
+    }
+
+    @Test
     public void seekbarSeeksThePlayer() {
         tapRow(0);
         final SeekBar seekBar = activity.findViewById(R.id.seekbar);

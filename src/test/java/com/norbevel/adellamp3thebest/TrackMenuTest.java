@@ -26,19 +26,39 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class TrackMenuTest {
 
-    /** Opens the row's menu as a long press does, and picks the entry with the given title. */
-    private void choose(Activity activity, int row, int titleId) {
+    /** The row's menu, as a long press opens it. */
+    static ContextMenuBuilder longPress(Activity activity, int row) {
         final RecyclerView list = activity.findViewById(R.id.recycler);
         LauncherTest.shownTitles(list);
         final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         list.getChildAt(row).createContextMenu(menu);
+        return menu;
+    }
+
+    /** The titles of the row's menu entries. */
+    static List<String> entries(Activity activity, int row) {
+        final ContextMenuBuilder menu = longPress(activity, row);
+        final List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); ++i) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Opens the row's menu as a long press does, and picks the entry with the given title. */
+    static void choose(Activity activity, int row, int titleId) {
+        final ContextMenuBuilder menu = longPress(activity, row);
         for (int i = 0; i < menu.size(); ++i) {
             final MenuItem item = menu.getItem(i);
             if (item.getTitle().toString().equals(activity.getString(titleId))) {
@@ -71,7 +91,7 @@ public class TrackMenuTest {
     public void trackInfoShowsTheFileTagsOrReportsTheFailureOnBothScreens() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         final DataSource asset = DataSource.toDataSource("asset");
-        for (Class<? extends Activity> screen : java.util.List.of(Audio500720.class, Audio501414.class)) {
+        for (Class<? extends Activity> screen : List.of(Audio500720.class, Audio501414.class)) {
             ShadowMediaMetadataRetriever.reset();
             ShadowToast.reset();
             DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -123,6 +143,23 @@ public class TrackMenuTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void secondScreenCurrentRowOffersAndRunsPauseAndStop() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
+        final Audio501414 activity = LauncherTest.open(Audio501414.class);
+        final RecyclerView list = activity.findViewById(R.id.recycler);
+        LauncherTest.shownTitles(list);
+        list.getChildAt(0).performClick();
+        LauncherTest.runStartedServices();
+        assertEquals(true, entries(activity, 0).containsAll(List.of(activity.getString(R.string.audio_context_menu_reset),
+                activity.getString(R.string.audio_context_menu_play_from_beginning))));
+        choose(activity, 0, R.string.audio_context_menu_pause);
+        assertEquals(AudioService.PlaybackState.Paused, LauncherTest.audioService.getState());
+        choose(activity, 0, R.string.audio_context_menu_play_from_current_position);
+        choose(activity, 0, R.string.audio_context_menu_stop);
+        assertEquals(AudioService.PlaybackState.Stopped, LauncherTest.audioService.getState());
     }
 
     @Test
