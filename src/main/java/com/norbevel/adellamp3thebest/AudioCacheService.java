@@ -493,7 +493,10 @@ public class AudioCacheService extends Service implements CacheController {
         return false;
     }
 
-    /** Takes back the active download counted by download() for a request that starts none. */
+    /**
+     * Takes one active download back off. Clamped at zero so extra results cannot drive the count
+     * negative; at zero, pending changes are saved before foreground mode is dropped.
+     */
     private void releaseActiveDownload() {
         _activeDownloads--;
         if (_activeDownloads <= 0) {
@@ -1074,12 +1077,7 @@ public class AudioCacheService extends Service implements CacheController {
                             // Pending changes are saved before foreground mode is dropped.
                             // Example: two downloads give 2; the first result leaves 1 and the
                             // notification stays; the second reaches 0, saves and removes it.
-                            _activeDownloads--;
-                            if (_activeDownloads <= 0) {
-                                _activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseActiveDownload();
                         }
                     }
 
@@ -1158,12 +1156,7 @@ public class AudioCacheService extends Service implements CacheController {
                             _pendingDownloads = null;
                     }
                     if (wasPending) {
-                        _activeDownloads--;
-                        if (_activeDownloads <= 0) {
-                            _activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseActiveDownload();
                     }
                 }
                 return;
@@ -1198,12 +1191,7 @@ public class AudioCacheService extends Service implements CacheController {
                     }
                     if (wasPending) {
                         // Hide notification and stop foreground (if it was pending)
-                        _activeDownloads--;
-                        if (_activeDownloads <= 0) {
-                            _activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseActiveDownload();
                     }
                 }
             }
@@ -1243,13 +1231,8 @@ public class AudioCacheService extends Service implements CacheController {
                             _pendingDownloads = null;
                     }
                     broadcastDownloaded(key, path);
-                    _activeDownloads--;
                     // Hide notification and stop foreground (if it was pending)
-                    if (_activeDownloads <= 0) {
-                        _activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseActiveDownload();
                 } else
                     broadcastDownloaded(key, path);
                 return;
@@ -1265,13 +1248,8 @@ public class AudioCacheService extends Service implements CacheController {
                         if (_pendingDownloads.isEmpty())
                             _pendingDownloads = null;
                     }
-                    _activeDownloads--;
                     // Hide notification and stop foreground (if it was pending)
-                    if (_activeDownloads <= 0) {
-                        _activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseActiveDownload();
                 }
                 return;
             }
@@ -1286,12 +1264,7 @@ public class AudioCacheService extends Service implements CacheController {
                             _pendingDownloads = null;
                     }
                     // Hide notification and stop foreground (if it was pending)
-                    _activeDownloads--;
-                    if (_activeDownloads <= 0) {
-                        _activeDownloads = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseActiveDownload();
                 }
             }
         }
