@@ -2813,14 +2813,8 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		}
 		if (audioCacheServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.norbevel.adellamp3thebest.AudioCache.broadcast.DOWNLOADING");
-			filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.DELETED");
-			filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.LOADED");
-			filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.ERROR");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			Audio500720.this.localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+			Audio500720.this.localBroadcastManager.registerReceiver(audioCacheServiceReceiver, AudioCacheService.screenEventFilter());
 		}
 		if (playlistManagerReceiver == null)
 		{
@@ -3682,10 +3676,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		{
 			if ("com.norbevel.adellamp3thebest.AudioCache.broadcast.ERROR".equals(intent.getAction()))
 			{
-				// A delete error carries its message in ERROR_MESSAGE, a download error in FILE.
-				final String message = intent.hasExtra("com.norbevel.adellamp3thebest.extra.ERROR_MESSAGE") ?
-					intent.getStringExtra("com.norbevel.adellamp3thebest.extra.ERROR_MESSAGE") :
-					intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FILE");
+				final String message = AudioCacheService.errorMessageOf(intent);
 				if ((message != null) && (message.length() > 0))
 				{
 					Toast.makeText(Audio500720.this, message, Toast.LENGTH_LONG).show();

@@ -181,10 +181,7 @@ public class Audio501414 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.norbevel.adellamp3thebest.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
-                // A delete error carries its message in ERROR_MESSAGE, a download error in FILE.
-                final String message = intent.hasExtra("com.norbevel.adellamp3thebest.extra.ERROR_MESSAGE") ?
-                        intent.getStringExtra("com.norbevel.adellamp3thebest.extra.ERROR_MESSAGE") :
-                        intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FILE");
+                final String message = AudioCacheService.errorMessageOf(intent);
                 if (message != null && message.length() > 0) {
                     Toast.makeText(Audio501414.this, message, Toast.LENGTH_LONG).show();
                 }
@@ -3087,15 +3084,8 @@ public class Audio501414 extends AndromoActivity
         }
 
         if (audioCacheServiceReceiver == null) {
-            IntentFilter filter =
-                    new IntentFilter("com.norbevel.adellamp3thebest.AudioCache.broadcast.DOWNLOADING");
-            filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.DELETED");
-            filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.LOADED");
-            filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            localBroadcast.registerReceiver(audioCacheServiceReceiver, filter);
+            localBroadcast.registerReceiver(audioCacheServiceReceiver, AudioCacheService.screenEventFilter());
         }
 
         if (playlistManagerReceiver == null) {

@@ -493,6 +493,24 @@ public class AudioCacheService extends Service implements CacheController {
         return false;
     }
 
+    /** The cache events a screen follows: DOWNLOADING, DOWNLOADED, DELETED, LOADED and ERROR. */
+    static IntentFilter screenEventFilter() {
+        final IntentFilter filter = new IntentFilter("com.norbevel.adellamp3thebest.AudioCache.broadcast.DOWNLOADING");
+        filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.DELETED");
+        filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.LOADED");
+        filter.addAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    /** The text of an ERROR broadcast: a delete error carries it in ERROR_MESSAGE, a download error in FILE. */
+    static String errorMessageOf(Intent intent) {
+        return intent.hasExtra("com.norbevel.adellamp3thebest.extra.ERROR_MESSAGE") ?
+                intent.getStringExtra("com.norbevel.adellamp3thebest.extra.ERROR_MESSAGE") :
+                intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FILE");
+    }
+
     /**
      * Takes one active download back off. Clamped at zero so extra results cannot drive the count
      * negative; at zero, pending changes are saved before foreground mode is dropped.
