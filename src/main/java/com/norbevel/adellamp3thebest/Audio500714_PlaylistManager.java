@@ -142,8 +142,8 @@ public class Audio500714_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.read(this, filename);
-                // If open was cancelled or failed, result stays null and the status is not changed
-                // here.
+                // If open was cancelled or failed, result stays null; a failure is ERROR_LOADING, and
+                // onHandleIntent reports a cancel.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age, meaning a modification time in the future, counts as stale
@@ -156,7 +156,8 @@ public class Audio500714_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -405,9 +406,8 @@ public class Audio500714_PlaylistManager extends IntentService {
                         sendError(null,originalId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the original playlist, not newPlaylist.
                         AudioService.onPlaylistExpanded(
-                                playlistToExpand);
+                                newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent intentBroadcast = new Intent();

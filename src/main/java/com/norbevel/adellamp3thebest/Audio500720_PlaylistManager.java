@@ -51,8 +51,8 @@ public class Audio500720_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is too old (STALE), missing (NOT_FOUND) or unreadable
-     * (ERROR_LOADING). After a cancelled or failed read it also returns null, but leaves the
-     * status as it was.
+     * (ERROR_LOADING), also after a failed read. After a cancelled read it returns null and leaves
+     * the status to onHandleIntent.
      */
     private Playlist loadPlaylist(final String filename, final long millis) {
         this.playlistLoader = new Playlist.PlaylistLoader();
@@ -62,6 +62,7 @@ public class Audio500720_PlaylistManager extends IntentService {
                 // began.
                 final long nowMillis = System.currentTimeMillis();
                 this.playlistLoader.read(this, filename);
+                if (this.playlistLoader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) return null;
                 if (millis > 0L) {
                     // Example: written at 1000, now 5000, max 3000 gives age 4000 > 3000, so
@@ -334,9 +335,7 @@ public class Audio500720_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion; the
-                        // static is replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intent4 = new android.content.Intent();
                             intent4.setAction("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -225,8 +225,10 @@ public class Audio501414_PlaylistManager extends IntentService {
                 // age exceeds maxAge and the result is STALE.
                 long now = System.currentTimeMillis();
                 pLoader.read(this, filename);
-                // A cancelled or modified loader returns null without changing status, so the
-                // caller still sees LOADING unless it detects the cancellation itself.
+                // A failed loader is ERROR_LOADING; a cancelled one returns null without changing
+                // status, and the caller detects the cancellation itself.
+                if (pLoader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (pLoader.isCancelled() || pLoader.isFailed())
                     return playlist;
                 long age = now - pLoader.timestamp;
@@ -553,7 +555,7 @@ public class Audio501414_PlaylistManager extends IntentService {
                             broadcastError((String) null, playlist_id);
                         } else if (ok && playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent playlist_expanded = new Intent();
                                 playlist_expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

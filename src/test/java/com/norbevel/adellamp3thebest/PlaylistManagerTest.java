@@ -84,4 +84,21 @@ public class PlaylistManagerTest {
                         request(prefix, "SAVE", "b.json"), request(prefix, "LOAD", "b.json"), request(prefix, "LOAD", "")));
         assertEquals(3, Audio501408_PlaylistManager.getCurrentPlaylist().size());
     }
+
+    @Test
+    public void eachManagerHandsTheExpandedPlaylistToAStoppedPlayer() throws Exception {
+        final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        final java.util.Map<Class<? extends IntentService>, java.util.function.Consumer<Playlist>> managers = java.util.Map.of(
+                Audio500714_PlaylistManager.class, Audio500714_PlaylistManager::setCurrentPlaylist,
+                Audio501408_PlaylistManager.class, Audio501408_PlaylistManager::setCurrentPlaylist,
+                Audio501414_PlaylistManager.class, Audio501414_PlaylistManager::setCurrentPlaylist,
+                Audio500720_PlaylistManager.class, Audio500720_PlaylistManager::setCurrentPlaylist);
+        for (java.util.Map.Entry<Class<? extends IntentService>, java.util.function.Consumer<Playlist>> manager : managers.entrySet()) {
+            final String prefix = "com.norbevel.adellamp3thebest." + manager.getKey().getSimpleName().replace('_', '.') + ".";
+            player.setPlaylist(unexpanded());
+            manager.getValue().accept(unexpanded());
+            assertEquals(List.of("PLAYLIST_EXPANDED"), serve(manager.getKey(), prefix, request(prefix, "EXPAND", "")));
+            assertEquals(manager.getKey().getSimpleName(), 3, player.getPlaylist().size());
+        }
+    }
 }
