@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.norbevel.adellamp3thebest.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            broadcast.putExtras(requestIntent.getExtras());
+            broadcast.putExtras(requestIntent);
         }
         broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FROM_URI", fromUri);
         this.broadcastManager.sendBroadcast(broadcast);
@@ -131,6 +131,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was served in onStartCommand; it is no download.
+        if ("com.norbevel.adellamp3thebest.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel that ended an earlier download does not carry over to this one.
+        this.cancelled = false;
         this.fromUri = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.norbevel.adellamp3thebest.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.TO_PATH");
@@ -188,7 +194,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, including a cancel request, is still passed on to IntentService.
+        // Every intent, including a cancel request, is still passed on to IntentService, whose
+        // worker skips a cancel request.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -257,7 +257,9 @@ public class CacheTest {
                 .getNotification(R.id.audio_download_notification).extras.getString(Notification.EXTRA_TITLE));
 
         choose(activity, 0, 13);
-        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2).destroy();
+        // A cancel for everything, with no extras, follows it.
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2)
+                .withIntent(new Intent("com.norbevel.adellamp3thebest.FileDownloader.action.CANCEL")).startCommand(0, 3).destroy();
         release.countDown();
         worker.join(10000);
         shadowOf(Looper.getMainLooper()).idle();
