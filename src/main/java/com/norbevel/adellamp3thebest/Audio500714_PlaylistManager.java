@@ -429,7 +429,7 @@ public class Audio500714_PlaylistManager extends IntentService {
                         if (performSave)
                             savePlaylist(newPlaylist,
                                     filenameToSaveAs);
-                    } else {
+                    } else if (!cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendError(null,originalId);
                     }

@@ -348,7 +348,7 @@ public class Audio500720_PlaylistManager extends IntentService {
                             this.savePlaylist(expandedPlaylist, stringExtra2);
                         }
                     }
-                    else {
+                    else if (!this.cancelled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }

@@ -568,7 +568,7 @@ public class Audio501414_PlaylistManager extends IntentService {
                             }
                             if (save_after_expanding)
                                 savePlaylist(playlist, filename);
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError((String) null, playlist_id);
                         }
