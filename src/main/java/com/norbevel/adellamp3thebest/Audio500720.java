@@ -215,18 +215,21 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 					Audio500720.this.audioService.startPosition = 0;
 					Audio500720.this.audioService.setAutoResume(false);
 				}
-				// Deferred auto-play runs only once a playlist exists. A track from the
-				// AutoPlayTrack extra takes precedence over plain auto-play of the first track,
-				// and both requests are cleared so each fires once.
+				// Deferred auto-play runs only once a playlist exists, and, as in
+				// refreshPlaylistView, only when the service is stopped or paused on another
+				// playlist. A track from the AutoPlayTrack extra takes precedence over plain
+				// auto-play of the first track, and both requests are cleared so each fires once.
+				final boolean playing = Audio500720.this.playlist.isSameAs(Audio500720.this.audioService.getPlaylist());
+				final boolean idle = Audio500720.this.audioService.isStopped() || (Audio500720.this.audioService.isPaused() && !playing);
 				if (Audio500720.this.autoPlayTrack >= 0)
 				{
-					Audio500720.this.playTrackAt(Audio500720.this.autoPlayTrack);
+					if (idle) Audio500720.this.playTrackAt(Audio500720.this.autoPlayTrack);
 					Audio500720.this.autoPlayTrack = -1;
 					Audio500720.this.autoPlayPending = false;
 				}
 				else if (Audio500720.this.autoPlayPending)
 				{
-					Audio500720.this.playTrackAt(0);
+					if (idle) Audio500720.this.playTrackAt(0);
 					Audio500720.this.autoPlayPending = false;
 				}
 			}
@@ -2586,7 +2589,8 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								final String path = pendingItem.path;
-								final String pathFolder = playlist.folder;
+								// A playlist still loading after recreation gives no folder.
+								final String pathFolder = (playlist != null) ? playlist.folder : null;
 								// Example: folder "music" and path "a.mp3" give "music/a.mp3". A
 								// null or empty folder uses the path alone.
 								final String assetPath = (pathFolder != null) && (!"".equals(pathFolder)) ?
@@ -2849,9 +2853,10 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 			this.metadataTask.cancel(true);
 			this.metadataTask = null;
 		}
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBindRequested)
 		{
-			// Both bind flags are reset so the next onStart binds again.
+			// Both bind flags are reset so the next onStart binds again. A bind that has not
+			// connected yet is unbound too.
 			Audio500720.this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;

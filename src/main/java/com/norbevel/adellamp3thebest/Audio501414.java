@@ -3121,8 +3121,9 @@ public class Audio501414 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        // Unbinding also resets serviceBindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding also resets serviceBindRequested, so the next onStart binds again. A bind that
+        // has not connected yet, or whose service disconnected, is unbound too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
