@@ -504,11 +504,9 @@ public class AudioCacheService extends Service implements CacheController {
         return filter;
     }
 
-    /** The text of an ERROR broadcast: a delete error carries it in ERROR_MESSAGE, a download error in FILE. */
+    /** The text of an ERROR broadcast, which a delete or download error carries in ERROR_MESSAGE. */
     static String errorMessageOf(Intent intent) {
-        return intent.hasExtra("com.norbevel.adellamp3thebest.extra.ERROR_MESSAGE") ?
-                intent.getStringExtra("com.norbevel.adellamp3thebest.extra.ERROR_MESSAGE") :
-                intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FILE");
+        return intent.getStringExtra("com.norbevel.adellamp3thebest.extra.ERROR_MESSAGE");
     }
 
     /**
@@ -1194,9 +1192,8 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.norbevel.adellamp3thebest.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message travels in the FILE extra here, whereas broadcastFileError
-                        // puts it in ERROR_MESSAGE and the name in FILE.
-                        broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FILE", message);
+                        // The message travels in ERROR_MESSAGE, as broadcastFileError sends it.
+                        broadcast.putExtra("com.norbevel.adellamp3thebest.extra.ERROR_MESSAGE", message);
                         _broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
