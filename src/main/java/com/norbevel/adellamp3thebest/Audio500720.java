@@ -2566,7 +2566,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 						if (isNewTrackInfo(pendingItem.path))
 						{
 							this.pendingTrackItem = pendingItem;
-							final StreamInfoTask task = new StreamInfoTask(new Audio500720$16(this, pendingItem));
+							final StreamInfoTask task = new StreamInfoTask(new Audio500720LoadCallback(this, pendingItem));
 							this.pendingTask = task;
 							task.execute(new String[]{pendingItem.path});
 						}
@@ -2579,12 +2579,12 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						this.pendingTrackItem = pendingItem;
-						final TrackInfoCallback fileCallback = new Audio500720$17(this, pendingItem);
+						final TrackInfoCallback fileCallback = new Audio500720TrackInfoCallback(this, pendingItem);
 						if (pendingItem.isAsset())
 						{
 							// Asset file.
 							final AssetInfoTask task = new AssetInfoTask(fileCallback);
-							task.onFailure = new Audio500720$19(this);
+							task.onFailure = new Audio500720ErrorRunnable(this);
 							this.pendingTask = task;
 							try
 							{
@@ -2606,7 +2606,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 								this.pendingTrackItem = null;
 								if (mainHandler != null)
 								{
-									mainHandler.post(new Audio500720$18(this, pendingItem));
+									mainHandler.post(new Audio500720ShowInfoRunnable(this, pendingItem));
 								}
 							}
 						}
@@ -2614,7 +2614,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 						{
 							// Network file.
 							final NetworkInfoTask task = new NetworkInfoTask(fileCallback);
-							task.onFailure = new Audio500720$19(this);
+							task.onFailure = new Audio500720ErrorRunnable(this);
 							this.pendingTask = task;
 							task.execute(new String[]{pendingItem.path});
 						}

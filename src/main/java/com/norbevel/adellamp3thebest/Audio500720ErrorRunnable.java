@@ -2,10 +2,13 @@ package com.norbevel.adellamp3thebest;
 
 import android.widget.Toast;
 
-final class Audio500720$19 implements Runnable {
+/**
+ * Removes dialog 3 and reports that the track info could not be obtained.
+ */
+final class Audio500720ErrorRunnable implements Runnable {
     final Audio500720 outer;
     
-    Audio500720$19(Audio500720 audio) {
+    Audio500720ErrorRunnable(Audio500720 audio) {
         this.outer = audio;
     }
     
@@ -14,6 +17,6 @@ final class Audio500720$19 implements Runnable {
         this.outer.pendingTask = null;
         this.outer.pendingTrackItem = null;
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

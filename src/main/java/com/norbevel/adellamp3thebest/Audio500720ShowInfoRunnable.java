@@ -1,25 +1,33 @@
 package com.norbevel.adellamp3thebest;
 
-final class Audio501408$18 implements Runnable {
+/**
+ * Shows the track info dialog with only the title and description of an AudioItem.
+ */
+final class Audio500720ShowInfoRunnable implements Runnable {
     final Audio500720 outer;
     final AudioItem item;
     
-    Audio501408$18(Audio500720 audio, AudioItem item) {
+    Audio500720ShowInfoRunnable(Audio500720 audio, AudioItem item) {
         this.outer = audio;
         this.item = item;
     }
     
     @Override
     public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
         this.outer.stopBlinking();
         this.outer.hideRefreshItem();
         this.outer.trackInfoTitle = this.item.title;
+        // Artist, album, year and shoutcast are cleared so that values from an earlier track are
+        // not shown.
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
+        // The fields must be set before this refresh, and the refresh must happen before dialog 2
+        // is shown.
         this.outer.refreshPlaylistView();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
