@@ -160,7 +160,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackItem;
 	int trackInfoScrollY;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private final Handler mainHandler = new Handler();
 
@@ -795,11 +795,11 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True when html is set and differs from lastBadHtml.
+	 * True when url is set and differs from lastBadUrl.
 	 */
-	private boolean isNewTrackInfo(String html)
+	private boolean isNewTrackInfo(String url)
 	{
-		if ((html != null) && (!html.equals(this.lastBadHtml)))
+		if ((url != null) && (!url.equals(this.lastBadUrl)))
 		{
 			return true;
 		}
@@ -1960,7 +1960,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		{
 			prop = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = prop;
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			// A non-null item means a track-info fetch was in progress when the state was saved.
 			this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingInfo = this.pendingTrackItem != null;
@@ -2552,7 +2552,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 			}
 			// Runs each time dialog 3 is shown, including when managed dialogs are restored after
 			// recreation, and starts the fetch for pendingTrackItem. Live streams go to
-			// StreamInfoTask unless the path equals lastBadHtml, which shows title and description
+			// StreamInfoTask unless the path equals lastBadUrl, which shows title and description
 			// only. Assets are opened relative to the playlist folder, and other files go to
 			// NetworkInfoTask; a file that cannot be read shows unable_to_get_track_info.
 			case 3:
@@ -2741,7 +2741,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 			state.putParcelable("GettingTrackInfo", this.pendingTrackItem);
 		}
 		// Key names must match those read in onCreate, including LastBad7Html.
-		state.putString("LastBad7Html", this.lastBadHtml);
+		state.putString("LastBad7Html", this.lastBadUrl);
 		state.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is saved only while dialog 2 is showing. Otherwise onCreate restores
 		// 0.

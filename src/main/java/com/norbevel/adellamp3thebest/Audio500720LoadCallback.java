@@ -18,14 +18,14 @@ final class Audio500720LoadCallback implements Callbacks.LoadCallback {
     }
     
     /**
-     * Only codes -3 and -1 record the url in lastBadHtml on the outer activity; every other
+     * Only codes -3 and -1 record the url in lastBadUrl on the outer activity; every other
      * code is dropped with no effect.
      */
     @Override
     public final void onError(String url, int errorCode) {
         switch (errorCode) {
             case -3: case -1:
-            	this.outer.lastBadHtml = url;
+            	this.outer.lastBadUrl = url;
             	return;
             default: return;
         }

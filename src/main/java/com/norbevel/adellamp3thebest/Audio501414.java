@@ -330,7 +330,7 @@ public class Audio501414 extends AndromoActivity
     int trackInfoScrollY;
     private View trackInfoView;
     AudioItem gettingTrackInfoItem;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
 
     // Task to update download status of cache items.
@@ -711,7 +711,7 @@ public class Audio501414 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isHtmlChanged(item.path);
+                    isNewTrackInfo(item.path);
                 }
             });
         }
@@ -861,11 +861,11 @@ public class Audio501414 extends AndromoActivity
     }
 
     /**
-     * null never counts as changed; the text is compared with lastHtml, which is kept across
+     * null never counts as changed; the url is compared with lastBadUrl, which is kept across
      * recreation.
      */
-    private boolean isHtmlChanged(final String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean isNewTrackInfo(final String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1402,8 +1402,8 @@ public class Audio501414 extends AndromoActivity
     private static final String KEY_PLAYER_STATE = "playerState";
     private static final String KEY_CURRENT_TRACK = "currentTrack";
     private boolean configurationChanging;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
@@ -2331,7 +2331,7 @@ public class Audio501414 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             // These keys must match the ones written in onSaveInstanceState.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 trackInfoPending = true;
@@ -2818,9 +2818,9 @@ public class Audio501414 extends AndromoActivity
                 if (gettingTrackInfoItem != null) {
                     final AudioItem item = gettingTrackInfoItem;
                     if (item.type.isLiveStream()) {
-                        // A live stream is queried only when its uri differs from lastHtml.
+                        // A live stream is queried only when its uri differs from lastBadUrl.
                         // Otherwise an empty result is shown straight away.
-                        if (isHtmlChanged(item.path)) {
+                        if (isNewTrackInfo(item.path)) {
                             gettingTrackInfoItem = item;
                             StreamInfoTask htmlInfoTask =
                                     new StreamInfoTask(new Audio501414LoadCallback(this, item));
@@ -3014,7 +3014,7 @@ public class Audio501414 extends AndromoActivity
         if (gettingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);

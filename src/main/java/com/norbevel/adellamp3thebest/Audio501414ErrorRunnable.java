@@ -6,14 +6,13 @@ final class Audio501414ErrorRunnable implements Runnable {
 
     final Audio501414 outer;
 
-    Audio501414ErrorRunnable(Audio501414 audio501414) {
-        outer = audio501414;
+    Audio501414ErrorRunnable(Audio501414 audio) {
+        outer = audio;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio501414.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

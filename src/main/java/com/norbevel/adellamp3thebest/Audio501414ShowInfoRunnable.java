@@ -6,14 +6,14 @@ final class Audio501414ShowInfoRunnable implements Runnable {
 
     final AudioItem item;
 
-    Audio501414ShowInfoRunnable(Audio501414 audio501414, AudioItem ai) {
-        outer = audio501414;
-        item = ai;
+    Audio501414ShowInfoRunnable(Audio501414 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio501414.DIALOG_GETTING_TRACK_INFO);
         outer.resetTimeBlink();
         outer.startRefreshSpinner();
         outer.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio501414ShowInfoRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.refreshPlaylistAdapter();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio501414.DIALOG_TRACK_INFO);
     }
 }

@@ -6,15 +6,15 @@ final class Audio501414TrackInfoCallback implements TrackInfoCallback {
 
     final AudioItem item;
 
-    Audio501414TrackInfoCallback(Audio501414 audio501414,
-            AudioItem ai) {
-        outer = audio501414;
-        item = ai;
+    Audio501414TrackInfoCallback(Audio501414 audio,
+            AudioItem item) {
+        outer = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio501414.DIALOG_GETTING_TRACK_INFO);
         outer.resetTimeBlink();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Audio501414TrackInfoCallback implements TrackInfoCallback {
         outer.refreshPlaylistAdapter();
         outer.showingTrackInfo = true;
         outer.startRefreshSpinner();
-        outer.showDialog(2);
+        outer.showDialog(Audio501414.DIALOG_TRACK_INFO);
     }
 }
