@@ -7,16 +7,8 @@ import java.io.IOException;
 
 /** Reads the tags of a file shipped in the assets. */
 class AssetInfoTask extends TrackInfoTask {
-    AssetInfoTask(OnFileInfoListener listener) {
-        super(listener, null, null);
-    }
-
     AssetInfoTask(TrackInfoCallback callback) {
-        super(null, callback, null);
-    }
-
-    AssetInfoTask(TrackInfoListener listener) {
-        super(null, null, listener);
+        super(callback);
     }
 
     @Override

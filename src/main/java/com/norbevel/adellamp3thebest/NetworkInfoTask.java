@@ -6,16 +6,8 @@ import java.util.HashMap;
 
 /** Reads the tags of a file at an http(s) address. */
 class NetworkInfoTask extends TrackInfoTask {
-    NetworkInfoTask(OnFileInfoListener listener) {
-        super(listener, null, null);
-    }
-
     NetworkInfoTask(TrackInfoCallback callback) {
-        super(null, callback, null);
-    }
-
-    NetworkInfoTask(TrackInfoListener listener) {
-        super(null, null, listener);
+        super(callback);
     }
 
     @Override

@@ -10,26 +10,12 @@ import java.net.URL;
  * Reads a live stream's Shoutcast metadata from the 7.html page of its server.
  */
 class StreamInfoTask extends TrackInfoTask {
-    private final OnStreamInfoListener streamListener;
     private final Callbacks.LoadCallback loadCallback;
     private String url;
     private int errorCode;
 
-    StreamInfoTask(OnStreamInfoListener listener) {
-        this(listener, null, null);
-    }
-
-    StreamInfoTask(Callbacks.LoadCallback callback) {
-        this(null, callback, null);
-    }
-
-    StreamInfoTask(TrackInfoListener listener) {
-        this(null, null, listener);
-    }
-
-    private StreamInfoTask(OnStreamInfoListener streamListener, Callbacks.LoadCallback loadCallback, TrackInfoListener listener) {
-        super(null, null, listener);
-        this.streamListener = streamListener;
+    StreamInfoTask(Callbacks.LoadCallback loadCallback) {
+        super(null);
         this.loadCallback = loadCallback;
     }
 
@@ -68,15 +54,9 @@ class StreamInfoTask extends TrackInfoTask {
     @Override
     protected void onPostExecute(Object result) {
         final LoadResult loaded = result != null ? (LoadResult) result : LoadResult.none();
-        if ((loadCallback != null) && (errorCode != 0)) {
+        if (errorCode != 0) {
             loadCallback.onError(url, errorCode);
         }
-        if (loadCallback != null) {
-            loadCallback.onLoaded(loaded);
-        } else if (streamListener != null) {
-            streamListener.onStreamInfoLoaded(loaded);
-        } else if (trackInfoListener != null) {
-            trackInfoListener.onTrackInfo(loaded);
-        }
+        loadCallback.onLoaded(loaded);
     }
 }

@@ -5,20 +5,15 @@ import android.os.AsyncTask;
 
 /**
  * Base of the background lookups behind the track info dialog. A file lookup hands its tags to
- * whichever listener it was given, or runs onFailure when it has nothing; a cancelled task reports
- * nothing.
+ * its callback, or runs onFailure when it has nothing; a cancelled task reports nothing.
  */
 abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
-    final OnFileInfoListener fileListener;
     final TrackInfoCallback trackInfoCallback;
-    final TrackInfoListener trackInfoListener;
     /** Runs instead of the callback when the file could not be read at all. */
     Runnable onFailure;
 
-    TrackInfoTask(OnFileInfoListener fileListener, TrackInfoCallback trackInfoCallback, TrackInfoListener trackInfoListener) {
-        this.fileListener = fileListener;
+    TrackInfoTask(TrackInfoCallback trackInfoCallback) {
         this.trackInfoCallback = trackInfoCallback;
-        this.trackInfoListener = trackInfoListener;
     }
 
     /** Reads the tags of the retriever's source; null when it has none or cannot be read. */
@@ -50,13 +45,8 @@ abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
             onFailure.run();
             return;
         }
-        if (fileListener != null) {
-            fileListener.onFileInfoLoaded(info != null ? info.title : null, info != null ? info.artist : null,
-                    info != null ? info.album : null, info != null ? info.year : null, info != null ? info.details : null);
-        } else if (trackInfoCallback != null) {
+        if (trackInfoCallback != null) {
             trackInfoCallback.onTrackInfo(info);
-        } else if (trackInfoListener != null) {
-            trackInfoListener.onTrackInfo(LoadResult.none());
         }
     }
 }
