@@ -29,39 +29,29 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attributeSet) {
         this(context, attributeSet, 0);
     }
-    public AspectRatioImageView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        // The indexes 0 to 3 read below are positions in this styleable array. Reordering its
-        // attributes changes which value each read returns.
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, i, 0);
+    public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // The default of 0 clears both flags, so measuring then falls through to plain ImageView
         // behaviour.
-        boolean bl = (typedArray.getInt(0, 0) & 1) == 1;
-        this.fitWidth = bl;
-        boolean bl2 = (typedArray.getInt(0, 0) & 2) == 2;
-        this.fitHeight = bl2;
-        this.parentId = typedArray.getResourceId(2, -1);
+        this.fitWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_flags, 0) & 1) == 1;
+        this.fitHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_flags, 0) & 2) == 2;
+        this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1.0. When both are 1.0, the enclosing view is ignored even if
         // parentId is set.
-        this.widthRatio = typedArray.getFloat(3, 1.0f);
-        this.heightRatio = typedArray.getFloat(1, 1.0f);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedArray.recycle();
     }
 
     @Override
-    protected void onMeasure(int n, int n2) {
-        double d;
-        double d2;
-        View.MeasureSpec.getMode(n);
-        View.MeasureSpec.getMode(n2);
-        View.MeasureSpec.getSize(n);
-        View.MeasureSpec.getSize(n2);
-        int n5 = this.getPaddingLeft() + this.getPaddingRight();
-        int n6 = this.getPaddingTop() + this.getPaddingBottom();
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
+        int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
         // This is the content size available inside the padding. It can be negative when the
         // padding exceeds the spec size.
-        double d3 = (double)(View.MeasureSpec.getSize(n) - n5);
-        d2 = (double)(View.MeasureSpec.getSize(n2) - n6);
+        double availableWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double availableHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
         if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // Limit the available size to a fraction of the enclosing view with the given id
             ViewParent parent = this.getParent();
@@ -76,21 +66,22 @@ public class AspectRatioImageView extends ImageView {
                         // WRAP_CONTENT fall back to the measured width, which is 0 until that view
                         // has been measured. Example: width 1000, widthRatio 0.5, padding 20 gives
                         // a limit of 480.
-                        d = (double)(layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth());
-                        double d5 = d * this.widthRatio - (double)n5;
+                        double parentWidth = layoutParams.width > 0 ? layoutParams.width : view.getMeasuredWidth();
+                        double widthLimit = parentWidth * this.widthRatio - horizontalPadding;
+                        double parentHeight;
                         if (layoutParams.height > 0) {
-                            d = (double)layoutParams.height;
+                            parentHeight = layoutParams.height;
                         } else {
-                            d = view.getMeasuredHeight();
+                            parentHeight = view.getMeasuredHeight();
                         }
-                        double d6 = d * this.heightRatio - (double)n6;
+                        double heightLimit = parentHeight * this.heightRatio - verticalPadding;
                         // The limit can only shrink the available size. A limit of zero or less is
                         // ignored.
-                        if (d5 > 0.0 && d3 > d5) {
-                            d3 = d5;
+                        if (widthLimit > 0.0 && availableWidth > widthLimit) {
+                            availableWidth = widthLimit;
                         }
-                        if (d6 > 0.0 && d2 > d6) {
-                            d2 = d6;
+                        if (heightLimit > 0.0 && availableHeight > heightLimit) {
+                            availableHeight = heightLimit;
                         }
                     }
                     // The search stops at the first matching view, even when it has no layout
@@ -100,56 +91,55 @@ public class AspectRatioImageView extends ImageView {
                 parent = view.getParent();
             }
         }
-        Drawable drawable2 = this.getDrawable();
+        Drawable drawable = this.getDrawable();
         // Without a drawable there is no aspect ratio, so ImageView measures normally.
-        if (drawable2 == null) {
-            super.onMeasure(n, n2);
+        if (drawable == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
         if (this.fitWidth && this.fitHeight) {
-            d = drawable2.getIntrinsicWidth();
-            double d6 = drawable2.getIntrinsicHeight();
+            double drawableWidth = drawable.getIntrinsicWidth();
+            double drawableHeight = drawable.getIntrinsicHeight();
             // Drawables without an intrinsic size report -1. These fall back to the given specs.
-            if (d > 0.0 && d6 > 0.0) {
+            if (drawableWidth > 0.0 && drawableHeight > 0.0) {
                 // The smaller scale keeps the whole drawable inside the box. Example: box 300x400,
                 // drawable 600x200 gives scale min(0.5, 2) = 0.5, so the result is 300x100 plus
                 // padding. abs keeps the scale positive when padding made the box negative.
-                d2 = Math.min(Math.abs(d3 / d), Math.abs(d2 / d6));
-                // Adding 0.5 before the cast rounds to the nearest pixel. 1073741824 is
-                // MeasureSpec.EXACTLY.
-                int n7 = (int)(d * d2 + 0.5) + n5;
-                int n8 = (int)(d6 * d2 + 0.5) + n6;
-                super.onMeasure(View.MeasureSpec.makeMeasureSpec(n7, 1073741824), View.MeasureSpec.makeMeasureSpec(n8, 1073741824));
+                double scale = Math.min(Math.abs(availableWidth / drawableWidth), Math.abs(availableHeight / drawableHeight));
+                // Adding 0.5 before the cast rounds to the nearest pixel.
+                int width = (int)(drawableWidth * scale + 0.5) + horizontalPadding;
+                int height = (int)(drawableHeight * scale + 0.5) + verticalPadding;
+                super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
             } else {
-                super.onMeasure(n, n2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
             return;
         }
         if (this.fitWidth) {
-            d = drawable2.getIntrinsicWidth();
-            if (d > 0.0) {
+            double drawableWidth = drawable.getIntrinsicWidth();
+            if (drawableWidth > 0.0) {
                 // The height follows the available width at the drawable's ratio, and the width
                 // spec passes through unchanged. Example: width 300, drawable 600x400 gives 200
                 // plus the vertical padding.
-                int n9 = (int)(0.5 + d3 * drawable2.getIntrinsicHeight() / d) + n6;
-                super.onMeasure(n, View.MeasureSpec.makeMeasureSpec(n9, 1073741824));
+                int height = (int)(0.5 + availableWidth * drawable.getIntrinsicHeight() / drawableWidth) + verticalPadding;
+                super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
             } else {
-                super.onMeasure(n, n2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
             return;
         }
         if (this.fitHeight) {
-            d = drawable2.getIntrinsicHeight();
-            if (d > 0.0) {
+            double drawableHeight = drawable.getIntrinsicHeight();
+            if (drawableHeight > 0.0) {
                 // The width follows the available height at the drawable's ratio, and the height
                 // spec passes through unchanged.
-                int n10 = (int)(0.5 + d2 * drawable2.getIntrinsicWidth() / d) + n5;
-                super.onMeasure(View.MeasureSpec.makeMeasureSpec(n10, 1073741824), n2);
+                int width = (int)(0.5 + availableHeight * drawable.getIntrinsicWidth() / drawableHeight) + horizontalPadding;
+                super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), heightMeasureSpec);
             } else {
-                super.onMeasure(n, n2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
             return;
         }
-        super.onMeasure(n, n2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
