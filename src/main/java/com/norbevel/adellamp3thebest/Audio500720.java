@@ -635,7 +635,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(mode);
 
 		// save setting
-		final SharedPreferences settings = getPreferences2();
+		final SharedPreferences settings = getPreferencesStore();
 		if (settings != null)
 		{
 			final SharedPreferences.Editor editor = settings.edit();
@@ -716,7 +716,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(mode);
 
 		// save setting
-		final SharedPreferences settings = getPreferences2();
+		final SharedPreferences settings = getPreferencesStore();
 		if (settings != null)
 		{
 			final SharedPreferences.Editor editor = settings.edit();
@@ -1295,7 +1295,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 	 * Shuffle and repeat modes live in this fixed preferences file, not in getPreferences, whose
 	 * file is named after the activity class.
 	 */
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getPreferencesStore()
 	{
 		SharedPreferences settings = this.getSharedPreferences
 			("com.norbevel.adellamp3thebest.AudioActivity", MODE_PRIVATE);
@@ -1309,7 +1309,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode mode = null;
-		final SharedPreferences settings = getPreferences2();
+		final SharedPreferences settings = getPreferencesStore();
 		if (settings != null)
 		{
 			final String s = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1339,7 +1339,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 	private Playlist.PlayMode getShuffleMode()
 	{
 		Playlist.PlayMode shuffleMode = null;
-		final SharedPreferences settings = getPreferences2();
+		final SharedPreferences settings = getPreferencesStore();
 		if (settings != null)
 		{
 			final String s = settings.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name());

@@ -500,11 +500,11 @@ public class Audio501414 extends AndromoActivity
     /**
      * ARGB white with alpha 0xDF, that is 223 of 255, or about 87 % opaque.
      */
-    final private int controlColor_default = -536870913; // 0xDFFFFFFF;
-    final private int indicatorColor_default = -536870913; // 0xDFFFFFFF;
+    final private int defaultControlColor = 0xdfffffff;
+    final private int defaultIndicatorColor = 0xdfffffff;
     int themeColor = -1;
-    private int controlColor = controlColor_default;
-    private int indicatorColor = indicatorColor_default;
+    private int controlColor = defaultControlColor;
+    private int indicatorColor = defaultIndicatorColor;
 
     /**
      * Builds the share text for one item. With a title, album, artist and year follow in brackets,
