@@ -799,14 +799,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isNewTrackInfo(String url)
 	{
-		if ((url != null) && (!url.equals(this.lastBadUrl)))
-		{
-			return true;
-		}
-		else
-		{
-			return false;
-		}
+		return (url != null) && (!url.equals(this.lastBadUrl));
 	}
 
 	/**

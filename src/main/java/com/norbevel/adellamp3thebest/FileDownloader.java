@@ -1,6 +1,7 @@
 package com.norbevel.adellamp3thebest;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -70,8 +71,8 @@ public class FileDownloader extends IntentService {
             if (!overwrite && destination.exists()) {
                 return destination;
             }
-            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi"))
-                    .createWifiLock(1, "Andromo-FileDownloader");
+            WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                    .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             try {
                 if (wifiLock != null) {
                     // Not reference counted, so the single release in finally frees the lock
@@ -154,7 +155,6 @@ public class FileDownloader extends IntentService {
         if (this.cancelled) {
             broadcastCancelled(this.fromUri, intent);
         } else if (destination != null) {
-            String fromUri = this.fromUri;
             String path = destination.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction("com.norbevel.adellamp3thebest.FileDownloader.broadcast.DOWNLOADED");
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
-            broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FROM_URI", fromUri);
+            broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FROM_URI", this.fromUri);
             broadcast.putExtra("com.norbevel.adellamp3thebest.extra.TO_PATH", path);
             this.broadcastManager.sendBroadcast(broadcast);
         }
@@ -170,19 +170,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String fromUri;
-        boolean matches;
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals("com.norbevel.adellamp3thebest.FileDownloader.action.CANCEL")) {
-                fromUri = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.FROM_URI");
                 long timestamp = intent.getLongExtra("com.norbevel.adellamp3thebest.extra.TIMESTAMP", 0);
                 // A cancel request older than the current download does not apply to it
-                if (timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp) {
-                    matches = true;
-                } else {
-                    matches = false;
-                }
+                boolean matches = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
                 // A null URI cancels whatever is running; an empty URI never matches anything.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && matches)) {
                     this.cancelled = true;
@@ -221,19 +215,16 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!this.cancelled) {
-                FileDownloader fileDownloader = FileDownloader.this;
-                String str = this.fromUri;
-                long j = this.totalBytes;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.norbevel.adellamp3thebest.FileDownloader.broadcast.PROGRESS");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcast.putExtras(intent.getExtras());
                 }
-                broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FROM_URI", str);
+                broadcast.putExtra("com.norbevel.adellamp3thebest.extra.FROM_URI", this.fromUri);
                 broadcast.putExtra("com.norbevel.adellamp3thebest.extra.PROGRESS_BYTES", progressBytes);
-                broadcast.putExtra("com.norbevel.adellamp3thebest.extra.TOTAL_BYTES", j);
-                fileDownloader.broadcastManager.sendBroadcast(broadcast);
+                broadcast.putExtra("com.norbevel.adellamp3thebest.extra.TOTAL_BYTES", this.totalBytes);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // Returns true once cancelled, and progress broadcasts stop from that point on.
             return this.cancelled;
