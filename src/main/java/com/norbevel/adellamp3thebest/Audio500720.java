@@ -867,7 +867,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 			if (oldPlaylist != null)
 			{
 				Playlist.refreshAll();
-				if (!oldPlaylist.isIdenticalTo((Object) this.playlist))
+				if (!oldPlaylist.isIdenticalTo(this.playlist))
 				{
 					if (!oldPlaylist.isSameAs(newPlaylist))
 					{

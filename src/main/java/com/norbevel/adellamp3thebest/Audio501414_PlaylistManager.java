@@ -358,7 +358,7 @@ public class Audio501414_PlaylistManager extends IntentService {
         }
         if (!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -451,7 +451,7 @@ public class Audio501414_PlaylistManager extends IntentService {
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     playlist = this.loadPlaylist(filename, max_age);
                     // Cancellation is checked before the null result, so a cancelled load reports
@@ -460,7 +460,7 @@ public class Audio501414_PlaylistManager extends IntentService {
                     if (cancelled || (pLoader != null && pLoader.isCancelled()) ||
                             (pBuilder != null && pBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist == null) {
                         Intent playlist_not_loaded = new Intent();
                         playlist_not_loaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -493,7 +493,7 @@ public class Audio501414_PlaylistManager extends IntentService {
                     if (current == null) {
                         ok = false;
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, (String) null);
+                        broadcastError(null, null);
                     } else {
                         String playlist_id = current.id;
 
@@ -515,7 +515,7 @@ public class Audio501414_PlaylistManager extends IntentService {
                             ok = false;
                             playlist = null;
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, current.id);
+                            broadcastError(null, current.id);
                         } else if (null == current) {
                             ok = false;
                             playlist = null;
@@ -552,7 +552,7 @@ public class Audio501414_PlaylistManager extends IntentService {
                         // build reports CANCELLED_EXPANDING even if a playlist was produced.
                         if (pBuilder != null && pBuilder.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, playlist_id);
+                            broadcastError(null, playlist_id);
                         } else if (ok && playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
@@ -570,7 +570,7 @@ public class Audio501414_PlaylistManager extends IntentService {
                                 savePlaylist(playlist, filename);
                         } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlist_id);
+                            broadcastError(null, playlist_id);
                         }
                     }
             } else if (ACTION_SAVE.equals(action)) {
