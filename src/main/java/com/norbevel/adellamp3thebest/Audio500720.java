@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2561,7 +2560,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 							this.pendingTrackItem = pendingItem;
 							final StreamInfoTask task = new StreamInfoTask(new Audio500720LoadCallback(this, pendingItem));
 							this.pendingTask = task;
-							task.execute(new String[]{pendingItem.path});
+							task.execute(pendingItem.path);
 						}
 						else
 						{
@@ -2588,7 +2587,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 								// null or empty folder uses the path alone.
 								final String assetPath = (pathFolder != null) && (!"".equals(pathFolder)) ?
 									pathFolder + "/" + path : path;
-								task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+								task.execute(getAssets().openFd(assetPath));
 							}
 							catch (IOException e)
 							{
@@ -2609,7 +2608,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 							final NetworkInfoTask task = new NetworkInfoTask(fileCallback);
 							task.onFailure = new Audio500720ErrorRunnable(this);
 							this.pendingTask = task;
-							task.execute(new String[]{pendingItem.path});
+							task.execute(pendingItem.path);
 						}
 					}
 				}

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2822,10 +2821,10 @@ public class Audio501414 extends AndromoActivity
                         // Otherwise an empty result is shown straight away.
                         if (isNewTrackInfo(item.path)) {
                             gettingTrackInfoItem = item;
-                            StreamInfoTask htmlInfoTask =
+                            StreamInfoTask streamInfoTask =
                                     new StreamInfoTask(new Audio501414LoadCallback(this, item));
-                            trackInfoTask = htmlInfoTask;
-                            htmlInfoTask.execute(new String[]{item.path});
+                            trackInfoTask = streamInfoTask;
+                            streamInfoTask.execute(item.path);
                         } else {
                             gettingTrackInfoItem = null;
                             uiHandler.post(new Audio501414ShowInfoRunnable(this, item));
@@ -2847,7 +2846,7 @@ public class Audio501414 extends AndromoActivity
                             final String fileName =
                                     folder != null && !"".equals(folder) ?
                                             folder + "/" + item.path : item.path;
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                            assetInfoTask.execute(getAssets().openFd(fileName));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2861,7 +2860,7 @@ public class Audio501414 extends AndromoActivity
                                 new NetworkInfoTask(listener);
                         networkInfoTask.onFailure = new Audio501414ErrorRunnable(this);
                         trackInfoTask = networkInfoTask;
-                        networkInfoTask.execute(new String[]{item.path});
+                        networkInfoTask.execute(item.path);
                     }
                 } else {
                     // With no item to fetch, the progress dialog is removed. The removal is posted
