@@ -63,20 +63,20 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 	 * the track index. The three SET_* ids also serve as permission request codes, so changing
 	 * them changes how permission results are dispatched.
 	 */
-	private final static int CTX_MENU_GROUP_SET_RINGTONE = 1;
-	private final static int CTX_MENU_GROUP_SET_NOTIFICATION_SOUND = 2;
-	private final static int CTX_MENU_GROUP_SET_ALARM = 3;
-	private final static int CTX_MENU_GROUP_SHARE = 4;
-	private final static int CTX_MENU_GROUP_TRACK_INFO = 6;
-	private final static int CTX_MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
-	private final static int CTX_MENU_GROUP_DOWNLOAD = 12;
-	private final static int CTX_MENU_GROUP_CANCEL_DOWNLOAD = 13;
-	private final static int CTX_MENU_GROUP_PLAY_FROM_BEGINNING = 14;
-	private final static int CTX_MENU_GROUP_PLAY_FROM_CURRENT_POSITION = 15;
-	private final static int CTX_MENU_GROUP_PAUSE = 16;
-	private final static int CTX_MENU_GROUP_STOP = 17;
-	private final static int CTX_MENU_GROUP_RESET = 18;
-	private final static int CTX_MENU_GROUP_DELETE = 19;
+	final static int CTX_MENU_GROUP_SET_RINGTONE = 1;
+	final static int CTX_MENU_GROUP_SET_NOTIFICATION_SOUND = 2;
+	final static int CTX_MENU_GROUP_SET_ALARM = 3;
+	final static int CTX_MENU_GROUP_SHARE = 4;
+	final static int CTX_MENU_GROUP_TRACK_INFO = 6;
+	final static int CTX_MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
+	final static int CTX_MENU_GROUP_DOWNLOAD = 12;
+	final static int CTX_MENU_GROUP_CANCEL_DOWNLOAD = 13;
+	final static int CTX_MENU_GROUP_PLAY_FROM_BEGINNING = 14;
+	final static int CTX_MENU_GROUP_PLAY_FROM_CURRENT_POSITION = 15;
+	final static int CTX_MENU_GROUP_PAUSE = 16;
+	final static int CTX_MENU_GROUP_STOP = 17;
+	final static int CTX_MENU_GROUP_RESET = 18;
+	final static int CTX_MENU_GROUP_DELETE = 19;
 
 	/**
 	 * Request code for the system write-settings screen. It stays clear of the context-menu group

@@ -625,15 +625,15 @@ public class Audio501414 extends AndromoActivity
         switch (requestCode) {
             // The codes match the context menu groups; unknown codes do nothing. The pending
             // values are cleared after this switch.
-            case 1:
+            case Audio500720.CTX_MENU_GROUP_SET_RINGTONE:
                 setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
-            case 2:
+            case Audio500720.CTX_MENU_GROUP_SET_NOTIFICATION_SOUND:
                 setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            case 3:
+            case Audio500720.CTX_MENU_GROUP_SET_ALARM:
                 setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
@@ -1555,50 +1555,50 @@ public class Audio501414 extends AndromoActivity
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(Audio500720.CTX_MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(Audio500720.CTX_MENU_GROUP_SET_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(Audio500720.CTX_MENU_GROUP_SET_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(Audio500720.CTX_MENU_GROUP_SET_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(Audio500720.CTX_MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }
             // Each entry below is offered only when its handler can act on this row.
             final boolean isCurrent = audioService != null &&
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
             if (isCurrent && audioService.isPaused()) {
-                menu.add(15, index, 0, R.string.audio_context_menu_play_from_current_position);
+                menu.add(Audio500720.CTX_MENU_GROUP_PLAY_FROM_CURRENT_POSITION, index, 0, R.string.audio_context_menu_play_from_current_position);
             } else {
-                menu.add(14, index, 0, R.string.audio_context_menu_play_from_beginning);
+                menu.add(Audio500720.CTX_MENU_GROUP_PLAY_FROM_BEGINNING, index, 0, R.string.audio_context_menu_play_from_beginning);
             }
             if (isCurrent && audioService.isPlaying()) {
-                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(Audio500720.CTX_MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
             }
             if (isCurrent && audioService.isPrepared()) {
-                menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                menu.add(18, index, 0, R.string.audio_context_menu_reset);
+                menu.add(Audio500720.CTX_MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+                menu.add(Audio500720.CTX_MENU_GROUP_RESET, index, 0, R.string.audio_context_menu_reset);
             }
             if (item != null && item.isCacheable()) {
                 final boolean cached = audioCacheService != null && audioCacheService.isCached(item.path);
                 final boolean pending = audioCacheService != null && audioCacheService.isPending(item.path);
                 if (!cached && !pending) {
-                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(Audio500720.CTX_MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(Audio500720.CTX_MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                 }
                 if (pending) {
-                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(Audio500720.CTX_MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (cached) {
-                    menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                    menu.add(Audio500720.CTX_MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1982,44 +1982,43 @@ public class Audio501414 extends AndromoActivity
         }
         final int groupID = item.getGroupId();
         switch (groupID) {
-            // Groups 1 to 3 need the write-settings permission first on API 23 and later. The
+            // The SET_* groups need the write-settings permission first on API 23 and later. The
             // pending values carry the request through onActivityResult and then the storage
             // permission.
-            case 1:
-                // Set ringtone
+            case Audio500720.CTX_MENU_GROUP_SET_RINGTONE:
                 if (ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        ensureStoragePermission(1, index);
+                        ensureStoragePermission(Audio500720.CTX_MENU_GROUP_SET_RINGTONE, index);
                     } else {
-                        requestWriteSettingsPermission(1, index);
+                        requestWriteSettingsPermission(Audio500720.CTX_MENU_GROUP_SET_RINGTONE, index);
                     }
                     return true;
                 }
                 break;
 
-            case 2:
+            case Audio500720.CTX_MENU_GROUP_SET_NOTIFICATION_SOUND:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        ensureStoragePermission(2, index);
+                        ensureStoragePermission(Audio500720.CTX_MENU_GROUP_SET_NOTIFICATION_SOUND, index);
                     } else {
-                        requestWriteSettingsPermission(2, index);
+                        requestWriteSettingsPermission(Audio500720.CTX_MENU_GROUP_SET_NOTIFICATION_SOUND, index);
                     }
                     return true;
                 }
                 break;
 
-            case 3:
+            case Audio500720.CTX_MENU_GROUP_SET_ALARM:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        ensureStoragePermission(3, index);
+                        ensureStoragePermission(Audio500720.CTX_MENU_GROUP_SET_ALARM, index);
                     } else {
-                        requestWriteSettingsPermission(3, index);
+                        requestWriteSettingsPermission(Audio500720.CTX_MENU_GROUP_SET_ALARM, index);
                     }
                     return true;
                 }
                 break;
 
-            case 4:
+            case Audio500720.CTX_MENU_GROUP_SHARE:
                 if (shareEnabled) {
                     // The share text comes from describeItem, with the app name as fallback when
                     // it is empty.
@@ -2050,18 +2049,17 @@ public class Audio501414 extends AndromoActivity
 
             // The fetch itself starts in onPrepareDialog for the progress dialog, which reads
             // gettingTrackInfoItem.
-            case 6:
+            case Audio500720.CTX_MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.type.isLiveStream();
                         gettingTrackInfoItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
 
-            case 11: {   // Download and play
+            case Audio500720.CTX_MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null &&
@@ -2139,7 +2137,7 @@ public class Audio501414 extends AndromoActivity
                 break;
             }
 
-            case 12: {   // Download
+            case Audio500720.CTX_MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null &&
@@ -2160,7 +2158,7 @@ public class Audio501414 extends AndromoActivity
                 break;
             }
 
-            case 13: {   // Cancel download
+            case Audio500720.CTX_MENU_GROUP_CANCEL_DOWNLOAD: {
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
@@ -2170,8 +2168,8 @@ public class Audio501414 extends AndromoActivity
                 break;
             }
 
-            case 14:
-            case 15:
+            case Audio500720.CTX_MENU_GROUP_PLAY_FROM_BEGINNING:
+            case Audio500720.CTX_MENU_GROUP_PLAY_FROM_CURRENT_POSITION:
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2179,7 +2177,7 @@ public class Audio501414 extends AndromoActivity
 
             // Pause and stop act only when the row is the current track of the playlist the
             // service is on.
-            case 16:   // Pause
+            case Audio500720.CTX_MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
@@ -2191,7 +2189,7 @@ public class Audio501414 extends AndromoActivity
                 }
                 break;
 
-            case 17:   // Stop
+            case Audio500720.CTX_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
@@ -2203,7 +2201,7 @@ public class Audio501414 extends AndromoActivity
                 }
                 break;
 
-            case 18: {   // Reset progress
+            case Audio500720.CTX_MENU_GROUP_RESET: {   // Reset progress
                 // Progress is reset in the cache by playlist item id, and the player also seeks to
                 // 0 when this row is playing. The list is redrawn only if something was reset.
                 if (audioService != null && playlist != null) {
@@ -2233,7 +2231,7 @@ public class Audio501414 extends AndromoActivity
                 break;
             }
 
-            case 19: {   // Remove local file
+            case Audio500720.CTX_MENU_GROUP_DELETE: {   // Remove local file
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
@@ -2936,19 +2934,19 @@ public class Audio501414 extends AndromoActivity
 
         int trackIndex = this.pendingTrackIndex;
         switch (requestCode) {
-            case 1:
+            case Audio500720.CTX_MENU_GROUP_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
-            case 2:
+            case Audio500720.CTX_MENU_GROUP_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            case 3:
+            case Audio500720.CTX_MENU_GROUP_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
