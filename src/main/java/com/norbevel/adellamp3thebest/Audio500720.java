@@ -543,14 +543,14 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 				public final void run()
 				{
 					// dismiss progress dialog
-					removeDialog(3);
+					removeDialog(Audio501414.DIALOG_GETTING_TRACK_INFO);
 
 					fillStreamTrackInfo(item, result);
 					trackInfoScrollY = 0;
 
 					// Show the results dialog.
 					showingTrackInfo = true;
-					showDialog(2);
+					showDialog(Audio501414.DIALOG_TRACK_INFO);
 					isNewTrackInfo(item.path);
 				}
 			});
@@ -2059,7 +2059,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Dialog 2 shows track info from the trackInfo* fields. Dialog 3 is the progress dialog whose
+	 * The track info dialog shows the trackInfo* fields. The progress dialog is the one whose
 	 * preparation starts the fetch.
 	 */
 	@Override
@@ -2073,7 +2073,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 				dialog = super.onCreateDialog(id);
 				break;
 			}
-			case 2:
+			case Audio501414.DIALOG_TRACK_INFO:
 			{
 				// Show the track info in a dialog
 				LayoutInflater factory = LayoutInflater.from(this);
@@ -2098,7 +2098,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 				dialog = builder.create();
 				break;
 			}
-			case 3:
+			case Audio501414.DIALOG_GETTING_TRACK_INFO:
 			{
 				final ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2115,7 +2115,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 							pendingTask.cancel(true);
 							pendingTask = null;
 							pendingTrackItem = null;
-							removeDialog(3);
+							removeDialog(Audio501414.DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -2335,9 +2335,9 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 			{
 				break;
 			}
-			case 2:
+			case Audio501414.DIALOG_TRACK_INFO:
 			{
-				// Dialog 2 is filled only while showingTrackInfo is set and its view exists. Each
+				// The track info dialog is filled only while showingTrackInfo is set and its view exists. Each
 				// section is hidden when its text is null or empty.
 				if ((!this.showingTrackInfo) || (this.trackInfoView == null))
 				{
@@ -2542,12 +2542,12 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			}
-			// Runs each time dialog 3 is shown, including when managed dialogs are restored after
+			// Runs each time the progress dialog is shown, including when managed dialogs are restored after
 			// recreation, and starts the fetch for pendingTrackItem. Live streams go to
 			// StreamInfoTask unless the path equals lastBadUrl, which shows title and description
 			// only. Assets are opened relative to the playlist folder, and other files go to
 			// NetworkInfoTask; a file that cannot be read shows unable_to_get_track_info.
-			case 3:
+			case Audio501414.DIALOG_GETTING_TRACK_INFO:
 			{
 				// Start the background task that loads the track info
 				final AudioItem pendingItem = this.pendingTrackItem;
@@ -2622,7 +2622,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void run()
 							{
-								removeDialog(3);
+								removeDialog(Audio501414.DIALOG_GETTING_TRACK_INFO);
 								Toast.makeText(Audio500720.this, R.string.error_could_not_get_selected_item,
 									Toast.LENGTH_LONG).show();
 							}
@@ -2735,7 +2735,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		// Key names must match those read in onCreate, including LastBad7Html.
 		state.putString("LastBad7Html", this.lastBadUrl);
 		state.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
-		// The scroll offset is saved only while dialog 2 is showing. Otherwise onCreate restores
+		// The scroll offset is saved only while the track info dialog is showing. Otherwise onCreate restores
 		// 0.
 		if ((this.showingTrackInfo) && (this.trackInfoView != null))
 		{
@@ -3009,7 +3009,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 					if (selectedTrackItem != null)
 					{
 						this.pendingTrackItem = selectedTrackItem;
-						this.showDialog(3);
+						this.showDialog(Audio501414.DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				return true;

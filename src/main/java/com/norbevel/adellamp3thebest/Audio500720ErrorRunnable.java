@@ -3,7 +3,7 @@ package com.norbevel.adellamp3thebest;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports that the track info could not be obtained.
+ * Removes the progress dialog and reports that the track info could not be obtained.
  */
 final class Audio500720ErrorRunnable implements Runnable {
     final Audio500720 outer;
@@ -16,7 +16,7 @@ final class Audio500720ErrorRunnable implements Runnable {
     public final void run() {
         this.outer.pendingTask = null;
         this.outer.pendingTrackItem = null;
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio501414.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,8 +14,8 @@ final class Audio500720ShowInfoRunnable implements Runnable {
     
     @Override
     public final void run() {
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.outer.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        this.outer.removeDialog(Audio501414.DIALOG_GETTING_TRACK_INFO);
         this.outer.stopBlinking();
         this.outer.hideRefreshItem();
         this.outer.trackInfoTitle = this.item.title;
@@ -26,10 +26,10 @@ final class Audio500720ShowInfoRunnable implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        // The fields must be set before this refresh, and the refresh must happen before dialog 2
-        // is shown.
+        // The fields must be set before this refresh, and the refresh must happen before the track info
+        // dialog is shown.
         this.outer.refreshPlaylistView();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio501414.DIALOG_TRACK_INFO);
     }
 }

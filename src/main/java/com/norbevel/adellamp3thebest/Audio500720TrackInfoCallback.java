@@ -16,8 +16,8 @@ final class Audio500720TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.pendingTask = null;
         this.outer.pendingTrackItem = null;
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.outer.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        this.outer.removeDialog(Audio501414.DIALOG_GETTING_TRACK_INFO);
         this.outer.stopBlinking();
         this.outer.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are set to empty strings. This keeps values
@@ -40,6 +40,6 @@ final class Audio500720TrackInfoCallback implements TrackInfoCallback {
         this.outer.refreshPlaylistView();
         this.outer.showingTrackInfo = true;
         this.outer.hideRefreshItem();
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio501414.DIALOG_TRACK_INFO);
     }
 }
