@@ -43,7 +43,7 @@ public class Audio500720_PlaylistManager extends IntentService {
      * old it is. Without this extra, onHandleIntent falls back to one day.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent intent = new Intent("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.action.LOAD", null, context, (Class)Audio500720_PlaylistManager.class);
+        final Intent intent = new Intent("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.action.LOAD", null, context, Audio500720_PlaylistManager.class);
         intent.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -98,12 +98,11 @@ public class Audio500720_PlaylistManager extends IntentService {
      * stored name matches no constant.
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager", 0);
+        final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playlistStatus;
+        return PlaylistStatus.UNKNOWN;
     }
     
     /**
@@ -132,9 +131,9 @@ public class Audio500720_PlaylistManager extends IntentService {
             try {
                 this.playlistLoader.write(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
-                final android.content.Intent intent = new android.content.Intent();
+                final Intent intent = new Intent();
                 intent.setAction("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -153,7 +152,7 @@ public class Audio500720_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPrefs = this.getSharedPreferences("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager", 0);
+        final SharedPreferences sharedPrefs = this.getSharedPreferences("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             final SharedPreferences.Editor edit = sharedPrefs.edit();
             if (edit != null) {
@@ -167,9 +166,9 @@ public class Audio500720_PlaylistManager extends IntentService {
      * The STATUS extra is taken from the current field, so callers set the status first.
      */
     private void broadcastError(final String filename, final String playlistId) {
-        final Intent intent = new android.content.Intent();
+        final Intent intent = new Intent();
         intent.setAction("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", filename);
@@ -229,45 +228,43 @@ public class Audio500720_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if ("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME");
             // One day: 24 × 60 × 60 × 1000 = 86,400,000 ms, used only when the intent has no
             // max-age extra.
-            final long longExtra = intent.getLongExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final long maxAgeMillis = intent.getLongExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            final Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+            final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
             // Cancellation is checked after the load returns, so a cancelled run reports
             // CANCELLED_LOADING even if a playlist was read.
             if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            if (loadPlaylist != null) {
-                if (loadPlaylist != null) {
-                    final Intent intent2 = new android.content.Intent();
-                    intent2.setAction("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    // The current playlist is replaced before the broadcast, so receivers calling
-                    // getCurrentPlaylist see the new one.
-                    Audio500720_PlaylistManager.currentPlaylist = loadPlaylist;
-                    intent2.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent2.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                    this.broadcastManager.sendBroadcast(intent2);
-                }
+            if (loadedPlaylist != null) {
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // The current playlist is replaced before the broadcast, so receivers calling
+                // getCurrentPlaylist see the new one.
+                Audio500720_PlaylistManager.currentPlaylist = loadedPlaylist;
+                broadcast.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", filename);
+                broadcast.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                this.broadcastManager.sendBroadcast(broadcast);
             }
             else {
                 // The STATUS extra is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
                 // or LOADING after a failed read.
-                final Intent intent3 = new android.content.Intent();
-                intent3.setAction("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
-                intent3.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.STATUS", this.status.name());
-                intent3.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent3);
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.STATUS", this.status.name());
+                broadcast.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(broadcast);
             }
         }
         else {
@@ -280,14 +277,14 @@ public class Audio500720_PlaylistManager extends IntentService {
                     final String playlistId = currentPlaylist.id;
                     // Each of the four extras must name a string-array resource; a missing extra
                     // defaults to 0.
-                    final int intExtra = intent.getIntExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME");
                     // Saving needs both the flag and a filename that is not empty. A null filename
                     // passes this check and is then refused by savePlaylist as ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -305,20 +302,16 @@ public class Audio500720_PlaylistManager extends IntentService {
                                 // playlist keeps the original metadata.
                                 this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                                 if (this.playlistExpander != null) {
-                                    final String[] stringArray = resources.getStringArray(intExtra);
-                                    final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                    final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                    final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     this.playlistExpander.context = this;
                                     this.playlistExpander.category = currentPlaylist.category;
                                     this.playlistExpander.source = currentPlaylist.source;
                                     this.playlistExpander.description = currentPlaylist.description;
                                     this.playlistExpander.version = currentPlaylist.version;
-                                    final String[] array = stringArray;
-                                    final String[] array2 = stringArray2;
-                                    final String[] array3 = stringArray3;
-                                    final String[] array4 = stringArray4;
-                                    expandedPlaylist = this.playlistExpander.addTracks(array, array2, array3, array4).build();
+                                    expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                                 else {
                                     expandedPlaylist = null;
@@ -336,16 +329,14 @@ public class Audio500720_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            final Intent intent4 = new android.content.Intent();
-                            intent4.setAction("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            Audio500720_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            intent4.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audio500720_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        broadcast.putExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcast);
                         if (saveAfterExpanding) {
-                            this.savePlaylist(expandedPlaylist, stringExtra2);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else if (!this.cancelled) {
@@ -362,9 +353,6 @@ public class Audio500720_PlaylistManager extends IntentService {
                 // Stores whichever playlist is current at this moment, whether loaded or expanded.
                 this.setStatus(PlaylistStatus.SAVING);
                 this.savePlaylist(Audio500720_PlaylistManager.currentPlaylist, intent.getStringExtra("com.norbevel.adellamp3thebest.PlaylistManager.extra.FILENAME"));
-            }
-            else {
-                final boolean equals = "com.norbevel.adellamp3thebest.Audio500720.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
