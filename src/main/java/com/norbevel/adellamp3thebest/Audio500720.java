@@ -1139,11 +1139,6 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Throws IllegalArgumentException for any type other than alarm, notification or ringtone.
 	 */
@@ -1788,11 +1783,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (owner.playlist != null)
-			{
-				AudioCacheService audioCacheService = owner.audioCacheService;
-			}
-			return new Boolean(modified);
+			return modified;
 		}
 
 		@Override
@@ -1992,7 +1983,6 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
 
@@ -2254,8 +2244,6 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 			{
 				this.savePlaybackState();
 				this.startPlaylistExpand();
-				Audio500720.getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -3150,8 +3138,6 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.norbevel.adellamp3thebest.extra.AUTOPLAY_INTENT", pendingPlay);
 							this.startService(downloadIntent);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 						return true;
 					}
 				}
@@ -3199,8 +3185,6 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 			case CTX_MENU_GROUP_PLAY_FROM_CURRENT_POSITION:
 			{
 				this.playTrackAt(itemId);
-				getEventName();
-				getActivityTitleForAnalytics();
 				return true;
 			}
 			/// pause
@@ -3315,8 +3299,6 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.norbevel" +
 						    ".adellamp3thebest.extra.PLAYER_TYPE", 0);
 						startService(playIntent);
-						Audio500720.getEventName();
-						getActivityTitleForAnalytics();
 					}
 					break;
 				}
@@ -3539,8 +3521,6 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		this.playTrackAt(index);
-		Audio500720.getEventName();
-		this.getActivityTitleForAnalytics();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -3558,7 +3538,6 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 			if ("com.norbevel.adellamp3thebest.broadcast.STATE_CHANGED".equals(action))
 			{
 				final String state = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.STATE");
-				intent.getIntExtra("com.norbevel.adellamp3thebest.extra.PLAYER_TYPE", 0);
 				// valueOf throws IllegalArgumentException on an unknown state name and
 				// NullPointerException when the STATE extra is missing.
 				final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf

@@ -88,7 +88,6 @@ public class Audio501414 extends AndromoActivity
 
             if ("com.norbevel.adellamp3thebest.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateString = intent.getStringExtra("com.norbevel.adellamp3thebest.extra.STATE");
-                intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // valueOf throws NullPointerException if the state extra is missing, and
                 // IllegalArgumentException if its text names no PlaybackState constant.
                 final AudioService.PlaybackState state =
@@ -344,9 +343,6 @@ public class Audio501414 extends AndromoActivity
             // With no playlist or no bound cache service there is nothing to reconcile, and false
             // is returned.
             if (currentPlaylist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    final AudioCacheService cacheService = activity.audioCacheService;
-                }
                 return itemsChanged;
             }
             final boolean keepCachedItems = CachePrefs.keepCachedFiles();
@@ -1177,13 +1173,6 @@ public class Audio501414 extends AndromoActivity
     }
 
     /**
-     * Yields "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Only the three RingtoneManager types used in this class are accepted; anything else throws
      * IllegalArgumentException.
      */
@@ -1538,8 +1527,6 @@ public class Audio501414 extends AndromoActivity
             return;
         }
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1881,8 +1868,6 @@ public class Audio501414 extends AndromoActivity
                             resumeTrack);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2130,8 +2115,6 @@ public class Audio501414 extends AndromoActivity
                                     autoStartPendingIntent);
                             startService(intent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -2171,8 +2154,6 @@ public class Audio501414 extends AndromoActivity
             case Audio500720.CTX_MENU_GROUP_PLAY_FROM_BEGINNING:
             case Audio500720.CTX_MENU_GROUP_PLAY_FROM_CURRENT_POSITION:
                 playTrack(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             // Pause and stop act only when the row is the current track of the playlist the
@@ -2356,7 +2337,6 @@ public class Audio501414 extends AndromoActivity
             // A launch intent can ask for a track to play once the service and playlist are ready;
             // -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -2575,8 +2555,6 @@ public class Audio501414 extends AndromoActivity
                 // Start expanding the playlist
                 startPlaylistExpansion();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
 
