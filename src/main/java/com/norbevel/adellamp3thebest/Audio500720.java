@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -737,7 +739,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
 			.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
 		builder.create().show();
@@ -1397,7 +1399,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean canWriteSettings;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWriteSettings = Settings.System.canWrite(this);
 		}
@@ -1427,7 +1429,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		this.refreshPending = true;
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshPending = false;
 		}
 	}
@@ -1449,7 +1451,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshPending = false;
 	}
@@ -2068,7 +2070,7 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 				// Show the track info in a dialog
 				LayoutInflater factory = LayoutInflater.from(this);
 				this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener()
 					{

@@ -1,5 +1,6 @@
 package com.norbevel.adellamp3thebest;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -12,6 +13,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.io.IOException;
@@ -347,16 +349,16 @@ public class AudioService extends Service {
     }
 
     /** The music_controls layout with the track's title; its buttons send this service's actions. */
-    android.app.Notification buildNotification() {
+    Notification buildNotification() {
         final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if ((Build.VERSION.SDK_INT >= 26) && (manager != null)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (manager != null)) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
         final RemoteViews controls = new RemoteViews(getPackageName(), R.layout.music_controls);
         controls.setTextViewText(R.id.track_title, getNowPlayingText());
-        controls.setViewVisibility(R.id.play, isPlaying() ? android.view.View.GONE : android.view.View.VISIBLE);
-        controls.setViewVisibility(R.id.pause, isPlaying() ? android.view.View.VISIBLE : android.view.View.GONE);
+        controls.setViewVisibility(R.id.play, isPlaying() ? View.GONE : View.VISIBLE);
+        controls.setViewVisibility(R.id.pause, isPlaying() ? View.VISIBLE : View.GONE);
         final int[] buttons = {R.id.play, R.id.pause, R.id.stop, R.id.next, R.id.prev};
         final String[] actions = {ACTION_PLAY, ACTION_PAUSE, ACTION_STOP, ACTION_NEXT, ACTION_PREVIOUS};
         for (int i = 0; i < buttons.length; ++i) {

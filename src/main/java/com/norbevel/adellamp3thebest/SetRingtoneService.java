@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -62,7 +63,7 @@ public class SetRingtoneService extends IntentService {
             }
         }
         final ContentValues values = new ContentValues();
-        if (android.os.Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             // From Android 10 on, the media store refuses a given _data path.
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         }
