@@ -183,8 +183,7 @@ public class Audio500714_PlaylistManager extends IntentService {
         SharedPreferences sharedPreferences=contextWrapper.getSharedPreferences("com.norbevel.adellamp3thebest.Audio500714.PlaylistManager",Context.MODE_PRIVATE);
 
         if (sharedPreferences!=null && sharedPreferences.contains("STATUS")) {
-            String str=sharedPreferences.getString("STATUS",PlaylistStatus.UNKNOWN.name());
-            result=PlaylistStatus.valueOf(str);
+            result=PlaylistStatus.valueOf(sharedPreferences.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -249,8 +248,7 @@ public class Audio500714_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor =sharedPreferences.edit();
 
             if (editor!=null) {
-                String str=status.name();
-                editor.putString("STATUS",str);
+                editor.putString("STATUS",status.name());
                 // commit writes synchronously, so getStatus sees the new value as soon as this
                 // returns.
                 editor.commit();
