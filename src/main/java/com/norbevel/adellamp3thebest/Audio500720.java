@@ -2327,8 +2327,8 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 			}
 			case Audio501414.DIALOG_TRACK_INFO:
 			{
-				// The track info dialog is filled only while showingTrackInfo is set and its view exists. Each
-				// section is hidden when its text is null or empty.
+				// The track info dialog is filled only while showingTrackInfo is set and its view
+				// exists. Each section is hidden when its text is null or empty.
 				if ((!this.showingTrackInfo) || (this.trackInfoView == null))
 				{
 					// dialog not showing or partially destroyed; bye-bye...
@@ -2532,8 +2532,8 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			}
-			// Runs each time the progress dialog is shown, including when managed dialogs are restored after
-			// recreation, and starts the fetch for pendingTrackItem. Live streams go to
+			// Runs each time the progress dialog is shown, including when managed dialogs are
+			// restored after recreation, and starts the fetch for pendingTrackItem. Live streams go to
 			// StreamInfoTask unless the path equals lastBadUrl, which shows title and description
 			// only. Assets are opened relative to the playlist folder, and other files go to
 			// NetworkInfoTask; a file that cannot be read shows unable_to_get_track_info.
@@ -2725,8 +2725,8 @@ public class Audio500720 extends AndromoActivity implements View.OnClickListener
 		// Key names must match those read in onCreate, including LastBad7Html.
 		state.putString("LastBad7Html", this.lastBadUrl);
 		state.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
-		// The scroll offset is saved only while the track info dialog is showing. Otherwise onCreate restores
-		// 0.
+		// The scroll offset is saved only while the track info dialog is showing. Otherwise
+		// onCreate restores 0.
 		if ((this.showingTrackInfo) && (this.trackInfoView != null))
 		{
 			final View view = this.trackInfoView.findViewById(R.id.scrollview);

@@ -26,8 +26,8 @@ final class Audio500720ShowInfoRunnable implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        // The fields must be set before this refresh, and the refresh must happen before the track info
-        // dialog is shown.
+        // The fields must be set before this refresh, and the refresh must happen before the track
+        // info dialog is shown.
         this.outer.refreshPlaylistView();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(Audio501414.DIALOG_TRACK_INFO);
